@@ -1,0 +1,144 @@
+package com.weldano.playrtc.observer;
+
+import com.weldano.playrtc.PlayRTC;
+import com.weldano.playrtc.stream.PlayRTCData;
+import com.weldano.playrtc.stream.PlayRTCMedia;
+
+/**
+ * A class with empty callback bodies rather than an interface. A subclass overrides only the
+ * events it cares about, and the rest are silently ignored. Every callback receives the PlayRTC
+ * instance that raised it, so one observer can serve several instances and tell them apart.
+ */
+public class PlayRTCObserver {
+  /**
+   * 채널에 연결된 상태 전달 콜백.
+   *
+   * @param rtc           콜백을 받는 전송 객체 PlayRTC
+   * @param channelName   채널 아이디
+   * @param myCallId      사용자 ID
+   */
+  public void onConnectChannel(PlayRTC rtc, String channelName, String myCallId) {
+
+  }
+
+  /**
+   * 서비스 채널과의 접속이 해제되었을 때 호출되는 콜백.
+   *
+   * @param rtc         PlayRTC 객체
+   * @param channelName 채널 ID
+   */
+  public void onDisconnectChannel(PlayRTC rtc, String channelName) {
+
+  }
+
+  /**
+   * 에러 발생 콜백
+   *
+   * <p>
+   * PlayRTC 객체 내에서 발생된 오류의 상태, 코드와 설명 메시지를 전달하는 콜백 함수이다.
+   * </p>
+   *
+   * @param rtc          rtc 객체
+   * @param status       에러 상태
+   * @param code         에러 코드(PlayRTCCode 참고)
+   * @param description  에러 상세 설명
+   */
+  public void onError(PlayRTC rtc, PlayRTC.PlayRTCStatus status, PlayRTC.PlayRTCCode code, String description) {
+
+  }
+
+  /**
+   * 상대 피어의 accept 전달 콜백
+   *
+   * @param rtc           콜백을 받는 전송 객체 PlayRTC
+   * @param channelName   채널명
+   * @param calleeId      수신자 ID
+   */
+  public void onAccept( PlayRTC rtc, String channelName, String calleeId) {
+
+  }
+
+
+  /**
+   * 채널 참여자의 상태 변화 정보 콜백
+   *
+   * @param rtc           콜백을 받는 전송 객체 PlayRTC
+   * @param channelName   채널명
+   * @param callId        CallId
+   * @param state         채널 사용자 상태
+   * @param reason        상태 변화 설명
+   */
+  public void onStateChange(PlayRTC rtc, String channelName, String callId, PlayRTC.PlayRTCStatus state, String reason) {
+
+  }
+
+  /**
+   * 채널 내부의 상대 피어의 ring 전달 콜백
+   *
+   * @param rtc          콜백을 받는 전송 객체 PlayRTC
+   * @param channelName  채널명
+   * @param callerId     발신자 ID
+   */
+  public void onRing( PlayRTC rtc,String channelName, String callerId) {
+
+  }
+
+  /**
+   * 채널 내부의 상대 피어의 reject 전달 콜백
+   *
+   * @param rtc           콜백을 받는 전송 객체 PlayRTC
+   * @param channelname   채널명
+   * @param calleeId      수신자 ID
+   */
+  public void onReject( PlayRTC rtc, String channelname, String calleeId) {
+
+  }
+
+  /**
+   * 리모트 stream 이 추가되었을 때 호출되는 콜백
+   *
+   * @param rtc           콜백을 받는 전송 객체 PlayRTC
+   * @param channelName   채널명
+   * @param streamId      리모트 stream 아이디
+   * @param remoteStream  리모트 stream
+   */
+  public void onAddRemoteStream(PlayRTC rtc, String channelName, String streamId, PlayRTCMedia remoteStream) {
+
+  }
+
+  /**
+   * 로컬 stream 이 추가되었을 때 호출되는 콜백
+   *
+   * @param rtc           콜백을 받는 전송 객체 PlayRTC
+   * @param stream        로컬 stream
+   */
+  public void onAddLocalStream(PlayRTC rtc, PlayRTCMedia stream) {
+
+  }
+
+  /**
+   * 데이터 stream 이 추가되었을 때 호출되는 콜백
+   *
+   * @param rtc                콜백을 받는 전송 객체 PlayRTC
+   * @param channelName        채널명
+   * @param remoteUser         리모트 사용자 아이디
+   * @param data               데이터 stream
+   */
+  public void onAddDataStream(PlayRTC rtc, String channelName, String remoteUser, PlayRTCData data) {
+
+  }
+
+  /**
+   * 상대 피어가 보낸 사용자 명령 수신 콜백
+   *
+   * @param rtc                콜백을 받는 전송 객체 PlayRTC
+   * @param channelName        채널명
+   * @param remoteUser         리모트 사용자 아이디
+   * @param data               수신한 명령 데이터
+   */
+  public void onUserCommand( PlayRTC rtc, String channelName, String remoteUser, String data) {
+
+  }
+
+
+}
