@@ -586,7 +586,9 @@ public class MapActivity extends AppCompatActivity {
                     json = json.getJSONObject("response");
                     json = json.getJSONObject("body");
                     json = json.getJSONObject("items");
-                    JSONArray jArr = json.getJSONArray("item");
+                    // One result comes as a single object, more as an array.
+                    JSONArray jArr = json.optJSONArray("item");
+                    if (jArr == null) jArr = new JSONArray().put(json.getJSONObject("item"));
                     int i=0;
 
                     for(i=0; i<jArr.length(); i++) {
