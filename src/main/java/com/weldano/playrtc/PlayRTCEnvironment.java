@@ -12,8 +12,8 @@ import java.util.ArrayList;
  *
  */
 public final class PlayRTCEnvironment {
-    // url
-    private static String baseUrl = "https://apis.weldano.com/v3/playrtc";
+    // url (the JVM property playrtc.serverUrl points it at another channel server)
+    private static String baseUrl = System.getProperty("playrtc.serverUrl", "https://apis.weldano.com/v3/playrtc");
     /**
      * Static lists shared by every instance in the process. The add methods only append, so adding
      * the same list twice duplicates its entries.
@@ -41,12 +41,12 @@ public final class PlayRTCEnvironment {
      * Returns the shared list itself, so changes made by a caller affect every user.
      */
     public static ArrayList getProviders() { return providerList; }
-    public static void addProviders(ArrayList list)
+    public static void addProviders(java.util.List list)
     {
         providerList.addAll(list);
     }
     public static ArrayList getExtras() { return extraList; }
-    public static void addExtras(ArrayList list)
+    public static void addExtras(java.util.List list)
     {
         extraList.addAll(list);
     }

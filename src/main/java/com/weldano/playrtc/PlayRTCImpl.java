@@ -341,7 +341,7 @@ public final class PlayRTCImpl implements PlayRTC {
                         if (PlayRTCImpl.this.observer != null) {
                             PlayRTCImpl.this.observer.onError(PlayRTCImpl.this, 
                                     PlayRTCStatus.Initialize, 
-                                    PlayRTCCode.Initialize == null ? PlayRTCCode.InitializeFail : PlayRTCCode.InitializeFail, 
+                                    PlayRTCCode.InitializeFail, 
                                     "PlayRTCCore initialize failed");
                         }
                     }
@@ -1268,7 +1268,7 @@ public final class PlayRTCImpl implements PlayRTC {
     {
         // Requires a connector, so it may be called only after a connectChannel or createChannel
         // response has succeeded.
-        return this.connector.getMonitorFileName();
+        return this.connector.getStatsReport();
     }
 
     @Override
@@ -1387,7 +1387,7 @@ public final class PlayRTCImpl implements PlayRTC {
     public boolean searchChannelByName(String channelName, PlayRTCServiceHelperListener listener) 
     {
         this.initServiceHelper();
-        PlayRTCLogger.debugTo((byte) 3, "PlayRTC", "getChannel channelId[%s]", channelId);
+        PlayRTCLogger.debugTo((byte) 3, "PlayRTC", "searchChannelByName channelName[%s]", channelName);
         return this.serviceHelper.searchChannelByName(channelName, listener);
     }
 
@@ -1432,7 +1432,7 @@ public final class PlayRTCImpl implements PlayRTC {
                     else if (audioDivece == PlayRTCAudioManager.AudioDevice.BLUETOOTH)
                     {
                         PlayRTCImpl.this.notificationAudioType(PlayRTCAudioType.AudioBluetooth);
-                        PlayRTCLogger.info("PlayRTC", "PlayRTC", "AudioDevice audioDivece = AudioBluetooth");
+                        PlayRTCLogger.infoTo((byte) 3, "PlayRTC", "AudioDevice audioDivece = AudioBluetooth");
                     }
                 }
             });
@@ -1446,7 +1446,7 @@ public final class PlayRTCImpl implements PlayRTC {
     public boolean startStatMonitor(String name, long interval)
     {
         // Requires a connector. It may be called only after a channel response has succeeded.
-        return this.connector.startStatMonitor(name, interval);
+        return this.connector.startStatsReport(name, interval);
     }
 
     @Override
@@ -1457,7 +1457,7 @@ public final class PlayRTCImpl implements PlayRTC {
         {
             // The interval is clamped from below. Example: 500 becomes 2000, and 5000 stays 5000.
             long intervalTime = interval < 2000L ? 2000L : interval;
-            this.connector.startStatsReport(intervalTime, observer);
+            this.connector.getStats(intervalTime, observer);
         }
     }
     
@@ -1587,7 +1587,7 @@ public final class PlayRTCImpl implements PlayRTC {
     public boolean stopStatMonitor()
     {
         // Requires a connector, like startStatMonitor.
-        return this.connector.stopStatMonitor();
+        return this.connector.clearStats();
     }
 
     @Override
@@ -1596,7 +1596,7 @@ public final class PlayRTCImpl implements PlayRTC {
         // Does nothing before a connector exists. close() relies on this.
         if (this.connector != null)
         {
-            this.connector.stopStatsReport();
+            this.connector.stopStats();
         }
     }
 
@@ -1616,7 +1616,7 @@ public final class PlayRTCImpl implements PlayRTC {
         if (!rejectIfNotStarted(PlayRTCStatus.UserCommand)) {
             this.addStatus(PlayRTCStatus.UserCommand);
             
-            connector.sendUserCommand(peerId, data);
+            connector.sendCommand(peerId, data);
         }
     }
 
@@ -1633,13 +1633,13 @@ public final class PlayRTCImpl implements PlayRTC {
         }
         
         @Override
-        public void onReadyLocalStream() 
+        public void onLocalMediaReady() 
         {
             PlayRTCLogger.infoTo((byte) 3, "PlayRTC", "IPlayRTCConnectorObserver onReadyLocalStream...");
         }
         
         @Override
-        public void onRing(String reason)
+        public void onRingReady(String reason)
         {
             PlayRTCImpl.this.statusFlags |= PlayRTCStatus.Ring.value;
             PlayRTCLogger.info("PlayRTC", "IPlayRTCConnectorObserver onRing peerId[%s]", reason);
@@ -1658,7 +1658,7 @@ public final class PlayRTCImpl implements PlayRTC {
         }
         
         @Override
-        public void onStream(final String reason, final PlayRTCMedia media)
+        public void onMedia(final String reason, final PlayRTCMedia media)
         {
             // A Local source maps to LocalMedia and any other source to PeerMedia. media must not
             // be null, since its source type is read before any check.
@@ -1729,7 +1729,7 @@ public final class PlayRTCImpl implements PlayRTC {
         }
 
         @Override
-        public void onUserData(String peerId, String userData)
+        public void onCommand(String peerId, String userData)
         {
             PlayRTCImpl.this.statusFlags |= PlayRTCStatus.UserCommand.value;
             PlayRTCLogger.info("PlayRTC", "IPlayRTCConnectorObserver onUserData peerId[%s] data[%s]", peerId, userData);
@@ -1747,7 +1747,7 @@ public final class PlayRTCImpl implements PlayRTC {
         }
         
         @Override
-        public void onStatusChange(final String reason, final int code)
+        public void onStatus(final String reason, final int code)
         {
             // 상태 코드 28은 전달하지 않는다.
             switch (code) 
@@ -2148,7 +2148,7 @@ public final class PlayRTCImpl implements PlayRTC {
         }
         
         @Override
-        public void onClose()
+        public void onClosed()
         {
             // This only records the Closed bit. Channel teardown and the disconnect callback are
             // handled in onCloseChannel.
@@ -2157,7 +2157,7 @@ public final class PlayRTCImpl implements PlayRTC {
         }
         
         @Override
-        public void onReject(String reason) 
+        public void onRingRejected(String reason) 
         {
             PlayRTCImpl.this.statusFlags |= PlayRTCStatus.Ring.value;
             PlayRTCLogger.info("PlayRTC", "IPlayRTCConnectorObserver onReject peerId[%s]", reason);
@@ -2175,7 +2175,7 @@ public final class PlayRTCImpl implements PlayRTC {
         }
 
         @Override
-        public void onCloseChannel()
+        public void onChannelClosed()
         {
             // This stops the TURN refresh and sets ChannelDisconnected. With that bit set,
             // rejectIfStarted lets a new connectChannel or createChannel through.
@@ -2194,7 +2194,7 @@ public final class PlayRTCImpl implements PlayRTC {
                     // The callback is posted with a 300 ms delay. disconnectMode is read when the
                     // runnable runs, so it reports "delete", "disconnect" or "none", whichever the
                     // last call set.
-                    ThreadUtils.runOnUiThread(new Runnable() {
+                    ThreadUtils.runOnUiThreadDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 listener.onDisconnectChannel(owner, owner.disconnectMode);
@@ -2206,7 +2206,7 @@ public final class PlayRTCImpl implements PlayRTC {
         }
         
         @Override
-        public void onAccept(String reason)
+        public void onRingAccepted(String reason)
         {
             PlayRTCImpl.this.statusFlags |= PlayRTCStatus.Ring.value;
             PlayRTCLogger.info("PlayRTC", "IPlayRTCConnectorObserver onAccept peerId[%s]", reason);
@@ -2224,7 +2224,7 @@ public final class PlayRTCImpl implements PlayRTC {
         }
         
         @Override
-        public void onOtherCloseChannel(final String reason)
+        public void onChannelClose(final String reason)
         {
             // The PeerClosed bit is set whether or not an observer is attached.
             PlayRTCImpl.this.statusFlags |= PlayRTCStatus.PeerClosed.value;

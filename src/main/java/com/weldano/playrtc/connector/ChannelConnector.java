@@ -301,10 +301,10 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
      * one already exists.
      */
     public final boolean startStatsReport(String reportName, long interval) {
-        boolean started = reportHelper.start(channelConfig.getProjectId(), channelConfig.getApplicationId(),
-                channelConfig.getDeviceId(), channelId, this.peerId, reportName, interval);
+        boolean started = reportHelper.start(String.valueOf(PlayRTCEnvironment.getSdkInt()), channelConfig.getDeviceInfo(),
+                channelConfig.getSdkVersion(), channelId, this.peerId, reportName, interval);
         if (peerSession.getPeer() != null) {
-            reportHelper.attachPeer(peerSession.getPeer());
+            reportHelper.writeHeader(peerSession.getPeer());
         }
         return started;
     }
@@ -363,7 +363,7 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
     /**
      * A null userId or the literal "none" both read as an empty string.
      */
-    public final String getUserId() {
+    public final String getLocalPeerUid() {
         return (userId == null || userId.equals("none")) ? "" : this.userId;
     }
 
@@ -468,18 +468,32 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
 	    return reportHelper.getFilePath();
 	}
 
+	public final boolean switchVideoCamera() {
+		if (peerSession.getPeer() == null) return false;
+		peerSession.getPeer().switchCamera(peerManager);
+		return true;
+	}
+
+	public final boolean isBackCameraFlashOn() {
+		return WebRTCPeer.isFlashOn(peerManager);
+	}
+
+	public final boolean setBackCameraFlash(boolean on) {
+		return peerSession.getPeer() != null && peerSession.getPeer().switchCameraFlash(peerManager, on);
+	}
+
 	public final void onPause() {
 
 		PlayRTCLogger.info(logTag, "onPause....");
 
-		peerManager.pause();
+		peerManager.stopVideo();
 	}
 
 	public final void onResume() {
 
 		PlayRTCLogger.info(logTag, "onResume....");
 
-		peerManager.resume();
+		peerManager.restartVideo();
 	}
 
 	/**
@@ -685,7 +699,7 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
 				state = 2;
 				// The local media wrapper is created before the UI post, so onMedia and later
 				// closeAll see the same instance.
-				localMedia = new MediaImpl( stream, peerId, getUserId(), PlayRTCMedia.MediaSource.Local, mediaCallback);
+				localMedia = new MediaImpl( stream, peerId, getLocalPeerUid(), PlayRTCMedia.MediaSource.Local, mediaCallback);
 				
                 ThreadUtils.runOnUiThread(new Runnable() {
                     @Override

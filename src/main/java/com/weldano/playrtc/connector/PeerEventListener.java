@@ -176,7 +176,7 @@ final class PeerEventListener implements PeerListener {
      * closed are not reported.
      */
     @Override
-    public void onSignalingChanged(String peerId, SignalingState newState) {
+    public void onDataChannel2(String peerId, SignalingState newState) {
         
         PlayRTCLogger.info(ChannelConnector.logTag, "IWebRTCPeerEvent onSignalingChange peerId[%s] newState["+newState+"]", peerId);
 
@@ -199,7 +199,7 @@ final class PeerEventListener implements PeerListener {
      * This only happens for the session's peer.
      */
     @Override
-    public void onDataChannel2(String peerId, DataChannelSender sender) {
+    public void onDataChannel(String peerId, DataChannelSender sender) {
         
         PlayRTCLogger.info(ChannelConnector.logTag, "IWebRTCPeerEvent onDataChannelReady peerId[%s] label[%s])", peerId, sender.getChannelLabel() );
 

@@ -5,7 +5,7 @@ import android.os.Message;
 import android.webkit.MimeTypeMap;
 
 import com.weldano.playrtc.PlayRTCEnvironment;
-import com.weldano.playrtc.peer.PeerSession;
+import com.weldano.playrtc.webrtc.peer.WebRTCPeer;
 import com.weldano.playrtc.observer.PlayRTCSendDataObserver;
 import com.weldano.playrtc.util.logging.PlayRTCLogger;
 
@@ -126,7 +126,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 
 	private DataChannel dataChannel = null;
 	private String remoteId = null;
-	private PeerSession.PeerType sdpRole = PeerSession.PeerType.OFFER;
+	private WebRTCPeer.PeerType sdpRole = WebRTCPeer.PeerType.OFFER;
 	private DataChannelReceiver channelObserver = null;
 	private DataChannelListener listener = null;
 
@@ -162,7 +162,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 	 * @param channelLabel	datachannel label
 	 */
 	public DataChannelSender(PlayRTCEnvironment session,
-			PeerSession.PeerType role, final String remoteId,
+			WebRTCPeer.PeerType role, final String remoteId,
 			DataChannel dataChannel, String channelLabel) {
 		this.session = session;
 
@@ -195,7 +195,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 	 */
 	// Constructor used to create a new data channel.
 	public DataChannelSender(PlayRTCEnvironment session, PeerConnection pc,
-			PeerSession.PeerType role, final String remoteId,
+			WebRTCPeer.PeerType role, final String remoteId,
 			String channelLabel, boolean unordered) {
 		this.session = session;
 
@@ -1048,7 +1048,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 		}
 	}
 
-	public final PeerSession.PeerType getRole() {
+	public final WebRTCPeer.PeerType getRole() {
 		return sdpRole;
 	}
 

@@ -8,8 +8,8 @@ import com.weldano.playrtc.PlayRTC.PlayRTCAudioType;
 import com.weldano.playrtc.PlayRTCEnvironment;
 import com.weldano.playrtc.config.impl.PlayRTCAudioConfigImpl;
 import com.weldano.playrtc.config.impl.PlayRTCVideoConfigImpl;
-import com.weldano.playrtc.peer.PeerSession;
-import com.weldano.playrtc.peer.PeerSession.PeerType;
+import com.weldano.playrtc.webrtc.peer.WebRTCPeer;
+import com.weldano.playrtc.webrtc.peer.WebRTCPeer.PeerType;
 import com.weldano.playrtc.util.android.ThreadUtils;
 import com.weldano.playrtc.util.logging.PlayRTCLogger;
 
@@ -128,9 +128,9 @@ public class MediaManager {
 	/**
 	 * 미디어 처리를 위한 퍼스트 클래스 생성하는 함수
 	 */
-	public final PeerSession createPeerSession(String peerId, PeerType peerType) {
-		/** PeerSession 클래스에 대한 인스턴스 생성 */
-		return new PeerSession(this.playRtc, peerId, peerType);
+	public final WebRTCPeer createPeerSession(String peerId, PeerType peerType) {
+		/** WebRTCPeer 클래스에 대한 인스턴스 생성 */
+		return new WebRTCPeer(this.playRtc, peerId, peerType);
 	}
 	
 	/**

@@ -32,6 +32,13 @@ public class PlayRTCObserver {
   }
 
   /**
+   * 다른 사용자가 채널에서 퇴장했을 때 호출되는 콜백.
+   */
+  public void onOtherDisconnectChannel(PlayRTC rtc, String peerId, String peerUid) {
+
+  }
+
+  /**
    * 에러 발생 콜백
    *
    * <p>

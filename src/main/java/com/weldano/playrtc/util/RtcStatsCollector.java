@@ -4,7 +4,7 @@ import com.weldano.playrtc.LossRating;
 import com.weldano.playrtc.PlayRTCEnvironment;
 import com.weldano.playrtc.PlayRTCStatsReport;
 import com.weldano.playrtc.observer.PlayRTCStatsReportObserver;
-import com.weldano.playrtc.peer.PeerSession;
+import com.weldano.playrtc.webrtc.peer.WebRTCPeer;
 import com.weldano.playrtc.util.android.ThreadUtils;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public final class RtcStatsCollector implements StatsObserver {
     }
 
     public final void start(
-            final PeerSession connection,
+            final WebRTCPeer connection,
             final long ms,
             final PlayRTCStatsReportObserver observer) {
         // A null session leaves the current timer and observer untouched.
@@ -253,9 +253,9 @@ public final class RtcStatsCollector implements StatsObserver {
      * Runs on the Timer's thread; the stats results come back to the collector's onComplete.
      */
     public final class SamplingTask extends TimerTask {
-        private PeerSession connection = null;
+        private WebRTCPeer connection = null;
 
-        public SamplingTask(final PeerSession connection) {
+        public SamplingTask(final WebRTCPeer connection) {
             super();
             this.connection = connection;
         }

@@ -2,7 +2,7 @@ package com.weldano.playrtc.util;
 
 import android.util.Log;
 
-import com.weldano.playrtc.peer.PeerSession;
+import com.weldano.playrtc.webrtc.peer.WebRTCPeer;
 
 import java.io.BufferedReader;
 import java.io.FileWriter;
@@ -32,7 +32,7 @@ public final class StatsFileWriter extends TimerTask {
     private String sdkVersion = null;
     private String device = "";
     private String version = "";
-    private PeerSession connection = null;
+    private WebRTCPeer connection = null;
 
     public StatsFileWriter() {
         super();
@@ -103,7 +103,7 @@ public final class StatsFileWriter extends TimerTask {
      * Must follow a successful start, otherwise write finds no writer and the header is dropped.
      * It also sets the session that run polls, so no stats are requested before this call.
      */
-    public final void writeHeader(final PeerSession connection) {
+    public final void writeHeader(final WebRTCPeer connection) {
         this.connection = connection;
         String remotePeerId = connection.getPeerId();
 
@@ -196,9 +196,9 @@ public final class StatsFileWriter extends TimerTask {
     }
 
     public final class ReportWriter implements StatsObserver {
-        private PeerSession connection = null;
+        private WebRTCPeer connection = null;
 
-        public ReportWriter(final PeerSession connection) {
+        public ReportWriter(final WebRTCPeer connection) {
             super();
             this.connection = connection;
         }

@@ -7,6 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelmemex.aggaby.stubs.ChannelServer;
+import com.pelmemex.aggaby.stubs.TravelServer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -21,8 +24,9 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command (README): launches MainActivity in its host here, Robolectric, prints the texts on
- * the screen and writes a PNG screenshot of the window under target/. It asserts nothing and drives nothing.
+ * The start command (README): starts the replacement servers of stubs/, launches MainActivity in its host
+ * here, Robolectric, prints the texts on the screen and writes a PNG screenshot of the window under target/.
+ * It asserts nothing and drives nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +40,10 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
+        // The working replacements of the outside servers (stubs/): the app's http:// requests go to the
+        // travel-data server through the JVM's proxy settings, the SDK's to the channel server.
+        System.out.println("Travel-data server on port " + TravelServer.startAsProxy(0));
+        System.out.println("Channel server at " + ChannelServer.start(0));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();

@@ -227,8 +227,8 @@ public class PlayRTCServiceHelperAdapter {
    context.setUserData(userData);
    context.setListener(listener);
 
-   // Sent with post, while connectChannel and sendMonitorLog use post2.
-   httpClient.post(url, headers, body, context, responseHandler);
+   // Sent with post2, like connectChannel and sendMonitorLog.
+   httpClient.post2(url, headers, body, context, responseHandler);
    
    return true;
  }

@@ -74,7 +74,7 @@ public class SignalingChannel implements ChannelAdapter {
      */
     private void notifyError(ChannelError error, String peerId) {
         if (this.listener != null) {
-            this.listener.onError(peerId, this.state, error);
+            this.listener.onChannelError(peerId, this.state, error);
         }
     }
 
@@ -97,7 +97,7 @@ public class SignalingChannel implements ChannelAdapter {
                                 @Override
                                 public void run() {
                                     if (listener != null) {
-                                        listener.onConnected();
+                                        listener.onChannelOpen();
                                     }
                                 }
                             }, 10
@@ -154,7 +154,7 @@ public class SignalingChannel implements ChannelAdapter {
                         public final void run() {
                             if (listener != null) {
                                 if (listener != null) {
-                                    listener.onDisconnected();
+                                    listener.onNetworkDisconnect();
                                 }
                             }
                         }
@@ -230,7 +230,7 @@ public class SignalingChannel implements ChannelAdapter {
                                                     @Override
                                                     public final void run() {
                                                         if (null != listener) {
-                                                            listener.onJoined(userId, o);
+                                                            listener.onChannelConnect(userId, o);
                                                         }
                                                     }
                                                 }
@@ -313,7 +313,7 @@ public class SignalingChannel implements ChannelAdapter {
                                             @Override
                                             public final void run() {
                                                 if (null != listener) {
-                                                    listener.onPeerConnected(o);
+                                                    listener.onConnectPeer(o);
                                                 }
                                             }
                                         }
@@ -374,7 +374,7 @@ public class SignalingChannel implements ChannelAdapter {
                                                     @Override
                                                     public final void run() {
                                                         if (listener != null) {
-                                                            listener.onReconnected(o);
+                                                            listener.onReconnect(o);
                                                         }
                                                     }
                                                 }, 0
@@ -449,7 +449,7 @@ public class SignalingChannel implements ChannelAdapter {
                                         @Override
                                         public final void run() {
                                             if (listener != null) {
-                                                listener.onPeerReconnected(o);
+                                                listener.onReconnectPeer(o);
                                             }
                                         }
                                     }, 0
@@ -517,7 +517,7 @@ public class SignalingChannel implements ChannelAdapter {
                                                 @Override
                                                 public final void run() {
                                                     if (listener != null) {
-                                                        listener.onPeerAccepted(t);
+                                                        listener.onRingAccepted(t);
                                                     }
                                                 }
                                             }, 0
@@ -530,7 +530,7 @@ public class SignalingChannel implements ChannelAdapter {
                                                         @Override
                                                         public final void run() {
                                                             if (listener != null) {
-                                                                listener.onPeerRejected(t);
+                                                                listener.onRingRejected(t);
                                                             }
                                                         }
                                                     }, 0
@@ -603,7 +603,7 @@ public class SignalingChannel implements ChannelAdapter {
                                         @Override
                                         public final void run() {
                                             if (listener != null) {
-                                                listener.onPeerReady(t);
+                                                listener.onChannelReady(t);
                                             }
                                         }
                                     }, 0
@@ -639,7 +639,7 @@ public class SignalingChannel implements ChannelAdapter {
                                             @Override
                                             public final void run() {
                                                 if (listener != null) {
-                                                    listener.onOthers(o);
+                                                    listener.onOtherPeers(o);
                                                 }
                                             }
                                         }, 0
@@ -715,7 +715,7 @@ public class SignalingChannel implements ChannelAdapter {
                                             @Override
                                             public final void run() {
                                                 if (listener != null) {
-                                                    listener.onSdp(i, s);
+                                                    listener.onSdpReceived(i, s);
                                                 }
                                             }
                                         }, 0
@@ -753,7 +753,7 @@ public class SignalingChannel implements ChannelAdapter {
                                         @Override
                                         public final void run() {
                                             if (listener != null) {
-                                                listener.onCandidate(p, c);
+                                                listener.onCandidateReceived(p, c);
                                             }
                                         }
                                     }, 0
@@ -812,7 +812,7 @@ public class SignalingChannel implements ChannelAdapter {
                                             @Override
                                             public final void run() {
                                                 if (listener != null) {
-                                                    listener.onClosed();
+                                                    listener.onChannelClose();
                                                 }
                                             }
                                         }, 50
@@ -850,7 +850,7 @@ public class SignalingChannel implements ChannelAdapter {
                                         @Override
                                         public final void run() {
                                             if (listener != null) {
-                                                listener.onPeerClosed(t);
+                                                listener.onChannelDisconnected(t);
                                             }
                                         }
                                     }, 10
@@ -930,7 +930,7 @@ public class SignalingChannel implements ChannelAdapter {
                                         @Override
                                         public final void run() {
                                             if (listener != null) {
-                                                listener.onPeerP2PClosed(t);
+                                                listener.onPeerClose(t);
 
                                             }
                                         }
@@ -1108,7 +1108,7 @@ public class SignalingChannel implements ChannelAdapter {
                                 @Override
                                 public final void run() {
                                     if (listener != null) {
-                                        listener.onClosed();
+                                        listener.onChannelClose();
                                     }
                                 }
                             }, 100
@@ -1125,7 +1125,7 @@ public class SignalingChannel implements ChannelAdapter {
                             @Override
                             public final void run() {
                                 if (listener != null) {
-                                    listener.onClosed();
+                                    listener.onChannelClose();
                                 }
                             }
                         }, 100
@@ -1159,7 +1159,7 @@ public class SignalingChannel implements ChannelAdapter {
                                 @Override
                                 public final void run() {
                                     if (listener != null) {
-                                        listener.onClosed();
+                                        listener.onChannelClose();
                                     }
                                 }
                             }, 100
@@ -1174,7 +1174,7 @@ public class SignalingChannel implements ChannelAdapter {
                             @Override
                             public final void run() {
                                 if (listener != null) {
-                                    listener.onClosed();
+                                    listener.onChannelClose();
                                 }
                             }
                         }, 100

@@ -78,7 +78,7 @@ public final class MediaImpl implements PlayRTCMedia {
         // skipped.
         if ((this.sourceType == PlayRTCMedia.MediaSource.Remote)
                 && (this.mediaConnector != null)) {
-            this.mediaConnector.notifyMedia(this.userPid, this.sourceType);
+            this.mediaConnector.onMediaClosed(this.userPid, this.sourceType);
         }
     }
 

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.weldano.playrtc.PlayRTCEnvironment;
 import com.weldano.playrtc.connector.DataConnector;
-import com.weldano.playrtc.peer.PeerSession;
+import com.weldano.playrtc.webrtc.peer.WebRTCPeer;
 import com.weldano.playrtc.datachannel.BlockInfo;
 import com.weldano.playrtc.datachannel.DataChannelListener;
 import com.weldano.playrtc.datachannel.DataChannelSender;
@@ -92,13 +92,13 @@ implements DataChannelListener, PlayRTCData {
 
     private FileReport createMessage(String resultCode, long fileRcvSize){
         //Call 방향
-        PeerSession.PeerType laPeerType = this.connection.getRole();
+        WebRTCPeer.PeerType laPeerType = this.connection.getRole();
         FileReport fileReport = PlayRTCLogger.newFileReport();
         fileReport.setTokenId(session.getConfig().getTokenId());
         fileReport.setChannelId(session.getConfig().getChannelId());
         fileReport.setResultCode(resultCode);
         // The OFFER role reports as caller, any other role as callee.
-        fileReport.setCallType(laPeerType == PeerSession.PeerType.OFFER ? "caller" : "callee");
+        fileReport.setCallType(laPeerType == WebRTCPeer.PeerType.OFFER ? "caller" : "callee");
         fileReport.setFileRcvSize(fileRcvSize);
         return fileReport;
     }
@@ -159,7 +159,7 @@ implements DataChannelListener, PlayRTCData {
     }
 
     @Override
-    public final void onReceiveTextEvent(final String remotePeerId, final String label, long id, final int size, final int index, final String data) {
+    public final void onTextReceivedEvent(final String remotePeerId, final String label, long id, final int index, final int size, final String data) {
         PlayRTCLogger.info(TAG,  "onDataChannelReceiveData peerId[%s] label[%s] id[%s] index[%d] text[%s]..."
                 ,  new Object[] {remotePeerId, label, id+"", index, data});
 
@@ -189,7 +189,7 @@ implements DataChannelListener, PlayRTCData {
     }
 
     @Override
-    public final void onReceiveBytesEvent(final String remotePeerId, final String label, long id, final int index,final  int size, final byte[] buffer) {
+    public final void onBytesReceivedEvent(final String remotePeerId, final String label, long id, final int index,final  int size, final byte[] buffer) {
         PlayRTCLogger.info(TAG,  "onDataChannelReceiveData peerId[%s] label[%s] id[%s] index[%d] buffer[%d]..."
                 ,  new Object[] {remotePeerId, label, id+"", index, buffer.length});
 

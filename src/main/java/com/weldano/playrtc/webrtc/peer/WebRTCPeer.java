@@ -1,6 +1,7 @@
-package com.weldano.playrtc.peer;
+package com.weldano.playrtc.webrtc.peer;
 
 import com.weldano.playrtc.PlayRTCEnvironment;
+import com.weldano.playrtc.PlayRTCPeerFactory;
 import com.weldano.playrtc.config.impl.PlayRTCBandWidthConfigImpl;
 import com.weldano.playrtc.media.MediaManager;
 import com.weldano.playrtc.datachannel.DataChannelSender;
@@ -31,13 +32,13 @@ import org.webrtc.VideoCapturerAndroid;
  * queues remote candidates until the remote description is set, and forwards connection events to
  * a PeerListener, mostly on the UI thread.
  */
-public class PeerSession {
+public class WebRTCPeer {
 
 	//==========================================================================================
 	// Static variable
 	//==========================================================================================
 
-	private static final String  TAG            = PeerSession.class.getSimpleName();
+	private static final String  TAG            = WebRTCPeer.class.getSimpleName();
 	/**
 	 * Shared by all sessions and written into the data section's b=AS line.
 	 */
@@ -91,15 +92,15 @@ public class PeerSession {
 		
 		@Override
 		public final void onAddStream(final MediaStream stream) {
-			final String peerId = PeerSession.this.peerId;
+			final String peerId = WebRTCPeer.this.peerId;
 			PlayRTCLogger.debug(TAG, "pc.onAddStream..." + stream);
 
-			if (PeerSession.this.listener != null) {
+			if (WebRTCPeer.this.listener != null) {
 				ThreadUtils.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						PeerSession.this.listener.onRemoteStream(peerId, stream);
+						WebRTCPeer.this.listener.onRemoteStream(peerId, stream);
 					}
 				});
 			}
@@ -113,17 +114,17 @@ public class PeerSession {
 
 			// Only channels with an unknown label are wrapped and reported. A label created
 			// locally in createPeerConnection is not reported twice.
-			if( PeerSession.this.dataChannels.containsKey(label) == false) {
+			if( WebRTCPeer.this.dataChannels.containsKey(label) == false) {
 				ThreadUtils.runOnUiThread(new Runnable() {
 					public void run() {
 						DataChannelSender channelSender =
-								new DataChannelSender(PeerSession.this.config, PeerSession.this.peerType, peerId,
+								new DataChannelSender(WebRTCPeer.this.config, WebRTCPeer.this.peerType, peerId,
 										channel, label);
 
-						PeerSession.this.dataChannels.put(label, channelSender);
+						WebRTCPeer.this.dataChannels.put(label, channelSender);
 
-						if (PeerSession.this.listener != null) {
-							PeerSession.this.listener.onDataChannel(peerId, channelSender);
+						if (WebRTCPeer.this.listener != null) {
+							WebRTCPeer.this.listener.onDataChannel(peerId, channelSender);
 						}
 					}
 				});
@@ -156,12 +157,12 @@ public class PeerSession {
 				throw new RuntimeException(e);
 			}
 
-			if (PeerSession.this.listener != null) {
-				final String peerId = PeerSession.this.peerId;
+			if (WebRTCPeer.this.listener != null) {
+				final String peerId = WebRTCPeer.this.peerId;
 
 				ThreadUtils.runOnUiThread(new Runnable() {
 					public void run() {
-						PeerSession.this.listener.onIceCandidate2(peerId, candidateJson);
+						WebRTCPeer.this.listener.onIceCandidate2(peerId, candidateJson);
 					}
 				});
 			}
@@ -169,7 +170,7 @@ public class PeerSession {
 
 		@Override
 		public final void onIceConnectionChange(final PeerConnection.IceConnectionState state) {
-			if(PeerSession.this.listener != null) {
+			if(WebRTCPeer.this.listener != null) {
 				
 				// Any state not listed, including NEW, is reported as NEW.
 				if ( state == PeerConnection.IceConnectionState.CLOSED) 
@@ -189,7 +190,7 @@ public class PeerSession {
 
 				ThreadUtils.runOnUiThread(new Runnable() {
 					public void run() {
-						PeerSession.this.listener.onIceStateChanged(peerId, iceState );
+						WebRTCPeer.this.listener.onIceStateChanged(peerId, iceState );
 					}
 				});
 			}
@@ -202,8 +203,8 @@ public class PeerSession {
 
 		@Override
 		public final void onIceGatheringChange(final PeerConnection.IceGatheringState state) {
-			if(PeerSession.this.listener != null) {
-				final  String peerId = PeerSession.this.peerId;
+			if(WebRTCPeer.this.listener != null) {
+				final  String peerId = WebRTCPeer.this.peerId;
 				// Falls back to NONE if a gathering state is not mapped below.
 				iceGatheringState = IceGatheringState.NONE;
 				if ( state == PeerConnection.IceGatheringState.NEW)
@@ -214,7 +215,7 @@ public class PeerSession {
 					iceGatheringState = IceGatheringState.COMPLETE;
 				ThreadUtils.runOnUiThread(new Runnable() {
 					public void run() {
-						PeerSession.this.listener.onIceGatheringChanged(peerId, iceGatheringState );
+						WebRTCPeer.this.listener.onIceGatheringChanged(peerId, iceGatheringState );
 					}
 				});
 			}
@@ -225,8 +226,8 @@ public class PeerSession {
 		
 			// peerId here is the outer field; the local copy is declared after this line.
 			PlayRTCLogger.debugTo((byte) 3, TAG, "PeerConnection.Observer onRemoveStream  peerId[%s] [%s]", peerId, stream);
-			final String peerId = PeerSession.this.peerId;
-			if (PeerSession.this.listener != null) {
+			final String peerId = WebRTCPeer.this.peerId;
+			if (WebRTCPeer.this.listener != null) {
 
 				ThreadUtils.runOnUiThread(new Runnable() {
 
@@ -235,7 +236,7 @@ public class PeerSession {
 						// The stream is disposed before the listener is told, so the listener must
 						// not use it afterwards.
 						stream.dispose();							
-						PeerSession.this.listener.onRemoteStreamRemoved(peerId);
+						WebRTCPeer.this.listener.onRemoteStreamRemoved(peerId);
 					}
 				});
 			}
@@ -248,8 +249,8 @@ public class PeerSession {
 		@Override
 		public final void onSignalingChange(final PeerConnection.SignalingState state) {
 			
-			if (PeerSession.this.listener != null) {
-				final String id = PeerSession.this.peerId;
+			if (WebRTCPeer.this.listener != null) {
+				final String id = WebRTCPeer.this.peerId;
 				
 				if ( state == PeerConnection.SignalingState.HAVE_LOCAL_OFFER)
 					signalingState = SignalingState.HAVE_LOCAL_OFFER;
@@ -265,7 +266,7 @@ public class PeerSession {
 					signalingState = SignalingState.STABLE;				
 				// Unlike the other callbacks, this one is delivered on the calling thread, not
 				// posted to the UI thread.
-				PeerSession.this.listener.onDataChannel2(id, signalingState);
+				WebRTCPeer.this.listener.onDataChannel2(id, signalingState);
 			}
 		}
 	};
@@ -275,7 +276,7 @@ public class PeerSession {
 	//==========================================================================================
 
 
-	public PeerSession(PlayRTCEnvironment config,  String peerId, PeerType peerType) {
+	public WebRTCPeer(PlayRTCEnvironment config,  String peerId, PeerType peerType) {
 		PlayRTCLogger.debugTo((byte) 3, TAG, "Constructor peerId[%s] peerType[%s]...", peerId, peerType);
 
 		this.config   = config;
@@ -650,6 +651,31 @@ public class PeerSession {
 		return result;
 	}
 
+	public static boolean isPeerAvailable(PlayRTCPeerFactory factory) {
+		return factory != null && factory.getPeerConnectionFactory() != null;
+	}
+
+	/**
+	 * Takes the factory's local stream for this peer.
+	 */
+	public final void attachPeerFactory(PlayRTCPeerFactory factory) {
+		setLocalStream(factory.getLocalStream());
+	}
+
+	/**
+	 * Creates the connection with the factory's ICE servers and starts the local description.
+	 */
+	public final void startConnection(PlayRTCPeerFactory factory, boolean dataEnable) {
+		createPeerConnection(factory.getPeerConnectionFactory(), factory.getIceServers(), dataEnable, false);
+		createLocalDescription();
+	}
+
+	/**
+	 * getStats holds nothing after its observer is called, so there is nothing to free.
+	 */
+	public final void releaseStats() {
+	}
+
 	public final boolean getStats(StatsObserver observer) {
 		boolean result = false;
 		
@@ -723,27 +749,27 @@ public class PeerSession {
 
 			@Override
 			public void run() {
-				PeerSession.this.listener.onIceStateChanged(peerId, IceConnectionState.CLOSED );
-				PeerSession.this.listener = null;
+				WebRTCPeer.this.listener.onIceStateChanged(peerId, IceConnectionState.CLOSED );
+				WebRTCPeer.this.listener = null;
 
 				String entry = null;
-				Iterator it = PeerSession.this.dataChannels.keySet().iterator();
+				Iterator it = WebRTCPeer.this.dataChannels.keySet().iterator();
 				if (it.hasNext()) {
 					entry = (String)it.next();
 
 					PlayRTCLogger.debugTo((byte) 3, TAG, "dc.dispos[%s]...", entry);
-					DataChannelSender channel = (DataChannelSender)PeerSession.this.dataChannels.remove(entry);
+					DataChannelSender channel = (DataChannelSender)WebRTCPeer.this.dataChannels.remove(entry);
 					channel.close();
 				}
 
-				if( PeerSession.this.peerConnection != null) {
+				if( WebRTCPeer.this.peerConnection != null) {
 					PlayRTCLogger.debugTo((byte) 3, TAG, "pc[%s].dispose...", peerId);
 					
-					PeerSession.this.iceConnectionState = IceConnectionState.CLOSED;
-					PeerSession.this.peerConnection.dispose();
-					PeerSession.this.peerConnection = null;
-					PeerSession.this.localStream    = null;
-					PeerSession.this.sdpObserver    = null;
+					WebRTCPeer.this.iceConnectionState = IceConnectionState.CLOSED;
+					WebRTCPeer.this.peerConnection.dispose();
+					WebRTCPeer.this.peerConnection = null;
+					WebRTCPeer.this.localStream    = null;
+					WebRTCPeer.this.sdpObserver    = null;
 				}			
 			}			
 		});
@@ -783,13 +809,13 @@ public class PeerSession {
 			}
 
 			final String type   = localDescription.type.canonicalForm();
-			final String peerId = PeerSession.this.peerId;
+			final String peerId = WebRTCPeer.this.peerId;
 			
 			PlayRTCLogger.debug(TAG, "SDPObserver sendLocalDescription...");
 
 			ThreadUtils.runOnUiThread(new Runnable() {
 				public void run() {
-					PeerSession.this.listener.onLocalDescription(peerId, type, json);
+					WebRTCPeer.this.listener.onLocalDescription(peerId, type, json);
 				}
 			});
 		}
@@ -840,8 +866,8 @@ public class PeerSession {
 			ThreadUtils.runOnUiThread(new Runnable() {
 				public void run() {
 					// The observer is cleared once the session is disposed.
-					if(PeerSession.this.sdpObserver != null) {
-						peerConnection.setLocalDescription(PeerSession.this.sdpObserver, newDescription);
+					if(WebRTCPeer.this.sdpObserver != null) {
+						peerConnection.setLocalDescription(WebRTCPeer.this.sdpObserver, newDescription);
 					}
 				}
 			});
@@ -851,8 +877,8 @@ public class PeerSession {
 		public final void onCreateFailure(String error) {
 			PlayRTCLogger.error(TAG, "SDPObserver onCreateFailure[%s]...", error);
 
-			if (PeerSession.this.listener != null) {
-				PeerSession.this.listener.onError(peerId, 2, error);
+			if (WebRTCPeer.this.listener != null) {
+				WebRTCPeer.this.listener.onError(peerId, 2, error);
 			}
 		}
 
@@ -871,13 +897,13 @@ public class PeerSession {
 				PlayRTCLogger.debug(TAG, "peerType[OFFER]...");
 				
 				if ( peerConnection.getRemoteDescription() != null ) {
-					String type = PeerSession.this.peerConnection.getRemoteDescription().type.canonicalForm();
+					String type = WebRTCPeer.this.peerConnection.getRemoteDescription().type.canonicalForm();
 					PlayRTCLogger.debugTo((byte) 3, TAG, "Has Remote SDP[%s]...", type);
 					drainQueuedCandidates();
 				} else {
-					final String type = PeerSession.this.peerConnection.getLocalDescription().type.canonicalForm();
+					final String type = WebRTCPeer.this.peerConnection.getLocalDescription().type.canonicalForm();
 					PlayRTCLogger.debugTo((byte) 3, TAG, "sendLocalDescription SDP[%s]...",  type);
-					if (PeerSession.this.listener != null) {
+					if (WebRTCPeer.this.listener != null) {
 						sendLocalDescription();
 					}
 				}
@@ -904,8 +930,8 @@ public class PeerSession {
 		public final void onSetFailure(String error) {
 			PlayRTCLogger.debugTo((byte) 3, TAG, "SDPObserver onSetFailure[%s]...", error);
 			
-			if(PeerSession.this.listener != null )
-				PeerSession.this.listener.onError(peerId, 3, error);
+			if(WebRTCPeer.this.listener != null )
+				WebRTCPeer.this.listener.onError(peerId, 3, error);
 		}
 
 	}

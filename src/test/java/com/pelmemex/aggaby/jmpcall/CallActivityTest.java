@@ -1,0 +1,139 @@
+package com.pelmemex.aggaby.jmpcall;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.Button;
+
+import com.pelmemex.aggaby.stubs.ChannelServer;
+import com.weldano.playrtc.PlayRTC;
+import com.weldano.playrtc.PlayRTCFactory;
+import com.weldano.playrtc.config.PlayRTCConfig;
+import com.weldano.playrtc.observer.PlayRTCObserver;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The interpreter board against the replacement channel server, with channels made by the SDK's createChannel. */
+@RunWith(RobolectricTestRunner.class)
+public class CallActivityTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        // One server a JVM: the SDK reads its URL once.
+        if (System.getProperty("playrtc.serverUrl") == null) ChannelServer.start(0);
+    }
+
+    private static SharedPreferences settings() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
+    }
+
+    /** Creates a channel through the SDK; a second peer joining it makes it BUSY. */
+    private static void channel(String name, boolean full) throws Exception {
+        final String[] id = new String[1];
+        PlayRTCObserver observer = new PlayRTCObserver() {
+            @Override
+            public void onConnectChannel(PlayRTC rtc, String channelId, String reason) {
+                id[0] = channelId;
+            }
+        };
+        newPlayRTC(observer).createChannel(new JSONObject().put("channel", new JSONObject().put("channelName", name)));
+        await(() -> id[0] != null);
+        if (full) {
+            String channelId = id[0];
+            id[0] = null;
+            newPlayRTC(observer).connectChannel(channelId, new JSONObject());
+            await(() -> id[0] != null);
+        }
+    }
+
+    private static PlayRTC newPlayRTC(PlayRTCObserver observer) throws Exception {
+        PlayRTCConfig config = PlayRTCFactory.createConfig();
+        config.setAndroidContext(RuntimeEnvironment.getApplication());
+        return PlayRTCFactory.createPlayRTC(config, observer);
+    }
+
+    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static String text(Activity a, int id) {
+        return ((Button) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void boardCountsChannelsAndReturnsAReadyChoice() throws Exception {
+        channel("French", false);
+        channel("FRENCH", false);
+        channel("german", true);
+        channel("10010000107777", false);
+        settings().edit().putString("phoneNumber1", "0107777").putString("phoneName1", "Desk").commit();
+
+        CallActivity first = Robolectric.buildActivity(CallActivity.class).setup().get();
+        CallActivity board = first;
+        // The first poll goes out after 1 s.
+        await(() -> text(first, R.id.btn_language4).endsWith("2/2"));
+        assertTrue(text(board, R.id.btn_language5).endsWith("0/1"));
+        assertTrue(text(board, R.id.btn_language6).endsWith("0/0"));
+        assertEquals("0107777\nDesk\n1/1", text(board, R.id.btn_number1));
+
+        board.onBtnLanguage6(null);
+        assertEquals(board.getString(R.string.string_no_channel1), ShadowToast.getTextOfLatestToast());
+        board.onBtnLanguage5(null);
+        assertEquals(board.getString(R.string.string_no_channel2), ShadowToast.getTextOfLatestToast());
+        assertFalse(board.isFinishing());
+
+        board.onBtnNumber1(null);
+        assertEquals("10010000107777", shadowOf(board).getResultIntent().getStringExtra("Language"));
+        assertEquals(6, settings().getInt("SelectLanguage", -1));
+
+        board = Robolectric.buildActivity(CallActivity.class).setup().get();
+        CallActivity second = board;
+        await(() -> text(second, R.id.btn_language4).endsWith("2/2"));
+        board.onBtnLanguage4(null);
+        assertEquals(Activity.RESULT_OK, shadowOf(board).getResultCode());
+        assertEquals("FRENCH", shadowOf(board).getResultIntent().getStringExtra("Language"));
+        assertEquals(3, settings().getInt("SelectLanguage", -1));
+        assertTrue(board.isFinishing());
+
+        // onBtnCall returns the stored choice.
+        board = Robolectric.buildActivity(CallActivity.class).setup().get();
+        CallActivity third = board;
+        await(() -> text(third, R.id.btn_language4).endsWith("2/2"));
+        board.onBtnCall(null);
+        assertEquals("FRENCH", shadowOf(board).getResultIntent().getStringExtra("Language"));
+    }
+
+    @Test
+    public void longPressEditsANumberSlotAndTheBoardRereadsIt() {
+        CallActivity board = Robolectric.buildActivity(CallActivity.class).setup().get();
+        assertEquals(board.getString(R.string.string_rtc_longclick), text(board, R.id.btn_number2));
+
+        board.findViewById(R.id.btn_number2).performLongClick();
+        ShadowActivity.IntentForResult edit = shadowOf(board).getNextStartedActivityForResult();
+        assertEquals(".PhoneNumberActivity", edit.intent.getComponent().getShortClassName());
+        assertEquals("phoneNumber2", edit.intent.getStringExtra("phoneNumber"));
+
+        settings().edit().putString("phoneNumber2", "0105555").putString("phoneName2", "Hotel").commit();
+        shadowOf(board).receiveResult(edit.intent, Activity.RESULT_OK, new Intent());
+        assertEquals("0105555\nHotel", text(board, R.id.btn_number2));
+    }
+}

@@ -1,0 +1,8 @@
+// Part of an in-process stand-in for the WebRTC engine (org.webrtc); no native code, no media.
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    AudioTrack(String id) {
+        super(id);
+    }
+}
