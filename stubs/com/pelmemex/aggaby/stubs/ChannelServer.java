@@ -7,13 +7,14 @@
  *   POST /channels/channel            create; body {"channel":{"channelName"}} or {"channelName"}, "peer":{"uid"}
  *   POST /channels/channel/{id}       connect (join) an existing channel; body "peer":{"uid"} optional
  *     both answer {channelId, channelName, status, peer:{id,uid}, token:{tokenId,expiredTime},
- *                  configuration:{channelUrl:"wss://localhost:{port}/signal/{id}", nagRestUrl:{base}}}
+ *                  configuration:{channelUrl:"wss://localhost:{signal port}/signal/{id}", nagRestUrl:{base}}}
  *   GET  /channels                    {"channels":[{channelId, channelName, status, peerCount}]}
  *   GET  /channels/channel/{id}       one channel with its peers
  *   GET  /channels/search?f=CHANNEL_NAME|CHANNEL_ID&q=   bare array of channels (name: contains, any case)
  *   GET  /channels/channel/{id}/peers and .../peers/peer/{peerId}
  *   POST /stat records the report (a tokenId in it must be one issued here); GET /stat lists the records.
  * status is READY while a channel has room (fewer than 2 peers), else BUSY. Errors: {"error":{"code","message"}}.
+ * start also starts the signalling side (SignalServer) that channelUrl names, on its own port.
  */
 package com.pelmemex.aggaby.stubs;
 
@@ -50,11 +51,14 @@ public class ChannelServer {
     public static final String BASE_PATH = "/v3/playrtc";
     static final int MAX_PEERS = 2;
 
-    private final Map<String, JSONObject> channels = new LinkedHashMap<>();
-    private final Map<String, String> tokens = new LinkedHashMap<>();
+    private static String running;
+    final Map<String, JSONObject> channels = new LinkedHashMap<>();
+    final Map<String, String> tokens = new LinkedHashMap<>();
+    final Map<String, JSONObject> seats = new LinkedHashMap<>();
     private final List<JSONObject> stats = new ArrayList<>();
     private final String baseUrl;
     private final int port;
+    private SignalServer signal;
 
     private ChannelServer(int port) {
         this.port = port;
@@ -62,10 +66,12 @@ public class ChannelServer {
     }
 
     /**
-     * Starts a server on 127.0.0.1 (port 0 = any free port), points this JVM at it and returns its base URL.
-     * The key is made once per JVM (kept under channelServer.keyStore), so every server started here stays trusted.
+     * Starts a server on 127.0.0.1 (port 0 = the one already started here, else any free port), points this JVM
+     * at it and returns its base URL. The key is made once per JVM (kept under channelServer.keyStore), so every
+     * server started here stays trusted.
      */
-    public static String start(int port) throws Exception {
+    public static synchronized String start(int port) throws Exception {
+        if (port == 0 && running != null) return running;
         String keyPath = System.getProperty("channelServer.keyStore");
         if (keyPath == null) {
             File dir = Files.createTempDirectory("channel-server").toFile();
@@ -96,11 +102,12 @@ public class ChannelServer {
         HttpsServer http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setHttpsConfigurator(new HttpsConfigurator(ssl));
         ChannelServer server = new ChannelServer(http.getAddress().getPort());
+        server.signal = SignalServer.start(server, ssl);
         http.createContext("/", server::handle);
         http.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "channel-server"); t.setDaemon(true); return t; }));
         http.start();
         System.setProperty("playrtc.serverUrl", server.baseUrl);
-        return server.baseUrl;
+        return running = server.baseUrl;
     }
 
     private static KeyStore load(String path, char[] pass) throws Exception {
@@ -188,11 +195,12 @@ public class ChannelServer {
                 .put("env", req.optJSONObject("env") != null ? req.getJSONObject("env") : new JSONObject());
         peers.put(peer);
         tokens.put(token, c.getString("channelId"));
+        seats.put(token, peer);
         String id = c.getString("channelId");
         return withStatus(new JSONObject().put("channelId", id).put("channelName", c.getString("channelName")), c)
                 .put("peer", new JSONObject().put("id", peer.getString("id")).put("uid", peer.getString("uid")))
                 .put("token", new JSONObject().put("tokenId", token).put("expiredTime", "86400"))
-                .put("configuration", new JSONObject().put("channelUrl", "wss://localhost:" + port + "/signal/" + id).put("nagRestUrl", baseUrl));
+                .put("configuration", new JSONObject().put("channelUrl", "wss://localhost:" + signal.getPort() + "/signal/" + id).put("nagRestUrl", baseUrl));
     }
 
     private JSONArray search(String rawQuery) throws Exception {

@@ -1184,7 +1184,7 @@ public final class PlayRTCImpl implements PlayRTC {
             {
                 // The audio manager stops before the channel close request is sent.
                 this.stopAudioManager();
-                this.connector.closeChannel();
+                this.connector.startChannel();
             }
         }
     }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelmemex.aggaby.stubs.ChannelServer;
+import com.pelmemex.aggaby.stubs.InterpreterParty;
 import com.pelmemex.aggaby.stubs.TravelServer;
 
 import org.junit.Test;
@@ -16,10 +17,12 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +47,15 @@ public class Launcher {
         // travel-data server through the JVM's proxy settings, the SDK's to the channel server.
         System.out.println("Travel-data server on port " + TravelServer.startAsProxy(0));
         System.out.println("Channel server at " + ChannelServer.start(0));
+        if (Boolean.getBoolean("launcher.interpreter")) {
+            // Someone for the call screen to call: a second SDK instance with an ENGLISH channel that accepts calls.
+            InterpreterParty party = InterpreterParty.start(RuntimeEnvironment.getApplication());
+            for (int i = 0; i < 500 && !party.inChannel; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(20);
+            }
+            System.out.println("Interpreter party in channel " + party.rtc.getChannelId());
+        }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
