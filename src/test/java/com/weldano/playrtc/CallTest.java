@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,10 +53,15 @@ public class CallTest {
         String other;
 
         Party(boolean ring) throws Exception {
+            this(ring, config -> config.video.setEnable(false));
+        }
+
+        /** setup adjusts the config (e.g. video, data) before the PlayRTC is made. */
+        Party(boolean ring, Consumer<PlayRTCConfig> setup) throws Exception {
             PlayRTCConfig config = PlayRTCFactory.createConfig();
             config.setAndroidContext(RuntimeEnvironment.getApplication());
             config.setRingEnable(ring);
-            config.video.setEnable(false);
+            setup.accept(config);
             rtc = PlayRTCFactory.createPlayRTC(config, this);
             parties.add(this);
         }

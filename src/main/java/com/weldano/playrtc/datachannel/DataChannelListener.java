@@ -28,10 +28,10 @@ public interface DataChannelListener {
 
 	/**
 	 * Example: totalBytes is the whole payload size; sentBytes grows by one fragment per
-	 * successful send.
+	 * successful send; speedBytes is bytes per second since the send began.
 	 */
 	public abstract void onSendProgress(String peerId, String label,
-			long requestId, long totalBytes, long sentBytes);
+			long requestId, long totalBytes, long sentBytes, long speedBytes, PlayRTCSendDataObserver listener);
 
 	public abstract void onSendComplete(String peerId, String label,
 			long requestId, long totalBytes, PlayRTCSendDataObserver listener);

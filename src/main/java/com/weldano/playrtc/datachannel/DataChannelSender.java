@@ -79,6 +79,12 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 		public String streamName = null;
 		public String mimeType = null;
 		public PlayRTCSendDataObserver observer = null;
+		public final long startTime = System.currentTimeMillis();
+
+		/** Bytes per second since this request was queued. */
+		final long speed(long sent) {
+			return sent * 1000 / Math.max(1, System.currentTimeMillis() - startTime);
+		}
 	};
 
 	/**
@@ -416,14 +422,14 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 
 			frags[r].setFragIndex(r);
 
-			// A zero remainder means the last fragment is full, so it takes the full first or
-			// later size.
+			// A zero remainder means the last fragment is full, so it takes the full later size, or
+			// the whole total (7644/8156 or 0) when it is the only one.
 			if (r == fragsCount - 1) {
 				if (fragmentLastSize > 0) {
 					frags[r].setFragSize((int) fragmentLastSize);
 				} else {
 					if (r == 0) {
-						frags[r].setFragSize((int) (firstFragSize));
+						frags[r].setFragSize((int) totalSize);
 					} else {
 						frags[r].setFragSize(8172);
 					}
@@ -544,9 +550,9 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 
 			((Buffer) msg).position(0);
 
-			// Note: 'true' below is about binary vs text,
-			//       not java NIO 'flip' mode
-			DataChannel.Buffer buffer = new DataChannel.Buffer(msg, true);
+			// Note: 'false' below is about binary vs text (the receiver reads later
+			//       fragments of a text block as text only then), not java NIO 'flip' mode
+			DataChannel.Buffer buffer = new DataChannel.Buffer(msg, false);
 
 			// Waits until the channel has drained completely, so at most one fragment is buffered
 			// in the channel at a time.
@@ -562,7 +568,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 
 			request.bytesSent = totalSize;
 			this.listener.onSendProgress(remoteId, channelLabel, requestId,
-					totalSize, this.bytesSent);
+					totalSize, totalSent, request.speed(totalSent), request.observer);
 		}
 		return (r + 1 == frags_length);
 	}
@@ -652,7 +658,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 
 			this.bytesSent += readed;
 			this.listener.onSendProgress(remoteId, channelLabel, requestId,
-					totalSize, this.bytesSent);
+					totalSize, this.bytesSent, request.speed(this.bytesSent), request.observer);
 		}
 
 		// close the file after send
@@ -724,7 +730,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 				if (dataChannel != null && dataChannel.send(buffer)) {
 					this.bytesSent = this.bytesSent + readed;
 					this.listener.onSendProgress(remoteId, channelLabel,
-							requestId, totalSize, this.bytesSent);
+							requestId, totalSize, this.bytesSent, request.speed(this.bytesSent), request.observer);
 				} else {
 					PlayRTCLogger.error(logTag, "datachannel send. fail...");
 					postCallback(requestId, 3010, "send fail", request.observer);
@@ -967,7 +973,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 
 			request.bytesSent = totalSize;
 			this.listener.onSendProgress(this.remoteId, this.channelLabel,
-					requestId, totalSize, this.bytesSent);
+					requestId, totalSize, this.bytesSent, request.speed(this.bytesSent), request.observer);
 		}
 		succeed = (r + 1 == frags_length);
 

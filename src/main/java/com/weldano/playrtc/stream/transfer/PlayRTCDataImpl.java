@@ -263,9 +263,20 @@ implements DataChannelListener, PlayRTCData {
     }
 
     @Override
-    public final void onSendProgress(String peerId, String label, long id, long send, long size) {
+    public final void onSendProgress(final String peerId, String label, final long id, final long size, final long send,
+            final long speed, final PlayRTCSendDataObserver sendObserver) {
         PlayRTCLogger.info(TAG,  "onDataChannelSending peerId[%s] label[%s] id[%s] size[%s] send[%s]..."
-                ,  new Object[] {peerId, label, id+"", String.valueOf(send), String.valueOf(size)});
+                ,  new Object[] {peerId, label, id+"", String.valueOf(size), String.valueOf(send)});
+
+        if (sendObserver != null) {
+            ThreadUtils.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    sendObserver.onSending(PlayRTCDataImpl.this, peerId, PlayRTCDataImpl.this.label, id, send, size,
+                            speed, size == 0 ? 100 : send * 100 / size);
+                }
+            });
+        }
     }
 
     @Override
