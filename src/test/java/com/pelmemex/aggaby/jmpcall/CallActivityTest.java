@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.Button;
 
 import com.pelmemex.aggaby.stubs.ChannelServer;
+import com.weldano.playrtc.CallTest;
 import com.weldano.playrtc.PlayRTC;
 import com.weldano.playrtc.PlayRTCFactory;
 import com.weldano.playrtc.config.PlayRTCConfig;
@@ -67,12 +67,8 @@ public class CallActivityTest {
         return PlayRTCFactory.createPlayRTC(config, observer);
     }
 
-    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        assertTrue("timed out", CallTest.waitUntil(done, 10000));
     }
 
     private static String text(Activity a, int id) {

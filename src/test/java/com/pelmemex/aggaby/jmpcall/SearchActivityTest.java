@@ -3,10 +3,10 @@ package com.pelmemex.aggaby.jmpcall;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.pelmemex.aggaby.stubs.TravelServer;
+import com.weldano.playrtc.CallTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,11 +35,7 @@ public class SearchActivityTest {
     public void stop() { TravelServer.stop(); }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        assertTrue("timed out", CallTest.waitUntil(done, 10000));
     }
 
     static SearchActivity open(int language) {
