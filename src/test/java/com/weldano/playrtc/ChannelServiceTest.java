@@ -32,9 +32,7 @@ public class ChannelServiceTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        // One server a JVM: the SDK reads its URL once, and other test classes may have started it.
-        baseUrl = System.getProperty("playrtc.serverUrl");
-        if (baseUrl == null) baseUrl = ChannelServer.start(0);
+        baseUrl = ChannelServer.start(0);
     }
 
     static final class Observer extends PlayRTCObserver {

@@ -34,8 +34,7 @@ public class CallActivityTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        // One server a JVM: the SDK reads its URL once.
-        if (System.getProperty("playrtc.serverUrl") == null) ChannelServer.start(0);
+        ChannelServer.start(0);
     }
 
     private static SharedPreferences settings() {
