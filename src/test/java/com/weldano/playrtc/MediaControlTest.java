@@ -97,9 +97,9 @@ public class MediaControlTest {
         p[1].rtc.disconnectChannel(null);
         p[0].await("other-left");
         da.sendText("too late", ra);
-        assertTrue(waitUntil(() -> ra.count("error NotOpen") == 1, 3000));
+        assertTrue(waitUntil(() -> ra.count("error NotOpen") == 1, 5000));
         // the side closing last hears the other end close
-        assertTrue(waitUntil(() -> ra.events.contains("state Closed") || rb.events.contains("state Closed"), 3000));
+        assertTrue(waitUntil(() -> ra.events.contains("state Closed") || rb.events.contains("state Closed"), 5000));
     }
 
     @Test

@@ -63,8 +63,11 @@ public class PlayRTCCallTest {
                 new Intent(RuntimeEnvironment.getApplication(), PlayRTCCall.class).putExtra("Language", language));
     }
 
+    /** Other test classes leave READY channels nobody answers: of the matching READY ones take the newest (the party's). */
     static PlayRTCCall open(String language) {
-        return screen(language).setup().get();
+        ActivityController<PlayRTCCall> c = screen(language).create();
+        c.get().mRand = new Random() { @Override public int nextInt(int n) { return n - 1; } };
+        return c.start().postCreate(null).resume().visible().get();
     }
 
     static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
@@ -99,10 +102,7 @@ public class PlayRTCCallTest {
     public void anyTakesAReadyChannelAndBackAsksFirst() throws Exception {
         interpreter();
         PlayRTC served = party.rtc;
-        ActivityController<PlayRTCCall> c = screen("ANY").create();
-        // other test classes leave READY channels nobody answers: of the READY ones take the newest (the party's)
-        c.get().mRand = new Random() { @Override public int nextInt(int n) { return n - 1; } };
-        PlayRTCCall a = connected(c.start().postCreate(null).resume().visible().get());
+        PlayRTCCall a = connected(open("ANY"));
         a.onBackPressed();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(ask.isShowing());
