@@ -28,7 +28,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -204,12 +203,8 @@ public class ChannelServer {
     }
 
     private JSONArray search(String rawQuery) throws Exception {
-        String f = "", q = "";
-        for (String kv : rawQuery == null ? new String[0] : rawQuery.split("&")) {
-            String[] p = kv.split("=", 2);
-            String v = p.length > 1 ? URLDecoder.decode(p[1], "UTF-8") : "";
-            if (p[0].equals("f")) f = v; else if (p[0].equals("q")) q = v;
-        }
+        Map<String, String> query = TravelServer.query(rawQuery);
+        String f = query.getOrDefault("f", ""), q = query.getOrDefault("q", "");
         if (!f.equals("CHANNEL_NAME") && !f.equals("CHANNEL_ID")) throw new Failure(400, "40001", "unknown search field: " + f);
         JSONArray found = new JSONArray();
         for (JSONObject c : channels.values()) {

@@ -180,7 +180,7 @@ public class TravelServer {
         return 6371000 * 2 * Math.asin(Math.sqrt(a));
     }
 
-    private static Map<String, String> query(String raw) {
+    static Map<String, String> query(String raw) {
         Map<String, String> q = new HashMap<>();
         if (raw != null) for (String kv : raw.split("&")) {
             int i = kv.indexOf('=');

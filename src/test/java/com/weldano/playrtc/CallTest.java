@@ -110,27 +110,29 @@ public class CallTest {
         return got[0];
     }
 
-    static Party interpreter(boolean ring, Boolean answer) throws Exception {
-        Party a = new Party(ring);
+    static Party interpreter(Party a, Boolean answer) throws Exception {
         a.answer = answer;
         a.rtc.createChannel(new JSONObject().put("channel", new JSONObject().put("channelName", "ENGLISH")));
         return a.await("connect", "local");
     }
 
-    static Party caller(Party a, boolean ring) throws Exception {
-        Party b = new Party(ring);
+    static Party caller(Party a, Party b) throws Exception {
         b.rtc.connectChannel(a.rtc.getChannelId(), new JSONObject());
         return b;
     }
 
     static final String[] CONNECTED = {"connect", "local", "remote", "state:PeerConnected", "state:PeerSuccess"};
 
-    static Party[] call(boolean ring) throws Exception {
-        Party a = interpreter(ring, true);
-        Party b = caller(a, ring);
+    /** a opens the channel and accepts, b joins; both connected. */
+    static Party[] call(Party a, Party b) throws Exception {
+        caller(interpreter(a, true), b);
         a.await(CONNECTED);
         b.await(CONNECTED);
         return new Party[]{a, b};
+    }
+
+    static Party[] call(boolean ring) throws Exception {
+        return call(new Party(ring), new Party(ring));
     }
 
     @Test
@@ -150,8 +152,8 @@ public class CallTest {
 
     @Test
     public void ringRejected() throws Exception {
-        Party a = interpreter(true, false);
-        Party b = caller(a, true);
+        Party a = interpreter(new Party(true), false);
+        Party b = caller(a, new Party(true));
         a.await("ring");
         b.await("reject");
         waitUntil(() -> false, 500);
@@ -213,7 +215,7 @@ public class CallTest {
     @Test
     public void aThirdPeerIsRefused() throws Exception {
         Party[] p = call(false);
-        Party c = caller(p[0], false);
+        Party c = caller(p[0], new Party(false));
         c.await("error:ConnectionFail");
         assertFalse(c.saw("connect"));
     }

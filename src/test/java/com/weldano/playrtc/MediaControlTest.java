@@ -43,14 +43,8 @@ public class MediaControlTest {
 
     static Party[] call(boolean video, boolean data) throws Exception {
         for (int facing = 0; facing < 2; facing++) ShadowCamera.addCameraInfo(facing, new Camera.CameraInfo());
-        Party a = new Party(false, c -> { c.video.setEnable(video); c.video.setCameraType(PlayRTCVideoConfig.CameraType.Back); c.data.setEnable(data); });
-        a.rtc.createChannel(new JSONObject().put("channel", new JSONObject().put("channelName", "ENGLISH")));
-        a.await("connect", "local");
-        Party b = new Party(false, c -> { c.video.setEnable(video); c.data.setEnable(data); });
-        b.rtc.connectChannel(a.rtc.getChannelId(), new JSONObject());
-        a.await(CallTest.CONNECTED);
-        b.await(CallTest.CONNECTED);
-        return new Party[]{a, b};
+        return CallTest.call(new Party(false, c -> { c.video.setEnable(video); c.video.setCameraType(PlayRTCVideoConfig.CameraType.Back); c.data.setEnable(data); }),
+                new Party(false, c -> { c.video.setEnable(video); c.data.setEnable(data); }));
     }
 
     /** A private field (declared in type) of the SDK or the stand-in that no public call shows. */

@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.Button;
 
 import com.pelmemex.aggaby.stubs.ChannelServer;
-import com.weldano.playrtc.CallTest;
 import com.weldano.playrtc.PlayRTC;
 import com.weldano.playrtc.PlayRTCFactory;
 import com.weldano.playrtc.config.PlayRTCConfig;
@@ -23,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.pelmemex.aggaby.jmpcall.PlayRTCCallTest.text;
+import static com.pelmemex.aggaby.jmpcall.SearchActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,14 +64,6 @@ public class CallActivityTest {
         PlayRTCConfig config = PlayRTCFactory.createConfig();
         config.setAndroidContext(RuntimeEnvironment.getApplication());
         return PlayRTCFactory.createPlayRTC(config, observer);
-    }
-
-    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        assertTrue("timed out", CallTest.waitUntil(done, 10000));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((Button) a.findViewById(id)).getText().toString();
     }
 
     @Test
