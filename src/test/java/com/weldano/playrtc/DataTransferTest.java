@@ -124,10 +124,11 @@ public class DataTransferTest {
             assertEquals(c[1], ra.count("sending"));
             assertEquals("sending " + c[0] + "/" + c[0] + " 100", ra.last("sending"));
         }
-        // text: first fragment 8156 bytes = 4078 chars; the receiver counts UTF-16 bytes
+        // text: first fragment 8156 bytes = 4078 chars; the receiver counts UTF-16 bytes; an emoji is a surrogate pair
         for (int[] c : new int[][]{{4078, 1}, {4079, 2}}) {
             char[] chars = new char[c[0]];
             Arrays.fill(chars, 'é');
+            "🍗".getChars(0, 2, chars, 0);
             String text = new String(chars);
             assertEquals(text, new String(receive(() -> a.sendText(text, ra))));
             assertEquals(c[1], rb.count("progress"));

@@ -475,7 +475,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 
 		for (int c = 0; c < len; ++c) {
 			// ByteBuffer defaults to big-endian, so each char becomes two bytes, high byte first.
-			buf.putShort((short) (text.codePointAt(c) & 0x0000FFFF)); // to UTF-16BE
+			buf.putShort((short) text.charAt(c)); // to UTF-16BE
 		}
 
 		byte[] serialized = new byte[buf.limit()];
@@ -502,7 +502,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 		ByteBuffer buf = ByteBuffer.allocate(len * 2);
 
 		for (int c = 0; c < len; ++c) {
-			buf.putShort((short) (text.codePointAt(c) & 0x0000FFFF)); // to UTF-16BE
+			buf.putShort((short) text.charAt(c)); // to UTF-16BE
 		}
 
 		byte[] messageBytes = new byte[buf.limit()];
