@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -65,9 +66,9 @@ public class LanguageActivity2 extends AppCompatActivity {
                 editor.putInt("sel_language", position);
                 editor.apply();
 
-                // Position 0 matches no case, so Locale.US is applied right away here even though
-                // 0 is stored.
-                Locale selectedLocale = Locale.US;
+                // Position 0 matches no case, so the device locale is applied, as 0 means system
+                // default.
+                Locale selectedLocale = Resources.getSystem().getConfiguration().locale;
 
                 switch (position) {
                     case 1:

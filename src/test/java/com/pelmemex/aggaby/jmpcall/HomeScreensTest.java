@@ -13,8 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -96,6 +99,15 @@ public class HomeScreensTest {
         assertEquals("file:///android_asset/usage.html", page(AppInfoActivity.class, R.id.InfowebView));
         settings().edit().putInt("sel_language", 2).commit();
         assertEquals("file:///android_asset/service_cn.html", page(ServiceInfoActivity.class, R.id.ServiceWebView));
+    }
+
+    @Test
+    @Config(qualifiers = "fr-rFR")
+    public void systemDefaultChoiceKeepsTheDeviceLocale() {
+        LanguageActivity2 language = Robolectric.buildActivity(LanguageActivity2.class).setup().get();
+        shadowOf((ListView) language.findViewById(R.id.listView2)).performItemClick(0);
+        assertEquals(0, settings().getInt("sel_language", -1));
+        assertEquals(Locale.FRANCE, language.getResources().getConfiguration().locale);
     }
 
     private static String page(Class<? extends Activity> screen, int webViewId) {
