@@ -55,12 +55,6 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
      */
     Handler tourler = new Handler();
 
-    /**
-     * Staging list filled by the worker thread. items is what the adapter shows, and it is changed
-     * only inside the posted runnable.
-     */
-    ArrayList<FreeWifiLocation> itemsLocation = new ArrayList<>();
-
     ArrayList<FreeWifiLocation> items = new ArrayList<>();
 
     String  LANGUAGE_SERVICE;
@@ -297,6 +291,12 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     class RequestTourThread  extends Thread{
+        /**
+         * Staging list filled by this worker thread alone. items is what the adapter shows, and it
+         * is changed only inside the posted runnable.
+         */
+        ArrayList<FreeWifiLocation> itemsLocation = new ArrayList<>();
+
         public void run(){
             try{
                 StringBuilder outputBuilder = new StringBuilder();
@@ -426,7 +426,7 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
                     return;
                 }
                 // Reached only when the whole response parsed.
-                printTour();
+                printTour(itemsLocation);
 
             }catch(Exception ex){
                 ex.printStackTrace();
@@ -479,7 +479,7 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
             ivPreview.setImageBitmap(result);
         }
     }
-    private void printTour() {
+    private void printTour(final ArrayList<FreeWifiLocation> itemsLocation) {
         tourler.post(new Runnable(){
             @Override
             public void run(){

@@ -3,6 +3,7 @@ package com.pelmemex.aggaby.jmpcall;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.pelmemex.aggaby.stubs.TravelServer;
@@ -90,6 +91,22 @@ public class SearchActivityTest {
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(a.getString(R.string.string_no_search), ShadowToast.getTextOfLatestToast());
         assertEquals(2, a.listView.getCount());
+
+        // A second search that finishes before the first one's rows are shown leaves those rows whole.
+        search(a, "Tower");
+        finishSearches();
+        search(a, "zzz");
+        finishSearches();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("N Seoul Tower", row(a, 0).getTitle().getText().toString());
+        assertEquals(1, a.listView.getCount());
+    }
+
+    /** Waits for the search threads without running what they posted. */
+    static void finishSearches() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof SearchActivity.RequestTourThread) t.join();
+        }
     }
 
     @Test
