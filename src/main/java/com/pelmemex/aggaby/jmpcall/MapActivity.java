@@ -551,6 +551,9 @@ public class MapActivity extends AppCompatActivity {
     //
     ////////////////////////////////////////////////////////////////////////////////
     class RequestTourThread extends Thread {
+        // Filled by this thread alone; itemArrayList takes it on the UI thread when it is drawn.
+        ArrayList<FreeWifiLocation> items = new ArrayList<FreeWifiLocation>();
+
         @Override
         public void run() {
             try {
@@ -646,10 +649,10 @@ public class MapActivity extends AppCompatActivity {
                             // Type 1 marks tour entries. The marker panel and onClickImage both
                             // branch on it.
                             freewifi.setType(1);
-                            itemArrayList.add(freewifi);
+                            items.add(freewifi);
                         }
                     }
-                    printTour(itemArrayList);
+                    printTour(items);
                 } catch(JSONException jsonError) {
                     jsonError.printStackTrace();
                 }
@@ -665,6 +668,9 @@ public class MapActivity extends AppCompatActivity {
     //
     ////////////////////////////////////////////////////////////////////////////////
     class RequestWiFiThread extends Thread {
+        // Filled by this thread alone; itemArrayList takes it on the UI thread when it is drawn.
+        ArrayList<FreeWifiLocation> items = new ArrayList<FreeWifiLocation>();
+
         @Override
         public void run() {
             try {
@@ -740,10 +746,10 @@ public class MapActivity extends AppCompatActivity {
                             // Type 0 marks Wi-Fi entries, which get the signal placeholder and no
                             // detail screen.
                             freewifi.setType(0);
-                            itemArrayList.add(freewifi);
+                            items.add(freewifi);
                         }
                     }
-                    printWifi(itemArrayList);
+                    printWifi(items);
                 } catch(JSONException jsonError) {
                     jsonError.printStackTrace();
                 }
@@ -761,6 +767,7 @@ public class MapActivity extends AppCompatActivity {
             public void run() {
                 // An empty result leaves the previous markers and camera as they were.
                 if (itemArray.size() > 0) {
+                    itemArrayList = itemArray;
                     FreeWifiLocation wifi;
                     //getPosition 이전 찍힌 마커 삭제
                     map.clear();
@@ -789,6 +796,7 @@ public class MapActivity extends AppCompatActivity {
                 // Same drawing as printWifi, so the two must stay alike for the marker-click
                 // lookup to work on both result types.
                 if (itemArray.size() > 0) {
+                    itemArrayList = itemArray;
                     FreeWifiLocation wifi;
                     //getPosition 이전 찍힌 마커 삭제
                     map.clear();

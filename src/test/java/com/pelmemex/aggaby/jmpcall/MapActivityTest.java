@@ -128,6 +128,17 @@ public class MapActivityTest {
     }
 
     @Test
+    public void twoRequestsUnderWayShowOneResultNotAMix() throws Exception {
+        MapActivity a = open(1);
+        fix(a, 37.5665, 126.978);
+        a.findViewById(R.id.button1).performClick();
+        press(a, R.id.button4);
+        String shown = titles(a);
+        assertTrue(shown, shown.equals("Seoul Plaza/1001;Gwanghwamun Square/1002;")
+                || shown.equals("Deoksugung Palace/264316;Gyeongbokgung Palace/264337;N Seoul Tower/264550;"));
+    }
+
+    @Test
     public void entriesWithoutPositionAreSkipped() throws Exception {
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         s.createContext("/", ex -> {
