@@ -77,9 +77,10 @@ public class PlayRTCCall extends Activity {
     MyLocationListener listener;
     double mylatitude, mylongitude;
     TextView runtime;
-    int running_time = 0;
+    volatile int running_time = 0;
     Timer timer;
-    int playrtcstatus = 0;
+    volatile int playrtcstatus = 0;
+    int pausedStatus;
     Handler mHandler = new Handler();
     Random mRand;
     String mTimerFormat;
@@ -220,7 +221,7 @@ public class PlayRTCCall extends Activity {
 
         if (localView == null) createVideoView();
 
-        if (isChannelConnected == false) {
+        if (isChannelConnected == false && playrtc != null) {
             Intent intent = getIntent();
             selectLanguage = intent.getExtras().getString("Language");
 
@@ -281,6 +282,7 @@ public class PlayRTCCall extends Activity {
                         }
                     } catch (RequiredConfigMissingException e) {
                         e.printStackTrace();
+                        playrtcstatus = -1;
                     }
                 }
 
@@ -356,6 +358,7 @@ public class PlayRTCCall extends Activity {
         if (localView != null) localView.pause();
         if (remoteView != null) remoteView.pause();
 
+        pausedStatus = playrtcstatus;
         playrtcstatus = 100;
         super.onPause();
     }
@@ -363,6 +366,15 @@ public class PlayRTCCall extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (playrtcstatus == 100) {
+            playrtcstatus = pausedStatus;
+            if (playrtc != null) {
+                playrtc.resume();
+                if (playrtcstatus == 2) playrtc.startStatsReport(1000, reportObserver);
+            }
+            if (localView != null) localView.resume();
+            if (remoteView != null) remoteView.resume();
+        }
         if (position_agree == 1) {
             requestMyLocation();
         }
@@ -378,6 +390,8 @@ public class PlayRTCCall extends Activity {
         playrtc = null;
         playrtcObserver = null;
         redrawer.finish();
+        timer.cancel();
+        soundEffect.release();
         finish();
         super.onDestroy();
     }
@@ -782,8 +796,8 @@ public class PlayRTCCall extends Activity {
                 if (conn.getResponseCode() == 200) {
                     final BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                     reader.close();
-                    conn.disconnect();
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -65,9 +65,13 @@ public class PlayRTCCallTest {
 
     /** Other test classes leave READY channels nobody answers: of the matching READY ones take the newest (the party's). */
     static PlayRTCCall open(String language) {
+        return opened(language).get();
+    }
+
+    static ActivityController<PlayRTCCall> opened(String language) {
         ActivityController<PlayRTCCall> c = screen(language).create();
         c.get().mRand = new Random() { @Override public int nextInt(int n) { return n - 1; } };
-        return c.start().postCreate(null).resume().visible().get();
+        return c.start().postCreate(null).resume().visible();
     }
 
     static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
@@ -88,7 +92,12 @@ public class PlayRTCCallTest {
     public void englishCallConnectsPlotsRttAndEnds() throws Exception {
         interpreter();
         PlayRTC served = party.rtc;
-        PlayRTCCall a = connected(open("ENGLISH"));
+        ActivityController<PlayRTCCall> c = opened("ENGLISH");
+        PlayRTCCall a = connected(c.get());
+        // a pause and a resume keep the call clock running
+        c.pause().resume();
+        String paused = text(a, R.id.callstate);
+        await(a, R.id.callstate, "^(?!" + paused + "$)\\d\\d:\\d\\d$");
         await(a, R.id.infotext, "Rtt value : \\d+");
         XYSeries rtt = ((XYPlot) a.findViewById(R.id.aprHistoryPlot)).getSeriesSet().iterator().next();
         assertTrue(rtt.size() > 0 && rtt.getY(0).intValue() >= 1);
@@ -96,6 +105,11 @@ public class PlayRTCCallTest {
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue("interpreter not told", waitUntil(() -> party.rtc != served, 10000));
+        // once the screen is gone its timer stops
+        c.pause().stop().destroy();
+        int ticks = a.running_time;
+        Thread.sleep(2500);
+        assertEquals(ticks, a.running_time);
     }
 
     @Test
