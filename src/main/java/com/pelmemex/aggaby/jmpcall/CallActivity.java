@@ -141,9 +141,9 @@ public class CallActivity extends AppCompatActivity {
             intent.setComponent(name);
             CallActivity.this.startActivityForResult(intent, REQUEST_CODE_NUMBER);
 
-            // Returning false leaves the long press unconsumed, so the button's click handler can
-            // also run when the finger lifts.
-            return false;
+            // Returning true consumes the long press, so the button's click handler does not also
+            // run when the finger lifts.
+            return true;
         }
     };
 
@@ -276,8 +276,8 @@ public class CallActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         // The timer keeps ticking while the activity is paused. This flag only
-                        // skips the request.
-                        if (isActive) {
+                        // skips the request, as does a missing engine.
+                        if (isActive && playRTC != null) {
                             requestChannelList();
                         }
                     }

@@ -4,6 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.pelmemex.aggaby.stubs.ChannelServer;
 import com.weldano.playrtc.PlayRTC;
@@ -21,10 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import static com.pelmemex.aggaby.jmpcall.PlayRTCCallTest.text;
 import static com.pelmemex.aggaby.jmpcall.SearchActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,7 +122,14 @@ public class CallActivityTest {
         CallActivity board = Robolectric.buildActivity(CallActivity.class).setup().get();
         assertEquals(board.getString(R.string.string_rtc_longclick), text(board, R.id.btn_number2));
 
-        board.findViewById(R.id.btn_number2).performLongClick();
+        // a person's long press: held past the timeout, then lifted; it does not also click the slot
+        View slot = board.findViewById(R.id.btn_number2);
+        long t = SystemClock.uptimeMillis();
+        slot.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        slot.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getLatestToast());
         ShadowActivity.IntentForResult edit = shadowOf(board).getNextStartedActivityForResult();
         assertEquals(".PhoneNumberActivity", edit.intent.getComponent().getShortClassName());
         assertEquals("phoneNumber2", edit.intent.getStringExtra("phoneNumber"));
