@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -178,7 +179,9 @@ public class DetailViewActivity extends AppCompatActivity {
         Bitmap bitmap = null;
         try {
             newurl = new URL(url);
-            bitmap = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+            try (InputStream in = newurl.openConnection().getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
+            }
         } catch (MalformedURLException e) {
             Log.d("Error", e.getMessage());
             e.printStackTrace();
@@ -244,8 +247,8 @@ public class DetailViewActivity extends AppCompatActivity {
                         output_builder.append(line + "\n");
                     }
                     reader.close();
-                    conn.disconnect();
                 }
+                conn.disconnect();
 
                 Log.d("JSON", "ResponseCode : " + rescode);
 

@@ -39,6 +39,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -349,7 +350,9 @@ public class MapActivity extends AppCompatActivity {
         try
         {
             URL aURL = new URL(url);
-            bm = BitmapFactory.decodeStream(aURL.openConnection().getInputStream());
+            try (InputStream in = aURL.openConnection().getInputStream()) {
+                bm = BitmapFactory.decodeStream(in);
+            }
         } catch (MalformedURLException e) {
             Log.d("Error", e.getMessage());
             e.printStackTrace();
@@ -575,8 +578,8 @@ public class MapActivity extends AppCompatActivity {
                         outputBuilder.append(line + "\n");
                     }
                     reader.close();
-                    conn.disconnect();
                 }
+                conn.disconnect();
                 Log.d("JSON", "ResponseCode : " + rescode);
                 String output = outputBuilder.toString();
                 Log.d("JSON", outputBuilder.toString());
@@ -690,8 +693,8 @@ public class MapActivity extends AppCompatActivity {
                         outputBuilder.append(line + "\n");
                     }
                     reader.close();
-                    conn.disconnect();
                 }
+                conn.disconnect();
                 Log.d("JSON", "ResponseCode : " + rescode);
 
                 // the response is a bare array, so it is wrapped into an object

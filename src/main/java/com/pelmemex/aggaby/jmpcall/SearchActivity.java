@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -327,8 +328,8 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
                         outputBuilder.append(line+ "\n");
                     }
                     reader.close();
-                    conn.disconnect();
                 }
+                conn.disconnect();
                 Log.d("JSON", "ResponseCode : " + rescode);
                 String output = outputBuilder.toString();
                 Log.d("JSON", outputBuilder.toString());
@@ -442,7 +443,9 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
         Bitmap bitmap = null;
         try {
             URL newurl = new URL(url);
-            bitmap = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+            try (InputStream in = newurl.openConnection().getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
+            }
         } catch (MalformedURLException e) {
             Log.d("Error", e.getMessage());
             e.printStackTrace();
