@@ -51,6 +51,8 @@ public class ChannelServer {
     static final int MAX_PEERS = 2;
 
     private static String running;
+    /** TLS with the key made here; its certificate also names the phone-map host that TravelServer serves over https. */
+    static SSLContext ssl;
     final Map<String, JSONObject> channels = new LinkedHashMap<>();
     final Map<String, String> tokens = new LinkedHashMap<>();
     final Map<String, JSONObject> seats = new LinkedHashMap<>();
@@ -78,7 +80,7 @@ public class ChannelServer {
             String pass = UUID.randomUUID().toString();
             Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server",
                     "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=localhost",
-                    "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", keys.getPath(),
+                    "-ext", "SAN=dns:localhost,dns:www.phonemap.example,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", keys.getPath(),
                     "-storepass", pass, "-keypass", pass).inheritIO().start();
             if (p.waitFor() != 0) throw new IllegalStateException("keytool failed");
             KeyStore ks = load(keys.getPath(), pass.toCharArray());
@@ -95,7 +97,7 @@ public class ChannelServer {
         KeyStore ks = load(keyPath, pass);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, pass);
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
 
         HttpsServer http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

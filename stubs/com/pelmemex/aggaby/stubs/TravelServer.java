@@ -3,21 +3,30 @@
  * - the tour-information service http://api.visitkorea.or.kr/openapi/service/rest/{Service}/searchKeyword,
  *   /locationBasedList and /detailCommon, plus the image URLs its data names;
  * - the free Wi-Fi service http://www.umanager.kr/nms3/comm/jsonService.do?query=getOpenApInfo;
- * - the phone-map receiver http://www.phonemap.example:8080/phoneMap/phoneMap.
+ * - the phone-map receiver https://www.phonemap.example:8080/phoneMap/phoneMap.
  * The app keeps its URLs: with the JVM settings http.proxyHost=127.0.0.1 and http.proxyPort=<port> (startAsProxy)
- * its requests come here with the absolute URL; the host and path pick the service. Data: stubs/travel-data.json
+ * its requests come here with the absolute URL; the host and path pick the service. Its https:// requests go to
+ * https.proxyHost/https.proxyPort, a CONNECT tunnel into an HTTPS twin of this server that uses ChannelServer's
+ * key (whose certificate names www.phonemap.example) and so the trust store ChannelServer sets. Data: stubs/travel-data.json
  * (or the file named by -Dtravel.data), read from the project root.
  */
 package com.pelmemex.aggaby.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -40,10 +49,12 @@ import org.json.JSONObject;
 
 public class TravelServer {
 
-    /** Positions the phone-map receiver was sent, each {phoneNum, latitude, longitude}. */
+    /** Positions the phone-map receiver was sent, each {phoneNum, latitude, longitude, scheme}. */
     public static final List<String[]> positions = Collections.synchronizedList(new ArrayList<>());
 
     private static HttpServer server;
+    private static HttpsServer secure;
+    private static ServerSocket tunnel;
     private static JSONObject data;
 
     public static synchronized int start(int port) throws Exception {
@@ -55,15 +66,77 @@ public class TravelServer {
         return server.getAddress().getPort();
     }
 
-    /** Starts the server and sends this JVM's http:// requests to it (until stop). */
+    /** Starts the server and sends this JVM's http:// and https:// requests to it (until stop). */
     public static int startAsProxy(int port) throws Exception {
         int p = start(port);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(p));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(startTunnel()));
         return p;
     }
 
+    /** Starts the HTTPS twin and the CONNECT tunnel into it; returns the tunnel's port. */
+    static synchronized int startTunnel() throws Exception {
+        ChannelServer.start(0);
+        secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(ChannelServer.ssl));
+        secure.createContext("/", TravelServer::handle);
+        secure.setExecutor(server.getExecutor());
+        secure.start();
+        ServerSocket s = tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        int target = secure.getAddress().getPort();
+        daemon(() -> {
+            while (!s.isClosed()) {
+                try {
+                    Socket client = s.accept();
+                    daemon(() -> connect(client, target));
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        });
+        return s.getLocalPort();
+    }
+
+    /** Answers one CONNECT request (whatever host it names) and then relays bytes both ways to the HTTPS twin. */
+    private static void connect(Socket client, int target) {
+        try (Socket c = client; Socket twin = new Socket(InetAddress.getLoopbackAddress(), target)) {
+            InputStream in = c.getInputStream();
+            // skip the request line and headers, up to the blank line
+            for (int last4 = 0, b; last4 != 0x0D0A0D0A && (b = in.read()) >= 0; ) last4 = (last4 << 8) | b;
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            c.getOutputStream().flush();
+            Thread up = daemon(() -> relay(c, twin));
+            relay(twin, c);
+            up.join();
+        } catch (IOException | InterruptedException e) {
+            // the client went away
+        }
+    }
+
+    private static void relay(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // either side closed
+        }
+    }
+
+    private static Thread daemon(Runnable r) {
+        Thread t = new Thread(r, "travel-server-tunnel");
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
     public static synchronized void stop() {
+        if (secure != null) {
+            secure.stop(0);
+            try { tunnel.close(); } catch (IOException ignored) { }
+        }
+        secure = null;
         if (server != null) {
             server.stop(0);
             ((ExecutorService) server.getExecutor()).shutdown();
@@ -71,11 +144,16 @@ public class TravelServer {
         server = null;
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     public static void main(String[] args) throws Exception {
         int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
-        System.out.println("TravelServer on 127.0.0.1:" + port + "; run the app with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + port);
+        int tunnelPort = startTunnel();
+        System.out.println("TravelServer on 127.0.0.1:" + port + "; run the app with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + port
+                + " -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + tunnelPort + " and the trust store "
+                + System.getProperty("javax.net.ssl.trustStore") + " (password " + System.getProperty("javax.net.ssl.trustStorePassword") + ")");
     }
 
     private static void handle(HttpExchange ex) throws IOException {
@@ -93,7 +171,7 @@ public class TravelServer {
             } else if (host.equals("www.umanager.kr") && "getOpenApInfo".equals(q.get("query"))) {
                 body = wifi(q).toString().getBytes(StandardCharsets.UTF_8);
             } else if (host.equals("www.phonemap.example") && path.equals("/phoneMap/phoneMap")) {
-                positions.add(new String[]{q.get("phoneNum"), q.get("latitude"), q.get("longitude")});
+                positions.add(new String[]{q.get("phoneNum"), q.get("latitude"), q.get("longitude"), ex instanceof HttpsExchange ? "https" : "http"});
                 System.out.println("phoneMap: " + q.get("phoneNum") + " at " + q.get("latitude") + ", " + q.get("longitude"));
                 body = "OK".getBytes(StandardCharsets.UTF_8);
                 type = "text/plain";

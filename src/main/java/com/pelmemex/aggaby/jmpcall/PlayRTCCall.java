@@ -734,7 +734,7 @@ public class PlayRTCCall extends Activity {
 
                     // DialogInterface.OnClickListener is called on the UI thread by default.
                     dialogInterface.dismiss();
-                    String str = "http://www.phonemap.example:8080/phoneMap/phoneMap?phoneNum="+telephone+"&latitude="+mylatitude+"&longitude="+mylongitude;
+                    String str = "https://www.phonemap.example:8080/phoneMap/phoneMap?phoneNum="+telephone+"&latitude="+mylatitude+"&longitude="+mylongitude;
                     SendLocationThread sthread = new SendLocationThread();
                     sthread.start();
                 }
@@ -787,7 +787,7 @@ public class PlayRTCCall extends Activity {
     class SendLocationThread extends Thread {
         public void run() {
             try {
-                String urlStr = "http://www.phonemap.example:8080/phoneMap/phoneMap?phoneNum="+URLEncoder.encode(String.valueOf(telephone), "UTF-8")+"&latitude="+mylatitude+"&longitude="+mylongitude;
+                String urlStr = "https://www.phonemap.example:8080/phoneMap/phoneMap?phoneNum="+URLEncoder.encode(String.valueOf(telephone), "UTF-8")+"&latitude="+mylatitude+"&longitude="+mylongitude;
                 URL url = new URL(urlStr);
                 HttpURLConnection conn = (HttpURLConnection)url.openConnection();
                 conn.setDoInput(true);

@@ -166,5 +166,6 @@ public class PlayRTCCallTest {
         assertEquals(a.telephone, sent[0]);
         assertEquals(37.5665, Double.parseDouble(sent[1]), 1e-6);
         assertEquals(126.978, Double.parseDouble(sent[2]), 1e-6);
+        assertEquals("https", sent[3]);
     }
 }
