@@ -138,15 +138,51 @@ public class DataTransferTest {
         }
     }
 
+    /** b keeps File mode: a named stream arrives as a file, whose path is the message. */
+    @Test
+    public void streamsArriveWholeUnderLongNames() throws Exception {
+        byte[] bytes = new byte[20000];
+        new Random(1).nextBytes(bytes);
+        String name = "n".repeat(200) + ".bin";
+        // a name over the 128 chars the header holds, then a stream whose available() counts only its first part
+        for (InputStream in : new InputStream[]{new ByteArrayInputStream(bytes),
+                new SequenceInputStream(new ByteArrayInputStream(bytes, 0, 100), new ByteArrayInputStream(bytes, 100, 19900))}) {
+            File got = new File(new String(receive(() -> a.sendFile(in, name, ra))));
+            assertEquals("n".repeat(128), got.getName());
+            assertArrayEquals(bytes, java.nio.file.Files.readAllBytes(got.toPath()));
+        }
+    }
+
+    /** A receiver built off the main thread takes a file and then a text before the main thread delivers either. */
+    @Test
+    public void aFileThenATextReachAReceiverOffTheMainThread() throws Exception {
+        android.os.HandlerThread thread = new android.os.HandlerThread("receiver");
+        thread.start();
+        Recorder rc = new Recorder();
+        List<PlayRTCData> b = new CopyOnWriteArrayList<>();
+        new android.os.Handler(thread.getLooper()).post(() -> b.add(data(channel[1], rc)));
+        assertTrue(waitUntil(() -> !b.isEmpty(), 5000));
+        b.get(0).setFileReveMode(PlayRTCData.PlayRTCFileReveType.File);
+        byte[] bytes = {1, 2, 3};
+        a.sendFile(new ByteArrayInputStream(bytes), "b.bin", ra);
+        a.sendText("hi", ra);
+        for (long end = System.currentTimeMillis() + 5000; ra.count("sent") < 2 && System.currentTimeMillis() < end; ) Thread.sleep(10);
+        Thread.sleep(300);
+        assertTrue(waitUntil(() -> rc.bodies.size() == 2, 5000));
+        assertArrayEquals(bytes, java.nio.file.Files.readAllBytes(new File(new String(rc.bodies.get(0))).toPath()));
+        assertEquals("hi", new String(rc.bodies.get(1)));
+        thread.quit();
+    }
+
     @Test
     public void parseErrorsAndClosedChannels() throws Exception {
-        // an unknown header type, then a fragment header whose size exceeds the packet
+        // an unknown header type, a fragment header whose size exceeds the packet, a plain text shorter than a header
         for (ByteBuffer packet : new ByteBuffer[]{ByteBuffer.allocate(12).putDouble(1).putInt(7),
-                ByteBuffer.allocate(24).putDouble(2).putInt(1).putInt(0).putInt(100)}) {
+                ByteBuffer.allocate(24).putDouble(2).putInt(1).putInt(0).putInt(100), ByteBuffer.allocate(2).put("hi".getBytes())}) {
             packet.position(0);
-            channel[0].send(new DataChannel.Buffer(packet, true));
+            channel[0].send(new DataChannel.Buffer(packet, packet.capacity() > 2));
         }
-        assertTrue(waitUntil(() -> rb.count("error ParseFail") == 2, 5000));
+        assertTrue(waitUntil(() -> rb.count("error ParseFail") == 3, 5000));
         assertEquals(0, rb.count("message"));
 
         // a channel that never opened reports NotOpen to the send observer

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 import org.webrtc.DataChannel;
@@ -120,7 +121,13 @@ public final class DataChannelReceiver implements DataChannel.Observer {
 
             binary = buffer.binary;
             payloadBuffer = buffer.data;
-            PacketHeader header = this._parse(payloadBuffer);
+            PacketHeader header;
+            try {
+                header = this._parse(payloadBuffer);
+            } catch (BufferUnderflowException e) {
+                // shorter than its header: not packetized data
+                header = null;
+            }
 
             if(header == null) {
                 Message message = this.handler.obtainMessage(99);

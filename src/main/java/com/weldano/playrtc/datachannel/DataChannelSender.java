@@ -9,6 +9,8 @@ import com.weldano.playrtc.webrtc.peer.WebRTCPeer;
 import com.weldano.playrtc.observer.PlayRTCSendDataObserver;
 import com.weldano.playrtc.util.logging.PlayRTCLogger;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -141,7 +143,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 	/** Thread for sending*/
 	private Thread sendThread = null;
 	/** Is flag of thread send*/
-	private boolean sendStopped = true;
+	private volatile boolean sendStopped = true;
 	/**
 	 * Also used as the lock for queue access and for the stop flag in close().
 	 */
@@ -215,7 +217,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 		if (unordered) {
 			init.ordered = false;
 			init.maxRetransmits = 0;
-			init.maxRetransmitTimeMs = 3000;
+			init.maxRetransmitTimeMs = -1;
 			init.id = -1;
 		} else {
 			init.ordered = true;
@@ -324,12 +326,12 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 				byte[] name_bs = new byte[256];
 				Arrays.fill(name_bs, (byte) 0);
 
-				// Each name is stored as two bytes per char in a zero-filled 256-byte field, so it
-				// fits only if it has at most 128 chars.
+				// Each name is stored as two bytes per char in a zero-filled 256-byte field, so only
+				// its first 128 chars are sent.
 				if (header.getFileName() != null
 						&& !header.getFileName().isEmpty()) {
 					byte[] fn = toUtf16Bytes(header.getFileName());
-					System.arraycopy(fn, 0, name_bs, 0, fn.length);
+					System.arraycopy(fn, 0, name_bs, 0, Math.min(fn.length, name_bs.length));
 				}
 				msg.put(name_bs, 0, name_bs.length);
 
@@ -340,7 +342,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 				if (header.getMimeType() != null
 						&& !header.getMimeType().isEmpty()) {
 					byte[] mime = toUtf16Bytes(header.getMimeType());
-					System.arraycopy(mime, 0, mime_bs, 0, mime.length);
+					System.arraycopy(mime, 0, mime_bs, 0, Math.min(mime.length, mime_bs.length));
 				}
 				msg.put(mime_bs, 0, mime_bs.length);
 			}
@@ -570,7 +572,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 			this.listener.onSendProgress(remoteId, channelLabel, requestId,
 					totalSize, totalSent, request.speed(totalSent), request.observer);
 		}
-		return (r + 1 == frags_length);
+		return (r == frags_length);
 	}
 
 	/**
@@ -592,7 +594,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 			return false;
 		}
 
-		final long totalSize = (int) file.length();
+		final long totalSize = file.length();
 		request.bytesSent = totalSize;
 		PacketHeader[] frags = buildFragments(requestId, totalSize, true,
 				filename, mimetype);
@@ -650,8 +652,8 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 
 			if (!dataChannel.send(buffer)) {
 				postCallback(requestId, 3010, "send fail", request.observer);
-				// Setting r to -1 makes the final r + 1 == frags_length check false, because there
-				// is always at least one fragment.
+				// Setting r to -1 makes the final r == frags_length check false, because there is
+				// always at least one fragment.
 				r = -1;
 				break;
 			}
@@ -667,7 +669,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		succeed = (r + 1 == frags_length);
+		succeed = (r == frags_length);
 		return succeed;
 	}
 
@@ -684,9 +686,15 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 		if (fis != null) {
 			int totalSize = 0;
 			try {
-				// The size is taken from available(), the number of bytes readable without
-				// blocking at this moment, and it fixes the fragment plan.
-				totalSize = fis.available();
+				// The stream is read to its end first, because available() counts only the bytes
+				// readable without blocking; the size read fixes the fragment plan.
+				ByteArrayOutputStream all = new ByteArrayOutputStream();
+				byte[] chunk = new byte[8192];
+				for (int n; (n = fis.read(chunk)) != -1;) {
+					all.write(chunk, 0, n);
+				}
+				totalSize = all.size();
+				fis = new ByteArrayInputStream(all.toByteArray());
 			} catch (IOException e) {
 				postCallback(requestId, 3020, "filestream is not available", request.observer);
 				return false;	
@@ -738,7 +746,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 					break;
 				}
 			}
-			succeed = (r + 1 == frags_length);
+			succeed = (r == frags_length);
 		} else {
 			PlayRTCLogger.error(logTag, "InputStream is null...");
 			postCallback(requestId, 3020, "InputStream is null", request.observer);
@@ -789,9 +797,9 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 						String.valueOf(requestId), "" + buffer.length, mimeType });
 
 		boolean succeed = false;
-		// The limit is counted in the platform default charset, which is checked before the
+		// The limit is the 256-byte header field at two bytes per char, which is checked before the
 		// channel state.
-		if(mimeType != null && mimeType.getBytes().length > 256){
+		if(mimeType != null && mimeType.length() > 128){
 			PlayRTCLogger.error(logTag, "datachannel send. mimeType invalid param...");
 			postCallback(requestId, 3010, "send fail", observer);
 		} else if (dataChannel == null || channelObserver.getState() != DataChannel.State.OPEN) {
@@ -918,7 +926,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 		String mimeType = request.mimeType;
 		boolean succeed = false;
 
-		if(mimeType != null && mimeType.getBytes().length > 256){
+		if(mimeType != null && mimeType.length() > 128){
 			PlayRTCLogger.error(logTag, "datachannel send. mimeType invalid param...");
 			postCallback(requestId, 3010, "send fail", request.observer);
 			return false;
@@ -975,7 +983,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 			this.listener.onSendProgress(this.remoteId, this.channelLabel,
 					requestId, totalSize, this.bytesSent, request.speed(this.bytesSent), request.observer);
 		}
-		succeed = (r + 1 == frags_length);
+		succeed = (r == frags_length);
 
 		return succeed;
 	}
@@ -983,12 +991,11 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 	/**
 	 * datachannel로 보낼 buffer들을 큐에 넣은후 loop를 돌면서 Send를 시도한다.
 	 */
-	private void startSendLoop() {
+	private synchronized void startSendLoop() {
 		// A new thread is created only when none exists or the previous loop has stopped.
 		if (sendThread == null || sendStopped) {
 			sendThread = new Thread(new Runnable() {
 				public final void run() {
-					sendStopped = false;
 					while (!sendStopped) {
 						if (Thread.currentThread().isInterrupted()) {
 							break;
@@ -1042,14 +1049,18 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 					}
 
 					// Clears the thread reference so that startSendLoop and the send methods will
-					// create a new thread.
-					synchronized (sendThread) {
+					// create a new thread, and starts one for a request queued after the last poll.
+					synchronized (sendQueue) {
 						sendStopped = true;
 						sendThread = null;
+						if (sendQueue.size() > 0) {
+							startSendLoop();
+						}
 					}
 				}
 			});
 
+			sendStopped = false;
 			sendThread.start();
 		}
 	}
@@ -1125,13 +1136,25 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 	}
 
 	/**
-	 * Stops any running loop at its next fragment or request and drops queued requests without a
-	 * callback.
+	 * Stops any running loop at its next fragment or request, waits for it to end, and drops queued
+	 * requests without a callback.
 	 */
 	public final void close() {
+		Thread thread;
 		synchronized (sendQueue) {
 			sendStopped = true;
 			sendQueue.clear();
+			thread = sendThread;
+		}
+		// Waits until a running loop has left its fragment, so it never uses the channel released
+		// below; the interrupt ends its pause between requests early.
+		if (thread != null) {
+			thread.interrupt();
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 
 		// After this, dataChannel is null, so every send call reports 3001.

@@ -134,25 +134,26 @@ implements DataChannelListener, PlayRTCData {
             }
 
             final String remotePeerId = peerId;
+            // Taken for this transfer and cleared here, before the next header can change it, so
+            // a later receive error does not send a failure log for this finished transfer.
+            final boolean fileAck = ackRequired;
+            ackRequired = false;
 
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     final DataHeader header = buffer.getHeader();
                     //파일 수신 성공 이력 기록
-                    if(ackRequired) {
+                    if(fileAck) {
                         PlayRTCLogger.sendHttpLog(createMessage("200", header.getSize()).toJson());
                     }
                     // In File mode a named binary transfer delivers its file path as bytes;
                     // otherwise the collected bytes are delivered.
-                    final byte[] dataBytes = ((ackRequired && fileReveMode == PlayRTCFileReveType.File) ? buffer.getFilePath().getBytes() : buffer.toByteArray());
+                    final byte[] dataBytes = ((fileAck && fileReveMode == PlayRTCFileReveType.File) ? buffer.getFilePath().getBytes() : buffer.toByteArray());
                     observer.onMessage(PlayRTCDataImpl.this, remotePeerId, PlayRTCDataImpl.this.label, header, dataBytes);
                     // The file stream is still open while onMessage runs and is closed only after
                     // it returns.
                     buffer.close();
-                    // Cleared so a later receive error does not send a failure log for this
-                    // finished transfer.
-                    ackRequired = false;
                 }
             });
         }
