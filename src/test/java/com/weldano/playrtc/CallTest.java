@@ -7,6 +7,7 @@ import com.weldano.playrtc.config.PlayRTCConfig;
 import com.weldano.playrtc.connector.servicehelper.PlayRTCServiceHelperListener;
 import com.weldano.playrtc.observer.PlayRTCObserver;
 import com.weldano.playrtc.stream.PlayRTCMedia;
+import com.weldano.playrtc.util.android.StopwatchTask;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,6 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -210,6 +212,18 @@ public class CallTest {
         int seen = rtt.size();
         waitUntil(() -> false, 2500);
         assertEquals(seen, rtt.size());
+    }
+
+    @Test
+    public void aStopwatchStartsAgain() throws Exception {
+        StopwatchTask watch = new StopwatchTask();
+        AtomicInteger runs = new AtomicInteger();
+        for (int i = 0; i < 2; i++) {
+            watch.startRepeating(20, runs::incrementAndGet);
+            int seen = runs.get();
+            assertTrue(waitUntil(() -> runs.get() > seen, 5000));
+            watch.stopAndMeasure();
+        }
     }
 
     @Test

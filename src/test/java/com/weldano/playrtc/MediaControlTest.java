@@ -10,6 +10,7 @@ import com.weldano.playrtc.config.PlayRTCVideoConfig;
 import com.weldano.playrtc.connector.ChannelConnector;
 import com.weldano.playrtc.media.MediaManager;
 import com.weldano.playrtc.stream.PlayRTCData;
+import com.weldano.playrtc.util.StatsFileWriter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -100,20 +101,25 @@ public class MediaControlTest {
     public void statMonitorWritesItsJsonFile() throws Exception {
         Party[] p = call(false, false);
         PlayRTCImpl rtc = (PlayRTCImpl) p[1].rtc;
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "monitor.json");
-        assertTrue(rtc.startStatMonitor(file.getPath(), 400));
-        assertEquals(file.getPath(), rtc.getMonitorFileName());
-        waitUntil(() -> false, 1500);
-        assertTrue(rtc.stopStatMonitor());
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath())));
-        JSONObject header = json.getJSONObject("header");
-        assertEquals(rtc.getChannelId(), header.getString("channelid"));
-        assertEquals(rtc.getPeerId(), header.getString("localPeerid"));
-        assertEquals(p[1].other, header.getString("remotePeerid"));
-        JSONArray data = json.getJSONArray("data");
-        assertTrue(data.toString(), data.length() >= 2);
-        assertEquals("googCandidatePair", data.getJSONObject(0).getJSONArray("report").getJSONObject(0).getString("type"));
-        assertTrue(json.getJSONObject("footer").getLong("endTime") >= header.getLong("startTime"));
+        // started twice on the same writer; the second file also gets a stats result with no reports
+        for (String name : new String[]{"monitor.json", "monitor2.json"}) {
+            File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+            assertTrue(rtc.startStatMonitor(file.getPath(), 400));
+            assertEquals(file.getPath(), rtc.getMonitorFileName());
+            waitUntil(() -> false, 1500);
+            StatsFileWriter writer = (StatsFileWriter) field(ChannelConnector.class, field(PlayRTCImpl.class, rtc, "connector"), "reportHelper");
+            if (name.equals("monitor2.json")) writer.new ReportWriter(null).onComplete(new StatsReport[0]);
+            assertTrue(rtc.stopStatMonitor());
+            JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath())));
+            JSONObject header = json.getJSONObject("header");
+            assertEquals(rtc.getChannelId(), header.getString("channelid"));
+            assertEquals(rtc.getPeerId(), header.getString("localPeerid"));
+            assertEquals(p[1].other, header.getString("remotePeerid"));
+            JSONArray data = json.getJSONArray("data");
+            assertTrue(data.toString(), data.length() >= 2);
+            assertEquals("googCandidatePair", data.getJSONObject(0).getJSONArray("report").getJSONObject(0).getString("type"));
+            assertTrue(json.getJSONObject("footer").getLong("endTime") >= header.getLong("startTime"));
+        }
     }
 
     @Test

@@ -45,8 +45,9 @@ public final class StatsFileWriter extends TimerTask {
      */
     private boolean write(String data) {
         boolean result = false;
-        if (writer != null) {
-            synchronized (writer) {
+        FileWriter lock = writer;
+        if (lock != null) {
+            synchronized (lock) {
                 try {
                     // Checked again under the lock because stop nulls the writer while holding
                     // this same lock.
@@ -81,11 +82,13 @@ public final class StatsFileWriter extends TimerTask {
         footer.append("\t}\n");
         footer.append("}\n");
 
-        write(footer.toString());
-
-        if (writer != null) {
+        FileWriter lock = writer;
+        if (lock != null) {
             try {
-                synchronized (writer) {
+                // The footer and the close share one hold of the lock, so an entry from a stats
+                // callback still pending lands before the footer or not at all.
+                synchronized (lock) {
+                    write(footer.toString());
                     writer.close();
                     writer = null;
                 }
@@ -179,8 +182,14 @@ public final class StatsFileWriter extends TimerTask {
         running = true;
 
         timer = new Timer();
-        // The first run happens one interval after start, not immediately.
-        timer.scheduleAtFixedRate(this, interval, interval);
+        // The first run happens one interval after start, not immediately. A new task is scheduled
+        // each time, because a TimerTask that was scheduled once cannot be scheduled again.
+        timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                StatsFileWriter.this.run();
+            }
+        }, interval, interval);
         return true;
     }
 
@@ -242,7 +251,7 @@ public final class StatsFileWriter extends TimerTask {
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 while ((toksStr = reader.readLine()) != null) {
-                    if (toksStr.startsWith("" + android.os.Process.myPid())) {
+                    if (toksStr.trim().startsWith(android.os.Process.myPid() + " ")) {
                         toksStr = toksStr.trim();
                         String[] toks = toksStr.split("[ ]+");
 
@@ -254,6 +263,8 @@ public final class StatsFileWriter extends TimerTask {
 
                     }
                 }
+                reader.close();
+                process.destroy();
             } catch (Exception e) {
                 e.fillInStackTrace();
                 Log.e("Process Manager", "Unable to execute top command");
@@ -291,7 +302,10 @@ public final class StatsFileWriter extends TimerTask {
                 builder.append(formatReport(count, report));
                 count += 1;
             }
-            builder.append("\t\t\t]\n");
+            // The report array is closed only when a report opened it, so an empty result is {}.
+            if (count > 0) {
+                builder.append("\t\t\t]\n");
+            }
             builder.append("\t\t}\n");
 
             StatsFileWriter.this.writeData(builder.toString());

@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 public final class ConnectivityReceiver extends BroadcastReceiver {
     private ConnectivityListener listener = null;
     private Intent stickyIntent = null;
+    private boolean registered = false;
 
     public interface ConnectivityListener {
         void onConnectivityChanged(int networkType, boolean isAvailable, boolean isConnected);
@@ -22,17 +23,19 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
 
     public final void register(final Context context) {
         final IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        // registerReceiver returns the last sticky connectivity broadcast, or null; the result is
-        // kept only to mark that registration took place.
+        // registerReceiver returns the last sticky connectivity broadcast, or null, so registration
+        // is marked apart from it.
         stickyIntent = context.registerReceiver(this, intentFilter);
+        registered = true;
     }
 
     public final void unregister(final Context context) {
-        // The receiver is unregistered only when register got a non-null intent; the field is
-        // cleared either way, so a repeated call does nothing.
-        if (stickyIntent != null) {
+        // The receiver is unregistered only after register; the mark is cleared, so a repeated call
+        // does nothing.
+        if (registered) {
             context.unregisterReceiver(this);
         }
+        registered = false;
         stickyIntent = null;
     }
 
@@ -86,8 +89,8 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
         } else {
             networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-            // The mobile fallback tests the subtype only, not whether the network is connected.
-            if ((networkInfo != null) && (networkInfo.getSubtype() == TelephonyManager.NETWORK_TYPE_LTE)) {
+            // The mobile fallback needs an LTE subtype on a connected network.
+            if ((networkInfo != null) && networkInfo.isConnected() && (networkInfo.getSubtype() == TelephonyManager.NETWORK_TYPE_LTE)) {
                 isFourGConnected = true;
             }
         }

@@ -59,7 +59,7 @@ public final class StopwatchTask extends TimerTask {
     startTime = System.currentTimeMillis();
     // The first run comes after one interval, then every interval milliseconds at a fixed rate. An
     // interval of 1000 fires at about 1 s, 2 s and 3 s.
-    timer.scheduleAtFixedRate(this, interval, interval);
+    timer.scheduleAtFixedRate(newTask(), interval, interval);
     state = 1; //running
   }
 
@@ -71,8 +71,22 @@ public final class StopwatchTask extends TimerTask {
     callback = listener;
     startTime = System.currentTimeMillis();
     // Fires once, 2000 ms after the call.
-    timer.schedule(this, 2000);
+    timer.schedule(newTask(), 2000);
     state = 1; //running
+  }
+
+
+  /**
+   * A TimerTask that was scheduled once cannot be scheduled again, so each start schedules a new
+   * one that calls run.
+   */
+  private TimerTask newTask() {
+    return new TimerTask() {
+      @Override
+      public void run() {
+        StopwatchTask.this.run();
+      }
+    };
   }
 
 

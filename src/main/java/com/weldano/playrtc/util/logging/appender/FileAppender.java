@@ -74,15 +74,18 @@ public final class FileAppender extends LogAppender {
 	}
 	
 	private boolean writeLine(String message) {
-		if (writer == null)
+		FileWriter lock = writer;
+		if (lock == null)
 			return false;
 		
 		// closeWriter locks the same object. An IOException is printed and reported as false.
-		synchronized (writer) {
+		// Each line is flushed, so lines written before a crash are in the file.
+		synchronized (lock) {
 			try {
 				if (writer == null)
 					return false;
 				writer.write(message);
+				writer.flush();
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
