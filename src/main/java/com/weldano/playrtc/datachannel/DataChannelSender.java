@@ -557,8 +557,8 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 			DataChannel.Buffer buffer = new DataChannel.Buffer(msg, false);
 
 			// Waits until the channel has drained completely, so at most one fragment is buffered
-			// in the channel at a time.
-			while (dataChannel.bufferedAmount() > 0) {
+			// in the channel at a time; close() ends the wait, so it never waits on a stuck buffer.
+			while (!sendStopped && dataChannel.bufferedAmount() > 0) {
 				sleepQuietly(this.bufferWaitMs);
 			}
 
@@ -646,7 +646,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 			//       not java NIO 'flip' mode
 			DataChannel.Buffer buffer = new DataChannel.Buffer(msg, true);
 
-			while (dataChannel.bufferedAmount() > 0) {
+			while (!sendStopped && dataChannel.bufferedAmount() > 0) {
 				sleepQuietly(this.bufferWaitMs);
 			}
 
@@ -732,7 +732,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 				}
 				((Buffer) msg).position(0);
 				DataChannel.Buffer buffer = new DataChannel.Buffer(msg, true);
-				while (dataChannel.bufferedAmount() > 0) {
+				while (!sendStopped && dataChannel.bufferedAmount() > 0) {
 					sleepQuietly(this.bufferWaitMs);
 				}
 				if (dataChannel != null && dataChannel.send(buffer)) {
@@ -969,7 +969,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 			//       not java NIO 'flip' mode
 			DataChannel.Buffer buf = new DataChannel.Buffer(msg, true);
 
-			while (dataChannel.bufferedAmount() > 0) {
+			while (!sendStopped && dataChannel.bufferedAmount() > 0) {
 				sleepQuietly(this.bufferWaitMs);
 			}
 
