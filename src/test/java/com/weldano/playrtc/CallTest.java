@@ -1,13 +1,21 @@
 package com.weldano.playrtc;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.util.Log;
 
 import com.pelmemex.aggaby.stubs.ChannelServer;
 import com.weldano.playrtc.config.PlayRTCConfig;
+import com.weldano.playrtc.connector.ChannelConnector;
 import com.weldano.playrtc.connector.servicehelper.PlayRTCServiceHelperListener;
+import com.weldano.playrtc.connector.websocket.SignalingChannel;
+import com.weldano.playrtc.media.MediaManager;
 import com.weldano.playrtc.observer.PlayRTCObserver;
 import com.weldano.playrtc.stream.PlayRTCMedia;
 import com.weldano.playrtc.util.android.StopwatchTask;
+import com.weldano.playrtc.util.net.websocket.SecureWebSocket;
+import com.weldano.playrtc.webrtc.peer.WebRTCPeer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +35,7 @@ import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -239,5 +248,38 @@ public class CallTest {
         Party b = new Party(false);
         b.rtc.connectChannel("no-such-channel", new JSONObject());
         b.await("error:ConnectionFail");
+    }
+
+    @Test
+    public void beforeAPeerJoinsItsStreamsAreNull() throws Exception {
+        Party a = interpreter(new Party(false), null);
+        assertNull(a.rtc.getRemoteMedia("someone"));
+        assertNull(a.rtc.getData("someone"));
+        // a peer made and dropped before it got a listener
+        MediaManager media = (MediaManager) MediaControlTest.field(ChannelConnector.class, MediaControlTest.field(PlayRTCImpl.class, a.rtc, "connector"), "peerManager");
+        media.createPeerSession("someone", WebRTCPeer.PeerType.OFFER).dispose();
+        waitUntil(() -> false, 100);
+    }
+
+    @Test
+    public void acceptOrCommandWithoutAPeerIdIsAnError() throws Exception {
+        Party a = interpreter(new Party(false), null);
+        a.rtc.accept(null);
+        a.await("error:PeerIdInvalid");
+        a.events.clear();
+        a.rtc.userCommand(null, "hello");
+        a.await("error:PeerIdInvalid");
+    }
+
+    @Test
+    public void aNetworkSwitchRefreshesTheTurnServer() throws Exception {
+        Consumer<PlayRTCConfig> setup = c -> { c.video.setEnable(false); c.log.console.setLevel(Log.DEBUG); };
+        Party b = call(new Party(false, setup), new Party(false, setup))[1];
+        // the switch drops the signalling socket, then the network is back
+        SecureWebSocket socket = (SecureWebSocket) MediaControlTest.field(SignalingChannel.class, MediaControlTest.field(ChannelConnector.class, MediaControlTest.field(PlayRTCImpl.class, b.rtc, "connector"), "channelAdapter"), "socket");
+        socket.close();
+        assertTrue(waitUntil(() -> !socket.isConnected(), 5000));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(waitUntil(() -> LoggingTest.logged("ChannelConnector", Log.DEBUG, "send updateNagTurn"), 5000));
     }
 }

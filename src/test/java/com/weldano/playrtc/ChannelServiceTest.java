@@ -3,9 +3,12 @@ package com.weldano.playrtc;
 import android.os.Looper;
 
 import com.pelmemex.aggaby.stubs.ChannelServer;
+import com.sun.net.httpserver.HttpServer;
 import com.weldano.playrtc.config.PlayRTCConfig;
 import com.weldano.playrtc.connector.servicehelper.PlayRTCServiceHelperListener;
 import com.weldano.playrtc.observer.PlayRTCObserver;
+import com.weldano.playrtc.util.http.BaseHttpClient;
+import com.weldano.playrtc.util.http.HttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,6 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -132,5 +139,29 @@ public class ChannelServiceTest {
         rtc.connectChannel("no-such-channel", new JSONObject());
         String error = await(() -> observer.error != null ? observer.error : observer.connected);
         assertTrue(error, error.startsWith("ConnectionFail"));
+    }
+
+    @Test
+    public void eachHttpRequestGetsItsOwnStatusEvenWithoutABody() throws Exception {
+        // answers /{code} with that status and no body
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> { ex.sendResponseHeaders(Integer.parseInt(ex.getRequestURI().getPath().substring(1)), -1); ex.close(); });
+        server.start();
+        Map<Object, Integer> codes = new ConcurrentHashMap<>();
+        HttpClient.ResponseListener listener = new HttpClient.ResponseListener() {
+            @Override public void onResponse(int code, String message, Object userData) { codes.put(userData, code); }
+            @Override public void onResponseBody(int code, String message, String body, Object userData) { codes.put(userData, code); }
+        };
+        HttpClient client = new HttpClient();
+        try {
+            for (String code : new String[]{"200", "500"}) {
+                client.get("http://127.0.0.1:" + server.getAddress().getPort() + "/" + code, null, code, listener);
+                ((Thread) MediaControlTest.field(BaseHttpClient.class, client, "workerThread")).join(5000);
+            }
+            assertEquals(Integer.valueOf(500), await(() -> codes.get("500")));
+            assertEquals(Integer.valueOf(200), codes.get("200"));
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -32,7 +32,7 @@ public class ICEServerSetting {
      * Returns a new list each time. The received TURN servers are included only when no user
      * server was added, so user servers take precedence.
      */
-    public LinkedList getList() {
+    public synchronized LinkedList getList() {
         LinkedList tmpServers = new LinkedList();
         tmpServers.addAll(servers);
 
@@ -87,7 +87,8 @@ public class ICEServerSetting {
             turnPw = objTurn.getString("turnPw");
         }
         if (turnIp != null) {
-            resetAdd(String.format("turn:%s:%s", turnIp, turnPort), turnId, turnPw);
+            // Without a port entry the URL carries none, so the default TURN port applies.
+            resetAdd(turnPort != null ? String.format("turn:%s:%s", turnIp, turnPort) : "turn:" + turnIp, turnId, turnPw);
         }
     }
 

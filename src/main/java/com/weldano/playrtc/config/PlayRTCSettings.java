@@ -178,8 +178,8 @@ public class PlayRTCSettings {
      *         otherwise.
      */
     private boolean parseTurn(JSONObject objMessage) {
-        // A JSONException is swallowed and reported only through the false result, which
-        // setServerConfig ignores.
+        // A JSONException is reported only through the false result, which setServerConfig
+        // returns.
         boolean res = false;
         try {
             iceServers.setIceInfo(objMessage);
@@ -343,19 +343,18 @@ public class PlayRTCSettings {
                 this.expiredTime = objToken.getString("expiredTime");
 
             JSONObject objConfig = objMessage.getJSONObject("configuration");
-            // The result is ignored, so a failure inside configuration does not make
-            // setServerConfig return false.
-            this.parseFractionLost(objConfig);
+            // A failure inside configuration or turn makes setServerConfig return false.
+            boolean parsed = this.parseFractionLost(objConfig);
 
             // turn and nag are optional. Without "turn", the TURN server from an earlier config
             // stays, because the reset happens only inside setIceInfo.
             if (objMessage.has("turn") == true)
-                this.parseTurn(objMessage.getJSONObject("turn"));
+                parsed = this.parseTurn(objMessage.getJSONObject("turn")) && parsed;
 
             if (objMessage.has("nag") == true)
                 this.parseNag(objMessage.getJSONObject("nag"));
 
-            res = true;
+            res = parsed;
         } catch (JSONException e) {
             res = false;
         }

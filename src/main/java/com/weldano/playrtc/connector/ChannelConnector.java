@@ -210,7 +210,6 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
             
             needIceUpdate = lastNetworkType == 0 || lastNetworkType != type? true : false;
             lastNetworkType = type;
-            needIceUpdate = false;
             
             // The adapter is driven from the UI thread, so the reconnect is posted there.
             ThreadUtils.runOnUiThread(new Runnable() {
@@ -261,7 +260,7 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
 			if (this.channelConfig.getConfig().isRingEnable()) {
 				PlayRTCLogger.debugTo((byte) 3, logTag, "accept RUReady...");
 				this.state = 23;
-				notifyListener(100, null, 23, 0, "SGL_BEGIN", 10);
+				notifyListener(100, peerId, 23, 0, "SGL_BEGIN", 10);
 			}
 		}
 		else {
@@ -448,7 +447,7 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
 	 */
 	public final PlayRTCMedia getMediaStream(String peerId) {
 	    
-		if (!peerSession.getPeerId().equals(peerId)) return null;
+		if (!TextUtils.equals(peerSession.getPeerId(), peerId)) return null;
 		return peerSession.getMedia();
 	}
 	
@@ -460,7 +459,7 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
 	
 	public final PlayRTCData getDataStream(String peerId) {
         
-        if (!peerSession.getPeerId().equals(peerId)) return null;
+        if (!TextUtils.equals(peerSession.getPeerId(), peerId)) return null;
         return peerSession.getData();
     }
 
@@ -590,10 +589,10 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
                 public void onElapsed() {
                     if (channelAdapter != null) {
                         // The timer fires off the main thread, so the health check is posted to
-                        // the main looper.
+                        // the main looper, where the channel may have closed in the meantime.
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(new Runnable() {
-                            @Override public void run() { channelAdapter.sendHealthCheck(); }
+                            @Override public void run() { if (channelAdapter != null) channelAdapter.sendHealthCheck(); }
                         });        
                     }
                 }
@@ -657,10 +656,11 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
         }
     }
     
-    // type 100 reports a status, type 900 reports an error
-    private void notifyListener(int type, String id, int state, int errorCode, String message, long delay) {
+    // type 100 reports a status, type 900 reports an error. A null id is reported as "".
+    private void notifyListener(int type, String nullableId, int state, int errorCode, String message, long delay) {
 
-        if (eventListener == null || id == null) return;
+        if (eventListener == null) return;
+        String id = nullableId != null ? nullableId : "";
         
         ThreadUtils.runOnUiThreadDelayed(
                 new Runnable() {
@@ -1128,7 +1128,7 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
 					// ready and onRingAccepted starts the offer.
 					if (channelConfig.getConfig().isRingEnable() == false) {
 						state = 23;
-						notifyListener(100, null, 23, 0, "SGL_BEGIN", 10);
+						notifyListener(100, peerId, 23, 0, "SGL_BEGIN", 10);
 
 						final LinkedList iceServers = peerManager.getIceServers();
 						final String pId = peerId;

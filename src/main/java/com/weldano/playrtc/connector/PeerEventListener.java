@@ -145,7 +145,7 @@ final class PeerEventListener implements PeerListener {
                 return;
             }
             else if (newState == IceConnectionState.FAILED) {
-            	connector.eventListener.onError(peerUid, 36, 30);
+            	connector.eventListener.onError(peerId, 36, 30);
             	ThreadUtils.runOnUiThread(new PeerFailRunnable(this, peerId));
             	return;
             }    

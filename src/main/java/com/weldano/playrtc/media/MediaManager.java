@@ -157,8 +157,8 @@ public class MediaManager {
 	 */
 	public final void setIceServers(LinkedList iceServers) {
 		// The previous list is cleared before being replaced, so a caller still holding it sees it
-		// emptied.
-		if (this.iceServers != null) {
+		// emptied. The list already stored is kept as it is.
+		if (this.iceServers != null && this.iceServers != iceServers) {
 			this.iceServers.clear();
 		}
 		this.iceServers = iceServers;
@@ -183,7 +183,7 @@ public class MediaManager {
 		PlayRTCLogger.debug(TAG, "createLocalMediaStream...");
 		
 		// Returns early only once the task has set localStream; a call before the task runs posts
-		// another task.
+		// another task, which then finds the stream made and does nothing.
 		if (this.localStream != null) {
 			return true;
 		}
@@ -350,6 +350,9 @@ public class MediaManager {
 		}
 		
 		public final void run() {
+			// A task posted before an earlier one created the stream leaves that stream in place.
+			if (localStream != null) return;
+
 			// Start of the interval shown by the elapsed-time toast below.
 			long startedTime = System.currentTimeMillis();
 			
@@ -383,11 +386,7 @@ public class MediaManager {
 								PlayRTCLogger.error(TAG, "VideoCapturerAndroid error " + msg);
 							}
 						});
-					// A capturer that cannot be opened throws RuntimeException out of this task.
-					if (helperCapturer == null) {
-						throw new RuntimeException("Failed to open capturer");
-					}
-					
+					// A capturer that cannot be opened is null and is reported below as error 2.
 					videoCapturer = helperCapturer;
 
 					if (videoCapturer == null) {

@@ -1259,7 +1259,7 @@ public class SignalingChannel implements ChannelAdapter {
         } catch (JSONException e) {
             PlayRTCLogger.error(TAG, "JSONException peerIds[%s] MESSAGE_SYNTAX[%s]", id, e.getLocalizedMessage());
 
-            for (int i = 0; i <= 0; i++) {
+            for (int i = 0; i < id.length; i++) {
                 notifyError(ChannelError.MESSAGE_SYNTAX, id[i]);
             }
 

@@ -27,6 +27,10 @@ public final class HttpResponse extends HttpMessageBase implements MutableStatus
     	this.reasonPhrase = reasonPhrase;
     }
     
+    public final short getStatusCode() {
+        return statusCode;
+    }
+
     @Override
     public final void setStatusCode(short statusCode) {
     	// A short holds values up to 32767, enough for any three-digit status code.

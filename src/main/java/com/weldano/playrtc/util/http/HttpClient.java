@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -230,6 +231,8 @@ public class HttpClient extends BaseHttpClient {
         try {
           if (responseCategory == 1) es = conn.getInputStream();
           else es = conn.getErrorStream();
+          // An error status without a body has no error stream; it is read as an empty body.
+          if (es == null) es = new ByteArrayInputStream(new byte[0]);
         } catch (IOException e) {
           errorCode = 6300;
           errorMessage = e.getLocalizedMessage();
@@ -270,15 +273,24 @@ public class HttpClient extends BaseHttpClient {
           return;
         }
 
+        try {
+          reader.close();
+        } catch (IOException closeException) { }
+        conn.disconnect();
+
         // A completed read is always delivered through onResponseBody with the HTTP status and its
         // text, whether or not the status means success.
         final String responseBody = response.toString();
         final ResponseListener responseListener = (ResponseListener) request.getListener();
+        // Taken now, since a later request on this client overwrites the shared fields before
+        // the posted callback runs.
+        final int responseCode = errorCode;
+        final String responseMessage = errorMessage;
 
         if (responseListener != null) {
           new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-              responseListener.onResponseBody(errorCode, errorMessage, responseBody, request.getUserData());
+              responseListener.onResponseBody(responseCode, responseMessage, responseBody, request.getUserData());
             }
           });
         }
@@ -379,6 +391,8 @@ public class HttpClient extends BaseHttpClient {
         try {
           if (responseCategory == 1) es = conn.getInputStream();
           else es = conn.getErrorStream();
+          // An error status without a body has no error stream; it is read as an empty body.
+          if (es == null) es = new ByteArrayInputStream(new byte[0]);
         } catch (IOException e) {
           errorCode = 6300;
           errorMessage = e.getLocalizedMessage();
@@ -417,13 +431,22 @@ public class HttpClient extends BaseHttpClient {
           return;
         }
 
+        try {
+          reader.close();
+        } catch (IOException closeException) { }
+        conn.disconnect();
+
         final String responseBody = response.toString();
         final ResponseListener responseListener = (ResponseListener) request.getListener();
+        // Taken now, since a later request on this client overwrites the shared fields before
+        // the posted callback runs.
+        final int responseCode = errorCode;
+        final String responseMessage = errorMessage;
 
         if (responseListener != null) {
           new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-              responseListener.onResponseBody(errorCode, errorMessage, responseBody, request.getUserData());
+              responseListener.onResponseBody(responseCode, responseMessage, responseBody, request.getUserData());
             }
           });
         }
@@ -522,6 +545,8 @@ public class HttpClient extends BaseHttpClient {
         try {
           if (responseCategory == 1) es = conn.getInputStream();
           else es = conn.getErrorStream();
+          // An error status without a body has no error stream; it is read as an empty body.
+          if (es == null) es = new ByteArrayInputStream(new byte[0]);
         } catch (IOException e) {
           errorCode = 6300;
           errorMessage = e.getLocalizedMessage();
@@ -560,13 +585,22 @@ public class HttpClient extends BaseHttpClient {
           return;
         }
 
+        try {
+          reader.close();
+        } catch (IOException closeException) { }
+        conn.disconnect();
+
         final String responseBody = response.toString();
         final ResponseListener responseListener = (ResponseListener) request.getListener();
+        // Taken now, since a later request on this client overwrites the shared fields before
+        // the posted callback runs.
+        final int responseCode = errorCode;
+        final String responseMessage = errorMessage;
 
         if (responseListener != null) {
           new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-              responseListener.onResponseBody(errorCode, errorMessage, responseBody, request.getUserData());
+              responseListener.onResponseBody(responseCode, responseMessage, responseBody, request.getUserData());
             }
           });
         }

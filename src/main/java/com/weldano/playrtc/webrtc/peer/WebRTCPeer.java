@@ -213,9 +213,10 @@ public class WebRTCPeer {
 					iceGatheringState = IceGatheringState.GATHERING;
 				if ( state == PeerConnection.IceGatheringState.COMPLETE)
 					iceGatheringState = IceGatheringState.COMPLETE;
+				final IceGatheringState newState = iceGatheringState;
 				ThreadUtils.runOnUiThread(new Runnable() {
 					public void run() {
-						WebRTCPeer.this.listener.onIceGatheringChanged(peerId, iceGatheringState );
+						WebRTCPeer.this.listener.onIceGatheringChanged(peerId, newState );
 					}
 				});
 			}
@@ -749,16 +750,18 @@ public class WebRTCPeer {
 
 			@Override
 			public void run() {
-				WebRTCPeer.this.listener.onIceStateChanged(peerId, IceConnectionState.CLOSED );
+				if (WebRTCPeer.this.listener != null)
+					WebRTCPeer.this.listener.onIceStateChanged(peerId, IceConnectionState.CLOSED );
 				WebRTCPeer.this.listener = null;
 
 				String entry = null;
 				Iterator it = WebRTCPeer.this.dataChannels.keySet().iterator();
-				if (it.hasNext()) {
+				while (it.hasNext()) {
 					entry = (String)it.next();
 
 					PlayRTCLogger.debugTo((byte) 3, TAG, "dc.dispos[%s]...", entry);
-					DataChannelSender channel = (DataChannelSender)WebRTCPeer.this.dataChannels.remove(entry);
+					DataChannelSender channel = (DataChannelSender)WebRTCPeer.this.dataChannels.get(entry);
+					it.remove();
 					channel.close();
 				}
 

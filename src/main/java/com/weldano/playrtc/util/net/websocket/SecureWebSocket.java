@@ -115,7 +115,8 @@ public final class SecureWebSocket {
             // State is updated before the listener runs, so isConnected() already returns false
             // inside onClose.
             SecureWebSocket.this.state = ReadyState.CLOSED;
-            SecureWebSocket.this.listener.onClose(code, reason);
+            Listener listener = SecureWebSocket.this.listener;
+            if (listener != null) listener.onClose(code, reason);
         }
 
         @Override
@@ -127,18 +128,20 @@ public final class SecureWebSocket {
 
         @Override
         public final void onMessage(String message) {
-            // Null messages are dropped and never reach the listener.
-            if (message == null) {
+            // Null messages, and messages after clearListener, are dropped.
+            Listener listener = SecureWebSocket.this.listener;
+            if (message == null || listener == null) {
                 return;
             }
-            SecureWebSocket.this.listener.onMessage(message);
+            listener.onMessage(message);
         }
 
         @Override
         public final void onOpen() {
             // Set before the callback so isConnected() is true inside onOpen.
             SecureWebSocket.this.state = ReadyState.CONNECTED;
-            SecureWebSocket.this.listener.onOpen();
+            Listener listener = SecureWebSocket.this.listener;
+            if (listener != null) listener.onOpen();
         }
 
         /**
