@@ -744,8 +744,8 @@ public class WebRTCPeer {
 	public final void dispose() {
 		PlayRTCLogger.debug(TAG, "dispose...");
 		
-		// Teardown runs on the UI thread. The listener gets CLOSED first and is then cleared, so
-		// callbacks that check it for null stop reporting.
+		// Teardown runs on the UI thread. The listener, if set, gets CLOSED first and is then
+		// cleared, so callbacks that check it for null stop reporting. Every data channel is closed.
 		ThreadUtils.runOnUiThread(new Runnable() {
 
 			@Override
