@@ -807,7 +807,7 @@ public final class PlayRTCImpl implements PlayRTC {
                             } 
                             PlayRTCLogger.info("PlayRTC", "connect channel channelId[%s] token[%s] userId[%s]", connectChannelId, connectToken, connectUserId);
                             // The ChannelConnect bit stops connector.connect from running twice on
-                            // one instance. The shown code never clears this bit, so it stays set
+                            // one instance. Nothing clears this bit, so it stays set
                             // for the life of the instance.
                             if ((PlayRTCImpl.this.statusFlags & PlayRTCStatus.ChannelConnect.value) == PlayRTCStatus.ChannelConnect.value) {
                                 PlayRTCLogger.warn("PlayRTC", "playrtc channel has started already....");
@@ -1623,7 +1623,7 @@ public final class PlayRTCImpl implements PlayRTC {
     private final class ConnectorObserverImpl implements ConnectorObserver
     {
         /**
-         * In the shown code owner is always the enclosing PlayRTCImpl. It is passed as the source
+         * Owner is always the enclosing PlayRTCImpl. It is passed as the source
          * object in every observer callback.
          */
         private PlayRTCImpl owner = null;

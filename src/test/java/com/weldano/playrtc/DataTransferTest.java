@@ -24,7 +24,7 @@ import java.util.function.BiConsumer;
 import static com.weldano.playrtc.CallTest.waitUntil;
 import static org.junit.Assert.*;
 
-/** Branches of the data transfer (gaps/peer.md §4) over a loopback pair of stand-in data channels. */
+/** Branches of the data transfer over a loopback pair of stand-in data channels. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTransferTest {
     /** Records a data observer's and a send observer's calls as short lines. */
