@@ -176,7 +176,7 @@ final class PeerEventListener implements PeerListener {
      * closed are not reported.
      */
     @Override
-    public void onDataChannel2(String peerId, SignalingState newState) {
+    public void onSignalingChanged(String peerId, SignalingState newState) {
         
         PlayRTCLogger.info(ChannelConnector.logTag, "IWebRTCPeerEvent onSignalingChange peerId[%s] newState["+newState+"]", peerId);
 
@@ -233,7 +233,7 @@ final class PeerEventListener implements PeerListener {
      * Candidates produced after the adapter is disposed are dropped.
      */
     @Override
-    public void onIceCandidate2(String peerId, JSONObject candidate) {
+    public void onIceCandidate(String peerId, JSONObject candidate) {
         
         PlayRTCLogger.info(ChannelConnector.logTag, "IWebRTCPeerEvent onNeedToSendCandidate peerId[%s] candidate[%s]", peerId, candidate.toString());
         

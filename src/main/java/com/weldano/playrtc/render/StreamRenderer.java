@@ -32,7 +32,7 @@ public class StreamRenderer implements VideoRenderer.Callbacks {
         rendererGui.setRendererEvents(renderer, rendererEvents);
     }
 
-    public final void dispose2() {
+    public final void dispose() {
         if (rendererGui != null)
             rendererGui.dispose();
 
@@ -40,9 +40,9 @@ public class StreamRenderer implements VideoRenderer.Callbacks {
     }
 
     /**
-     * dispose2 and release2 both clear rendererGui, so a second call to either one does nothing.
+     * dispose and release both clear rendererGui, so a second call to either one does nothing.
      */
-    public final void release2() {
+    public final void release() {
         if (rendererGui != null)
             rendererGui.release();
         rendererGui = null;
@@ -56,7 +56,7 @@ public class StreamRenderer implements VideoRenderer.Callbacks {
     @Override
     public void renderFrame(VideoRenderer.I420Frame frame) {
         // renderer is set only in the constructor and is never cleared, so frames are still
-        // forwarded after dispose2 or release2.
+        // forwarded after dispose or release.
         renderer.renderFrame(frame);
     }
 }

@@ -119,7 +119,7 @@ public class PlayRTCServiceHelperAdapter {
    context.setUserData(userData);
    context.setListener(listener);
 
-   httpClient.post2(url, headers, body, context, responseHandler);
+   httpClient.post(url, headers, body, context, responseHandler);
    return true;
  }
  
@@ -196,7 +196,7 @@ public class PlayRTCServiceHelperAdapter {
    context.setUserData(userData);
    context.setListener(listener);
 
-   httpClient.post2(url, headers, body, context, responseHandler);
+   httpClient.post(url, headers, body, context, responseHandler);
    
    return true;
  }
@@ -227,8 +227,8 @@ public class PlayRTCServiceHelperAdapter {
    context.setUserData(userData);
    context.setListener(listener);
 
-   // Sent with post2, like connectChannel and sendMonitorLog.
-   httpClient.post2(url, headers, body, context, responseHandler);
+   // Sent with post, like connectChannel and sendMonitorLog.
+   httpClient.post(url, headers, body, context, responseHandler);
    
    return true;
  }

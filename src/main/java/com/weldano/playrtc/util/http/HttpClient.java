@@ -305,7 +305,7 @@ public class HttpClient extends BaseHttpClient {
   /**
    * Same steps as get(), but as POST, with params written as a form-encoded body.
    */
-  public final void post2(final String url, final ArrayList headers,
+  public final void post(final String url, final ArrayList headers,
                           final ArrayList params, final Object userData,
                           final ResponseListener listener) {
     final HttpRequest request = new HttpRequest();
@@ -457,7 +457,7 @@ public class HttpClient extends BaseHttpClient {
 
 
   /**
-   * Same steps as post2(), but with the PUT method.
+   * Same steps as post(), but with the PUT method.
    */
   public final void put(final String url, final ArrayList headers,
                         final ArrayList params, final Object userData,

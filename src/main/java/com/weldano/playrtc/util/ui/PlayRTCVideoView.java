@@ -98,7 +98,7 @@ public class PlayRTCVideoView extends GLSurfaceView {
     }
 
     public void dispose() {
-        renderer.dispose2();
+        renderer.dispose();
     }
 
     public PlayRTCVideoRenderer getVideoRenderer() {
@@ -131,7 +131,7 @@ public class PlayRTCVideoView extends GLSurfaceView {
     }
     
     public void release() {
-        renderer.release2();
+        renderer.release();
     }
     
     public void resume() {

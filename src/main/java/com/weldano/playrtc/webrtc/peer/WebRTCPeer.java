@@ -162,7 +162,7 @@ public class WebRTCPeer {
 
 				ThreadUtils.runOnUiThread(new Runnable() {
 					public void run() {
-						WebRTCPeer.this.listener.onIceCandidate2(peerId, candidateJson);
+						WebRTCPeer.this.listener.onIceCandidate(peerId, candidateJson);
 					}
 				});
 			}
@@ -267,7 +267,7 @@ public class WebRTCPeer {
 					signalingState = SignalingState.STABLE;				
 				// Unlike the other callbacks, this one is delivered on the calling thread, not
 				// posted to the UI thread.
-				WebRTCPeer.this.listener.onDataChannel2(id, signalingState);
+				WebRTCPeer.this.listener.onSignalingChanged(id, signalingState);
 			}
 		}
 	};
@@ -983,7 +983,7 @@ public class WebRTCPeer {
 
 	/**
 	 * Most callbacks arrive on the UI thread. onDataChannel from createPeerConnection,
-	 * onDataChannel2 and onError arrive on the calling thread.
+	 * onSignalingChanged and onError arrive on the calling thread.
 	 */
 	public interface PeerListener {
 		public abstract void onLocalDescription(String peerId, String type, JSONObject sdp);
@@ -992,10 +992,10 @@ public class WebRTCPeer {
 		public abstract void onRemoteStreamRemoved(String peerId);
 		public abstract void onDataChannel(String peerId, DataChannelSender dc);
 
-		public abstract void onIceCandidate2(String peerId, JSONObject candidate);
+		public abstract void onIceCandidate(String peerId, JSONObject candidate);
 		public abstract void onIceStateChanged(String peerId, IceConnectionState iceConnectionState);
 		public abstract void onIceGatheringChanged(String peerId, IceGatheringState iceGatheringState);
-		public abstract void onDataChannel2(String peerId, SignalingState signalingState);
+		public abstract void onSignalingChanged(String peerId, SignalingState signalingState);
 
 		public abstract void onError(String peerId, int errorCode, String errorDescription);
 
