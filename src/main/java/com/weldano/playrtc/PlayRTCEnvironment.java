@@ -18,8 +18,8 @@ public final class PlayRTCEnvironment {
      * Static lists shared by every instance in the process. The add methods only append, so adding
      * the same list twice duplicates its entries.
      */
-    private static ArrayList providerList = new ArrayList<>();
-    private static ArrayList extraList = new ArrayList<>();
+    private static ArrayList audioLossRatings = new ArrayList<>();
+    private static ArrayList videoLossRatings = new ArrayList<>();
 
     private PlayRTCConfigImpl config = null;
     private SDKEnvInfo envInfo;
@@ -40,15 +40,15 @@ public final class PlayRTCEnvironment {
     /**
      * Returns the shared list itself, so changes made by a caller affect every user.
      */
-    public static ArrayList getProviders() { return providerList; }
-    public static void addProviders(java.util.List list)
+    public static ArrayList getAudioLossRatings() { return audioLossRatings; }
+    public static void addAudioLossRatings(java.util.List list)
     {
-        providerList.addAll(list);
+        audioLossRatings.addAll(list);
     }
-    public static ArrayList getExtras() { return extraList; }
-    public static void addExtras(java.util.List list)
+    public static ArrayList getVideoLossRatings() { return videoLossRatings; }
+    public static void addVideoLossRatings(java.util.List list)
     {
-        extraList.addAll(list);
+        videoLossRatings.addAll(list);
     }
 
     public PlayRTCEnvironment()

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public final class PlayRTCImpl implements PlayRTC {
     
     /** Application Environment */
-    PlayRTCEnvironment configHolder = null;
+    PlayRTCEnvironment environment = null;
     
     /* 채널 아이디를 저장한다. */
     private String channelId            = "";
@@ -157,14 +157,14 @@ public final class PlayRTCImpl implements PlayRTC {
         // Validation runs before the logger is configured and before the observer is stored. A
         // constructor that throws leaves no logging or status change behind.
         this.statusFlags = PlayRTCStatus.None.value;
-        this.configHolder = new PlayRTCEnvironment();
+        this.environment = new PlayRTCEnvironment();
         // config must be the PlayRTCConfigImpl type, or this cast throws ClassCastException.
-        this.configHolder.setConfig((PlayRTCConfigImpl)config);
+        this.environment.setConfig((PlayRTCConfigImpl)config);
         
         // 필수 파라미터 검사 
         if (observer == null) {
             throw new RequiredParameterMissingException("Missing a required input parameters. PlayRTCObserver is null.");
-        } else if (configHolder.getContext() == null) {
+        } else if (environment.getContext() == null) {
             PlayRTCLogger.error("PlayRTC", "the required parameter \"Context\" does not exist.");
             throw new RequiredParameterMissingException("the required parameter \"Context\" does not exist.");
         }
@@ -180,7 +180,7 @@ public final class PlayRTCImpl implements PlayRTC {
         //
         // 개발자용 Log 설정
         //
-        PlayRTCLogger.configure((PlayRTCLogConfigImpl)configHolder.getConfig().log);
+        PlayRTCLogger.configure((PlayRTCLogConfigImpl)environment.getConfig().log);
         PlayRTCLogger.debug("PlayRTC", "\n\n=================== PlayRTC Start... ===================\n\n");
         
         this.observer = observer;
@@ -192,7 +192,7 @@ public final class PlayRTCImpl implements PlayRTC {
             // If core initialization fails, the error is posted to the UI thread and the
             // constructor returns normally. The caller still gets an instance, but no network type
             // has been chosen and no audio manager started.
-            coreReady = PlayRTCPeerFactory.initialize(this.configHolder.getContext());
+            coreReady = PlayRTCPeerFactory.initialize(this.environment.getContext());
             if (coreReady == false)
             {
                 PlayRTCLogger.error("PlayRTC", "status[INITIALIZE] PlayRTCCore initialize failed....");
@@ -240,7 +240,7 @@ public final class PlayRTCImpl implements PlayRTC {
         // This path copies settings into a new config, then runs the same checks and setup as the
         // config constructor, except for starting the audio manager.
         this.statusFlags = PlayRTCStatus.None.value;
-        this.configHolder = new PlayRTCEnvironment();
+        this.environment = new PlayRTCEnvironment();
         this.settings = settings;
         
         PlayRTCConfigImpl config = (PlayRTCConfigImpl)PlayRTCFactory.createConfig();
@@ -300,12 +300,12 @@ public final class PlayRTCImpl implements PlayRTC {
         
         // The config is stored before the checks, so the Context check reads the context taken
         // from settings.android.
-        this.configHolder.setConfig(config);
+        this.environment.setConfig(config);
         
         // 필수 파라미터 검사 
         if (observer == null) {
             throw new RequiredParameterMissingException("Missing a required input parameters. PlayRTCObserver is null.");
-        } else if (configHolder.getContext() == null) {
+        } else if (environment.getContext() == null) {
             PlayRTCLogger.error("PlayRTC", "the required parameter \"Context\" does not exist.");
             throw new RequiredParameterMissingException("the required parameter \"Context\" does not exist.");
         }
@@ -320,7 +320,7 @@ public final class PlayRTCImpl implements PlayRTC {
         //
         // 개발자용 Log 설정
         //
-        PlayRTCLogger.configure((PlayRTCLogConfigImpl)configHolder.getConfig().log);
+        PlayRTCLogger.configure((PlayRTCLogConfigImpl)environment.getConfig().log);
         PlayRTCLogger.debug("PlayRTC", "\n\n=================== PlayRTC Start... ===================\n\n");
         
         this.observer = observer;
@@ -330,7 +330,7 @@ public final class PlayRTCImpl implements PlayRTC {
         {
             // A core initialization failure posts InitializeFail and returns, as in the config
             // constructor.
-            coreReady = PlayRTCPeerFactory.initialize(this.configHolder.getContext());
+            coreReady = PlayRTCPeerFactory.initialize(this.environment.getContext());
             if (coreReady == false)
             {
                 PlayRTCLogger.error("PlayRTC", "status[INITIALIZE] PlayRTCCore initialize failed....");
@@ -399,9 +399,9 @@ public final class PlayRTCImpl implements PlayRTC {
         // The helper is created once. The project id, license and referer are taken from the
         // config at first use, so later config changes do not reach it.
         if (null == serviceHelper) {
-            String tdcProjectId           = configHolder.getConfig().getProjectId();
-            String tdcLicense             = configHolder.getConfig().getTDCLicense();
-            String referer                = configHolder.getConfig().getHttpReferer();
+            String tdcProjectId           = environment.getConfig().getProjectId();
+            String tdcLicense             = environment.getConfig().getTDCLicense();
+            String referer                = environment.getConfig().getHttpReferer();
             
             String baseURL                = PlayRTCEnvironment.getBaseUrl();
             this.serviceHelper            = new PlayRTCServiceHelperAdapter(baseURL, tdcProjectId, tdcLicense, referer);
@@ -450,18 +450,18 @@ public final class PlayRTCImpl implements PlayRTC {
         
         // The order of preference is Wi-Fi, then 4G, then other mobile, then an empty string. If a
         // type is already set, or there is no context, it is set to the empty string.
-        if(configHolder.getNetworkType() == null && configHolder.getContext() != null)  {
-            if(ConnectivityReceiver.isWifiConnected(configHolder.getContext()))  {
-                configHolder.setNetworkType("wf");
-            } else if (ConnectivityReceiver.isFourGConnected(configHolder.getContext()))  {
-                configHolder.setNetworkType("4g");
-            } else if(ConnectivityReceiver.isMobileConnected(configHolder.getContext()) )  {
-                configHolder.setNetworkType("3g");
+        if(environment.getNetworkType() == null && environment.getContext() != null)  {
+            if(ConnectivityReceiver.isWifiConnected(environment.getContext()))  {
+                environment.setNetworkType("wf");
+            } else if (ConnectivityReceiver.isFourGConnected(environment.getContext()))  {
+                environment.setNetworkType("4g");
+            } else if(ConnectivityReceiver.isMobileConnected(environment.getContext()) )  {
+                environment.setNetworkType("3g");
             } else {
-                configHolder.setNetworkType("");
+                environment.setNetworkType("");
             }
         } else {
-            configHolder.setNetworkType("");
+            environment.setNetworkType("");
         }
     }
     
@@ -575,7 +575,7 @@ public final class PlayRTCImpl implements PlayRTC {
         }
         
         // 환경정보 reset
-        this.configHolder.setConfig((PlayRTCConfigImpl)PlayRTCConfigImpl.create());
+        this.environment.setConfig((PlayRTCConfigImpl)PlayRTCConfigImpl.create());
         
         // Only the Closed bit is added. Earlier bits stay, so the reject checks still see the
         // previous channel state.
@@ -589,7 +589,7 @@ public final class PlayRTCImpl implements PlayRTC {
     public void connectChannel(String channelId, JSONObject channelConf)
             throws RequiredConfigMissingException
     {
-        if (configHolder.getContext() == null) {
+        if (environment.getContext() == null) {
             PlayRTCLogger.error("PlayRTC", "the required parameter \"Context\" does not exist.");
             throw new RequiredConfigMissingException("the required parameter \"Context\" does not exist.");
         }
@@ -617,9 +617,9 @@ public final class PlayRTCImpl implements PlayRTC {
                 infos.put("device", PlayRTCEnvironment.getModel());
                 infos.put("os", "android");
                 infos.put("version", PlayRTCEnvironment.getSdkInt() + "");
-                infos.put("carrier", ConnectivityReceiver.getCarrierName(this.configHolder.getContext()));
-                infos.put("networkType",  configHolder.getNetworkType());
-                infos.put("country", this.configHolder.getContext().getResources().getConfiguration().locale.getCountry());
+                infos.put("carrier", ConnectivityReceiver.getCarrierName(this.environment.getContext()));
+                infos.put("networkType",  environment.getNetworkType());
+                infos.put("country", this.environment.getContext().getResources().getConfiguration().locale.getCountry());
                 channelConf.put("env", infos);
             } catch (JSONException ex) {
 
@@ -628,7 +628,7 @@ public final class PlayRTCImpl implements PlayRTC {
             this.requestType = "connect";
             this.disconnectMode = "none";
             this.channelId = channelId;
-            configHolder.getConfig().setChannelId(channelId);
+            environment.getConfig().setChannelId(channelId);
             
             // channelConf is passed both as the request body and as the callback argument. The
             // response handler reads peer.uid back from that argument.
@@ -659,14 +659,14 @@ public final class PlayRTCImpl implements PlayRTC {
                             // fixed values for every connectChannel failure, and the connect time
                             // is 0.
                             ConnectReport report = PlayRTCLogger.newConnectReport();
-                            PlayRTCVideoConfigImpl videoConfig = (PlayRTCVideoConfigImpl)configHolder.getConfig().video;
-                            PlayRTCAudioConfigImpl audioConfig = (PlayRTCAudioConfigImpl)configHolder.getConfig().audio;
+                            PlayRTCVideoConfigImpl videoConfig = (PlayRTCVideoConfigImpl)environment.getConfig().video;
+                            PlayRTCAudioConfigImpl audioConfig = (PlayRTCAudioConfigImpl)environment.getConfig().audio;
                             
                             
                             String tokenId = "";
                             report.setTokenId(tokenId);
                             report.setChannelId(PlayRTCImpl.this.channelId);
-                            report.setNetworkType(configHolder.getNetworkType());
+                            report.setNetworkType(environment.getNetworkType());
                             report.setResultCode(300+"");
                             report.setCallType("caller");
                             report.setVideoYn(videoConfig.isEnable() ? "Y" : "N");
@@ -714,14 +714,14 @@ public final class PlayRTCImpl implements PlayRTC {
                                                 reason);
                                         }
                                         ConnectReport report = PlayRTCLogger.newConnectReport();
-                                        PlayRTCVideoConfigImpl videoConfig = (PlayRTCVideoConfigImpl)configHolder.getConfig().video;
-                                        PlayRTCAudioConfigImpl audioConfig = (PlayRTCAudioConfigImpl)configHolder.getConfig().audio;
+                                        PlayRTCVideoConfigImpl videoConfig = (PlayRTCVideoConfigImpl)environment.getConfig().video;
+                                        PlayRTCAudioConfigImpl audioConfig = (PlayRTCAudioConfigImpl)environment.getConfig().audio;
                                         
                                         
                                         String tokenId = "";
                                         report.setTokenId(tokenId);
                                         report.setChannelId(PlayRTCImpl.this.channelId);
-                                        report.setNetworkType(configHolder.getNetworkType());
+                                        report.setNetworkType(environment.getNetworkType());
                                         report.setResultCode(300+"");
                                         report.setCallType("caller");
                                         report.setVideoYn(videoConfig.isEnable() ? "Y" : "N");
@@ -735,8 +735,8 @@ public final class PlayRTCImpl implements PlayRTC {
                         } else {
                             // loadFromJson fills the server-provided settings, including the token
                             // that is read next.
-                            PlayRTCImpl.this.configHolder.getConfig().loadFromJson(json);
-                            String token = PlayRTCImpl.this.configHolder.getConfig().getTokenId();
+                            PlayRTCImpl.this.environment.getConfig().loadFromJson(json);
+                            String token = PlayRTCImpl.this.environment.getConfig().getTokenId();
                             if (PlayRTCImpl.this.observer != null)
                             {
                                 ThreadUtils.runOnUiThread(new Runnable() {
@@ -760,17 +760,17 @@ public final class PlayRTCImpl implements PlayRTC {
                             
                             // turn timer.. 
                             startTurnUpdateTick(); 
-                            // The environment info is stored in configHolder before
+                            // The environment info is stored in environment before
                             // ChannelConnector is built from it. The SDK version literal matches
                             // getVersion.
                             SDKEnvInfo envInfo = new SDKEnvInfo();
                             envInfo.setPlatformType("android");
                             envInfo.setBrowserType("");
                             envInfo.setBrowserVersion("");
-                            envInfo.setNetworkType(PlayRTCImpl.this.configHolder.getNetworkType());
+                            envInfo.setNetworkType(PlayRTCImpl.this.environment.getNetworkType());
                             envInfo.setSdkType("native");
                             envInfo.setSdkVersion("2.2.2");
-                            PlayRTCImpl.this.configHolder.setEnvInfo(envInfo);
+                            PlayRTCImpl.this.environment.setEnvInfo(envInfo);
                             PlayRTCLogger.debugTo((byte) 3, "PlayRTC", "=================== PlayRTC Settings ===================\n%s", 
                                     "PlatformType = " + envInfo.getPlatformType() + "\n" + 
                                     "BrowserType = " + envInfo.getBrowserType() + "\n" + 
@@ -778,25 +778,25 @@ public final class PlayRTCImpl implements PlayRTC {
                                     "NetworkType = " + envInfo.getNetworkType() + "\n" + 
                                     "SdkType = " + envInfo.getSdkType() + "\n" + 
                                     "SdkVersion = " + envInfo.getSdkVersion() + "\n" + 
-                                    "VideoEnable = " + ((PlayRTCVideoConfigImpl)PlayRTCImpl.this.configHolder.getConfig().video).isEnable() + "\n" + 
-                                    "AudioEnable = " + ((PlayRTCAudioConfigImpl)PlayRTCImpl.this.configHolder.getConfig().audio).isEnable() + "\n" + 
-                                    "DataEnable = " + ((PlayRTCDataConfigImpl)PlayRTCImpl.this.configHolder.getConfig().data).isEnable() + "\n" + 
-                                    "FrontCameraEnable = " + (((PlayRTCVideoConfigImpl)PlayRTCImpl.this.configHolder.getConfig().video).getCameraType() == PlayRTCVideoConfig.CameraType.Front) + "\n" + 
-                                    "BackCameraEnable = " + (((PlayRTCVideoConfigImpl)PlayRTCImpl.this.configHolder.getConfig().video).getCameraType() == PlayRTCVideoConfig.CameraType.Back) + "\n" + 
-                                    "Channel[url] = " + PlayRTCImpl.this.configHolder.getConfig().getChannelUrl() + "\n" + 
-                                    "Channel[ring] = " + PlayRTCImpl.this.configHolder.getConfig().isRingEnable() + "\n" + 
-                                    "NagRestUrl = " + ((PlayRTCICEServerConfigImpl)PlayRTCImpl.this.configHolder.getConfig().iceServers).getNagRestUrl() + "\n" + 
-                                    "ICEServers = " + ((PlayRTCICEServerConfigImpl)PlayRTCImpl.this.configHolder.getConfig().iceServers).describe() + "\n" + 
-                                    "LOG.Console[LOGLEVEL] = " + PlayRTCLogConfigImpl.levelName(((PlayRTCLogConfigImpl.ConsoleLogConfigImpl)((PlayRTCLogConfigImpl)PlayRTCImpl.this.configHolder.getConfig().log).console).getLevel()) + "\n" + 
-                                    "LOG.File[LOGLEVEL] = " + PlayRTCLogConfigImpl.levelName(((PlayRTCLogConfigImpl.FileLogConfigImpl)((PlayRTCLogConfigImpl)PlayRTCImpl.this.configHolder.getConfig().log).file).getLevel()) + "\n" + 
-                                    "LOG.File[LOGPATH] = " + ((PlayRTCLogConfigImpl.FileLogConfigImpl)((PlayRTCLogConfigImpl)PlayRTCImpl.this.configHolder.getConfig().log).file).getLogPath()
+                                    "VideoEnable = " + ((PlayRTCVideoConfigImpl)PlayRTCImpl.this.environment.getConfig().video).isEnable() + "\n" + 
+                                    "AudioEnable = " + ((PlayRTCAudioConfigImpl)PlayRTCImpl.this.environment.getConfig().audio).isEnable() + "\n" + 
+                                    "DataEnable = " + ((PlayRTCDataConfigImpl)PlayRTCImpl.this.environment.getConfig().data).isEnable() + "\n" + 
+                                    "FrontCameraEnable = " + (((PlayRTCVideoConfigImpl)PlayRTCImpl.this.environment.getConfig().video).getCameraType() == PlayRTCVideoConfig.CameraType.Front) + "\n" + 
+                                    "BackCameraEnable = " + (((PlayRTCVideoConfigImpl)PlayRTCImpl.this.environment.getConfig().video).getCameraType() == PlayRTCVideoConfig.CameraType.Back) + "\n" + 
+                                    "Channel[url] = " + PlayRTCImpl.this.environment.getConfig().getChannelUrl() + "\n" + 
+                                    "Channel[ring] = " + PlayRTCImpl.this.environment.getConfig().isRingEnable() + "\n" + 
+                                    "NagRestUrl = " + ((PlayRTCICEServerConfigImpl)PlayRTCImpl.this.environment.getConfig().iceServers).getNagRestUrl() + "\n" + 
+                                    "ICEServers = " + ((PlayRTCICEServerConfigImpl)PlayRTCImpl.this.environment.getConfig().iceServers).describe() + "\n" + 
+                                    "LOG.Console[LOGLEVEL] = " + PlayRTCLogConfigImpl.levelName(((PlayRTCLogConfigImpl.ConsoleLogConfigImpl)((PlayRTCLogConfigImpl)PlayRTCImpl.this.environment.getConfig().log).console).getLevel()) + "\n" + 
+                                    "LOG.File[LOGLEVEL] = " + PlayRTCLogConfigImpl.levelName(((PlayRTCLogConfigImpl.FileLogConfigImpl)((PlayRTCLogConfigImpl)PlayRTCImpl.this.environment.getConfig().log).file).getLevel()) + "\n" + 
+                                    "LOG.File[LOGPATH] = " + ((PlayRTCLogConfigImpl.FileLogConfigImpl)((PlayRTCLogConfigImpl)PlayRTCImpl.this.environment.getConfig().log).file).getLogPath()
                                     );
                             
                             // Every successful response builds a new connector observer and
                             // connector, replacing any earlier ones.
                             PlayRTCImpl.this.connectorObserver = new ConnectorObserverImpl(PlayRTCImpl.this);
                             PlayRTCImpl.this.connector = new ChannelConnector(
-                                PlayRTCImpl.this.configHolder, 
+                                PlayRTCImpl.this.environment, 
                                 PlayRTCImpl.this.serviceHelper, 
                                 PlayRTCImpl.this.connectorObserver
                                 );
@@ -850,14 +850,14 @@ public final class PlayRTCImpl implements PlayRTC {
                                             );
                                     }
                                     ConnectReport report = PlayRTCLogger.newConnectReport();
-                                    PlayRTCVideoConfigImpl videoConfig = (PlayRTCVideoConfigImpl)configHolder.getConfig().video;
-                                    PlayRTCAudioConfigImpl audioConfig = (PlayRTCAudioConfigImpl)configHolder.getConfig().audio;
+                                    PlayRTCVideoConfigImpl videoConfig = (PlayRTCVideoConfigImpl)environment.getConfig().video;
+                                    PlayRTCAudioConfigImpl audioConfig = (PlayRTCAudioConfigImpl)environment.getConfig().audio;
                                     
                                     
                                     String tokenId = "";
                                     report.setTokenId(tokenId);
                                     report.setChannelId(PlayRTCImpl.this.channelId);
-                                    report.setNetworkType(configHolder.getNetworkType());
+                                    report.setNetworkType(environment.getNetworkType());
                                     report.setResultCode(300+"");
                                     report.setCallType("caller");
                                     report.setVideoYn(videoConfig.isEnable() ? "Y" : "N");
@@ -876,7 +876,7 @@ public final class PlayRTCImpl implements PlayRTC {
 
     @Override
     public void createChannel(JSONObject channelConf) throws RequiredConfigMissingException{
-        if (configHolder.getContext() == null) {
+        if (environment.getContext() == null) {
             PlayRTCLogger.error("PlayRTC", "the required parameter \"Context\" does not exist.");
             throw new RequiredConfigMissingException("the required parameter \"Context\" does not exist.");
         }
@@ -899,9 +899,9 @@ public final class PlayRTCImpl implements PlayRTC {
                 infos.put("device", PlayRTCEnvironment.getModel());
                 infos.put("os", "android");
                 infos.put("version", PlayRTCEnvironment.getSdkInt() + "");
-                infos.put("carrier", ConnectivityReceiver.getCarrierName(this.configHolder.getContext()));
-                infos.put("networkType",  configHolder.getNetworkType());
-                infos.put("country", this.configHolder.getContext().getResources().getConfiguration().locale.getCountry());
+                infos.put("carrier", ConnectivityReceiver.getCarrierName(this.environment.getContext()));
+                infos.put("networkType",  environment.getNetworkType());
+                infos.put("country", this.environment.getContext().getResources().getConfiguration().locale.getCountry());
                 
                 channelConf.put("env", infos);
             } catch (JSONException ex) {
@@ -937,14 +937,14 @@ public final class PlayRTCImpl implements PlayRTC {
                                 }
                                 
                                 ConnectReport report = PlayRTCLogger.newConnectReport();
-                                PlayRTCVideoConfigImpl videoConfig = (PlayRTCVideoConfigImpl)configHolder.getConfig().video;
-                                PlayRTCAudioConfigImpl audioConfig = (PlayRTCAudioConfigImpl)configHolder.getConfig().audio;
+                                PlayRTCVideoConfigImpl videoConfig = (PlayRTCVideoConfigImpl)environment.getConfig().video;
+                                PlayRTCAudioConfigImpl audioConfig = (PlayRTCAudioConfigImpl)environment.getConfig().audio;
                                 
                                 
                                 String tokenId = "";
                                 report.setTokenId(tokenId);
                                 report.setChannelId(PlayRTCImpl.this.channelId);
-                                report.setNetworkType(configHolder.getNetworkType());
+                                report.setNetworkType(environment.getNetworkType());
                                 report.setResultCode(300+"");
                                 // createChannel failures are reported with call type "callee",
                                 // where connectChannel uses "caller".
@@ -1002,14 +1002,14 @@ public final class PlayRTCImpl implements PlayRTC {
                                                 );
                                         }
                                         ConnectReport report = PlayRTCLogger.newConnectReport();
-                                        PlayRTCVideoConfigImpl videoConfig = (PlayRTCVideoConfigImpl)configHolder.getConfig().video;
-                                        PlayRTCAudioConfigImpl audioConfig = (PlayRTCAudioConfigImpl)configHolder.getConfig().audio;
+                                        PlayRTCVideoConfigImpl videoConfig = (PlayRTCVideoConfigImpl)environment.getConfig().video;
+                                        PlayRTCAudioConfigImpl audioConfig = (PlayRTCAudioConfigImpl)environment.getConfig().audio;
                                         
                                         
                                         String tokenId = "";
                                         report.setTokenId(tokenId);
                                         report.setChannelId(PlayRTCImpl.this.channelId);
-                                        report.setNetworkType(configHolder.getNetworkType());
+                                        report.setNetworkType(environment.getNetworkType());
                                         report.setResultCode(300+"");
                                         report.setCallType("callee");
                                         report.setVideoYn(videoConfig.isEnable() ? "Y" : "N");
@@ -1021,12 +1021,12 @@ public final class PlayRTCImpl implements PlayRTC {
                                 });
                             }
                         } else {
-                            PlayRTCImpl.this.configHolder.getConfig().loadFromJson(json);
+                            PlayRTCImpl.this.environment.getConfig().loadFromJson(json);
                             // The channel id comes from the server response, because createChannel
                             // receives none from the caller. Before this point the field holds its
                             // previous value, and the failure reports above use that value.
-                            PlayRTCImpl.this.channelId = PlayRTCImpl.this.configHolder.getConfig().getChannelId();
-                            String token = PlayRTCImpl.this.configHolder.getConfig().getTokenId();
+                            PlayRTCImpl.this.channelId = PlayRTCImpl.this.environment.getConfig().getChannelId();
+                            String token = PlayRTCImpl.this.environment.getConfig().getTokenId();
                             if (PlayRTCImpl.this.observer != null)
                             {
                                 PlayRTCLogger.debugTo((byte) 3, "PlayRTC", "createChannel success channelId[%s]", PlayRTCImpl.this.channelId);
@@ -1056,10 +1056,10 @@ public final class PlayRTCImpl implements PlayRTC {
                             envInfo.setPlatformType("android");
                             envInfo.setBrowserType("");
                             envInfo.setBrowserVersion("");
-                            envInfo.setNetworkType(PlayRTCImpl.this.configHolder.getNetworkType());
+                            envInfo.setNetworkType(PlayRTCImpl.this.environment.getNetworkType());
                             envInfo.setSdkType("native");
                             envInfo.setSdkVersion("2.2.2");
-                            PlayRTCImpl.this.configHolder.setEnvInfo(envInfo);
+                            PlayRTCImpl.this.environment.setEnvInfo(envInfo);
                             PlayRTCLogger.debugTo((byte) 3, "PlayRTC", "=================== PlayRTC Settings ===================\n%s", 
                                     "PlatformType = " + envInfo.getPlatformType() + "\n" + 
                                     "BrowserType = " + envInfo.getBrowserType() + "\n" + 
@@ -1067,25 +1067,25 @@ public final class PlayRTCImpl implements PlayRTC {
                                     "NetworkType = " + envInfo.getNetworkType() + "\n" + 
                                     "SdkType = " + envInfo.getSdkType() + "\n" + 
                                     "SdkVersion = " + envInfo.getSdkVersion() + "\n" + 
-                                    "VideoEnable = " + ((PlayRTCVideoConfigImpl)PlayRTCImpl.this.configHolder.getConfig().video).isEnable() + "\n" + 
-                                    "AudioEnable = " + ((PlayRTCAudioConfigImpl)PlayRTCImpl.this.configHolder.getConfig().audio).isEnable() + "\n" + 
-                                    "DataEnable = " + ((PlayRTCDataConfigImpl)PlayRTCImpl.this.configHolder.getConfig().data).isEnable() + "\n" + 
-                                    "FrontCameraEnable = " + (((PlayRTCVideoConfigImpl)PlayRTCImpl.this.configHolder.getConfig().video).getCameraType() == PlayRTCVideoConfig.CameraType.Front) + "\n" + 
-                                    "BackCameraEnable = " + (((PlayRTCVideoConfigImpl)PlayRTCImpl.this.configHolder.getConfig().video).getCameraType() == PlayRTCVideoConfig.CameraType.Back) + "\n" + 
-                                    "Channel[url] = " + PlayRTCImpl.this.configHolder.getConfig().getChannelUrl() + "\n" + 
-                                    "Channel[ring] = " + PlayRTCImpl.this.configHolder.getConfig().isRingEnable() + "\n" + 
-                                    "NagRestUrl = " + ((PlayRTCICEServerConfigImpl)PlayRTCImpl.this.configHolder.getConfig().iceServers).getNagRestUrl() + "\n" + 
-                                    "ICEServers = " + ((PlayRTCICEServerConfigImpl)PlayRTCImpl.this.configHolder.getConfig().iceServers).describe() + "\n" + 
-                                    "LOG.Console[LOGLEVEL] = " + PlayRTCLogConfigImpl.levelName(((PlayRTCLogConfigImpl.ConsoleLogConfigImpl)((PlayRTCLogConfigImpl)PlayRTCImpl.this.configHolder.getConfig().log).console).getLevel()) + "\n" + 
-                                    "LOG.File[LOGLEVEL] = " + PlayRTCLogConfigImpl.levelName(((PlayRTCLogConfigImpl.FileLogConfigImpl)((PlayRTCLogConfigImpl)PlayRTCImpl.this.configHolder.getConfig().log).file).getLevel()) + "\n" + 
-                                    "LOG.File[LOGPATH] = " + ((PlayRTCLogConfigImpl.FileLogConfigImpl)((PlayRTCLogConfigImpl)PlayRTCImpl.this.configHolder.getConfig().log).file).getLogPath()
+                                    "VideoEnable = " + ((PlayRTCVideoConfigImpl)PlayRTCImpl.this.environment.getConfig().video).isEnable() + "\n" + 
+                                    "AudioEnable = " + ((PlayRTCAudioConfigImpl)PlayRTCImpl.this.environment.getConfig().audio).isEnable() + "\n" + 
+                                    "DataEnable = " + ((PlayRTCDataConfigImpl)PlayRTCImpl.this.environment.getConfig().data).isEnable() + "\n" + 
+                                    "FrontCameraEnable = " + (((PlayRTCVideoConfigImpl)PlayRTCImpl.this.environment.getConfig().video).getCameraType() == PlayRTCVideoConfig.CameraType.Front) + "\n" + 
+                                    "BackCameraEnable = " + (((PlayRTCVideoConfigImpl)PlayRTCImpl.this.environment.getConfig().video).getCameraType() == PlayRTCVideoConfig.CameraType.Back) + "\n" + 
+                                    "Channel[url] = " + PlayRTCImpl.this.environment.getConfig().getChannelUrl() + "\n" + 
+                                    "Channel[ring] = " + PlayRTCImpl.this.environment.getConfig().isRingEnable() + "\n" + 
+                                    "NagRestUrl = " + ((PlayRTCICEServerConfigImpl)PlayRTCImpl.this.environment.getConfig().iceServers).getNagRestUrl() + "\n" + 
+                                    "ICEServers = " + ((PlayRTCICEServerConfigImpl)PlayRTCImpl.this.environment.getConfig().iceServers).describe() + "\n" + 
+                                    "LOG.Console[LOGLEVEL] = " + PlayRTCLogConfigImpl.levelName(((PlayRTCLogConfigImpl.ConsoleLogConfigImpl)((PlayRTCLogConfigImpl)PlayRTCImpl.this.environment.getConfig().log).console).getLevel()) + "\n" + 
+                                    "LOG.File[LOGLEVEL] = " + PlayRTCLogConfigImpl.levelName(((PlayRTCLogConfigImpl.FileLogConfigImpl)((PlayRTCLogConfigImpl)PlayRTCImpl.this.environment.getConfig().log).file).getLevel()) + "\n" + 
+                                    "LOG.File[LOGPATH] = " + ((PlayRTCLogConfigImpl.FileLogConfigImpl)((PlayRTCLogConfigImpl)PlayRTCImpl.this.environment.getConfig().log).file).getLogPath()
                                     );
                             
                             // A new connector replaces any previous one on every successful
                             // response.
                             PlayRTCImpl.this.connectorObserver = new ConnectorObserverImpl(PlayRTCImpl.this);
                             PlayRTCImpl.this.connector = new ChannelConnector(
-                                PlayRTCImpl.this.configHolder, 
+                                PlayRTCImpl.this.environment, 
                                 PlayRTCImpl.this.serviceHelper, 
                                 PlayRTCImpl.this.connectorObserver
                                 );
@@ -1140,14 +1140,14 @@ public final class PlayRTCImpl implements PlayRTC {
                                     }
                                     
                                     ConnectReport report = PlayRTCLogger.newConnectReport();
-                                    PlayRTCVideoConfigImpl videoConfig = (PlayRTCVideoConfigImpl)configHolder.getConfig().video;
-                                    PlayRTCAudioConfigImpl audioConfig = (PlayRTCAudioConfigImpl)configHolder.getConfig().audio;
+                                    PlayRTCVideoConfigImpl videoConfig = (PlayRTCVideoConfigImpl)environment.getConfig().video;
+                                    PlayRTCAudioConfigImpl audioConfig = (PlayRTCAudioConfigImpl)environment.getConfig().audio;
                                     
                                     
                                     String tokenId = "";
                                     report.setTokenId(tokenId);
                                     report.setChannelId(PlayRTCImpl.this.channelId);
-                                    report.setNetworkType(configHolder.getNetworkType());
+                                    report.setNetworkType(environment.getNetworkType());
                                     report.setResultCode(300+"");
                                     report.setCallType("callee");
                                     report.setVideoYn(videoConfig.isEnable() ? "Y" : "N");
@@ -1184,7 +1184,7 @@ public final class PlayRTCImpl implements PlayRTC {
             {
                 // The audio manager stops before the channel close request is sent.
                 this.stopAudioManager();
-                this.connector.startChannel();
+                this.connector.deleteChannel();
             }
         }
     }
@@ -1219,7 +1219,7 @@ public final class PlayRTCImpl implements PlayRTC {
                     this.stopAudioManager();
                 }
                 
-                this.connector.dismissPeer(destId);
+                this.connector.disconnectChannel(destId);
             }
         }
     }
@@ -1268,7 +1268,7 @@ public final class PlayRTCImpl implements PlayRTC {
     {
         // Requires a connector, so it may be called only after a connectChannel or createChannel
         // response has succeeded.
-        return this.connector.getStatsReport();
+        return this.connector.getMonitorFilePath();
     }
 
     @Override
@@ -1406,7 +1406,7 @@ public final class PlayRTCImpl implements PlayRTC {
         // below are ignored.
         if (audioManager == null)
         {
-            audioManager = PlayRTCAudioManager.create(this.configHolder.getContext(), new Runnable() {
+            audioManager = PlayRTCAudioManager.create(this.environment.getContext(), new Runnable() {
                 @Override
                 public void run()
                 {
@@ -1446,7 +1446,7 @@ public final class PlayRTCImpl implements PlayRTC {
     public boolean startStatMonitor(String name, long interval)
     {
         // Requires a connector. It may be called only after a channel response has succeeded.
-        return this.connector.startStatsReport(name, interval);
+        return this.connector.startStatMonitor(name, interval);
     }
 
     @Override
@@ -1457,7 +1457,7 @@ public final class PlayRTCImpl implements PlayRTC {
         {
             // The interval is clamped from below. Example: 500 becomes 2000, and 5000 stays 5000.
             long intervalTime = interval < 2000L ? 2000L : interval;
-            this.connector.getStats(intervalTime, observer);
+            this.connector.startStats(intervalTime, observer);
         }
     }
     
@@ -1470,7 +1470,7 @@ public final class PlayRTCImpl implements PlayRTC {
     {
         PlayRTCLogger.infoTo((byte) 3, "PlayRTC", "PlayRTCConnector startTurnUpdateTick...");
         
-        final PlayRTCICEServerConfigImpl iceConfig = (PlayRTCICEServerConfigImpl)configHolder.getConfig().iceServers;
+        final PlayRTCICEServerConfigImpl iceConfig = (PlayRTCICEServerConfigImpl)environment.getConfig().iceServers;
         if(!iceConfig.hasCustomServers()) {
             final String turnNagRestUrl = iceConfig.getNagRestUrl();
             final String turnUserName    = iceConfig.getUserName();
@@ -1544,7 +1544,7 @@ public final class PlayRTCImpl implements PlayRTC {
                                                                 // handed the updated config.
                                                                 iceConfig.clearTurnServers();
                                                                 iceConfig.addTurnServer(turnUrl, turnId, turnPw);
-                                                                connector.setConfig(configHolder.getConfig());
+                                                                connector.setConfig(environment.getConfig());
                                                             }
                                                         }
                                                     }
@@ -1587,7 +1587,7 @@ public final class PlayRTCImpl implements PlayRTC {
     public boolean stopStatMonitor()
     {
         // Requires a connector, like startStatMonitor.
-        return this.connector.clearStats();
+        return this.connector.stopStatMonitor();
     }
 
     @Override
@@ -1639,10 +1639,10 @@ public final class PlayRTCImpl implements PlayRTC {
         }
         
         @Override
-        public void onRingReady(String reason)
+        public void onRingReady(String peerId)
         {
             PlayRTCImpl.this.statusFlags |= PlayRTCStatus.Ring.value;
-            PlayRTCLogger.info("PlayRTC", "IPlayRTCConnectorObserver onRing peerId[%s]", reason);
+            PlayRTCLogger.info("PlayRTC", "IPlayRTCConnectorObserver onRing peerId[%s]", peerId);
             
             if (PlayRTCImpl.this.observer != null)
             {
@@ -1652,20 +1652,20 @@ public final class PlayRTCImpl implements PlayRTC {
                 
                 if (PlayRTCImpl.this.observer != null)
                 {
-                    PlayRTCImpl.this.observer.onRing(owner, reason, localPeerUid);
+                    PlayRTCImpl.this.observer.onRing(owner, peerId, localPeerUid);
                 }
             }
         }
         
         @Override
-        public void onMedia(final String reason, final PlayRTCMedia media)
+        public void onMedia(final String peerId, final PlayRTCMedia media)
         {
             // A Local source maps to LocalMedia and any other source to PeerMedia. media must not
             // be null, since its source type is read before any check.
             final PlayRTCStatus status = (media.getSourceType() == PlayRTCMedia.MediaSource.Local) ? PlayRTCStatus.LocalMedia : PlayRTCStatus.PeerMedia;
             PlayRTCImpl.this.statusFlags |= status.value;
             
-            PlayRTCLogger.info("PlayRTC", "IPlayRTCConnectorObserver onStream userId[%s] media[%s]", reason, media.getSourceType());
+            PlayRTCLogger.info("PlayRTC", "IPlayRTCConnectorObserver onStream userId[%s] media[%s]", peerId, media.getSourceType());
             if (PlayRTCImpl.this.observer != null)
             {
                 if (status == PlayRTCStatus.LocalMedia)
@@ -1695,7 +1695,7 @@ public final class PlayRTCImpl implements PlayRTC {
                         {
                             if (PlayRTCImpl.this.observer != null) 
                             {
-                                PlayRTCImpl.this.observer.onAddRemoteStream(owner, reason, localPeerUid, media);
+                                PlayRTCImpl.this.observer.onAddRemoteStream(owner, peerId, localPeerUid, media);
                             }
                         }
                     });
@@ -1705,10 +1705,10 @@ public final class PlayRTCImpl implements PlayRTC {
         }
         
         @Override
-        public void onData(final String reason, final PlayRTCData data)
+        public void onData(final String peerId, final PlayRTCData data)
         {
             PlayRTCImpl.this.statusFlags |= PlayRTCStatus.PeerDataChannel.value;
-            PlayRTCLogger.info("PlayRTC", "IPlayRTCConnectorObserver onData peerUid[%s] PlayRTCData....", reason);
+            PlayRTCLogger.info("PlayRTC", "IPlayRTCConnectorObserver onData peerUid[%s] PlayRTCData....", peerId);
             
             if (PlayRTCImpl.this.observer != null)
             {
@@ -1721,7 +1721,7 @@ public final class PlayRTCImpl implements PlayRTC {
                     {
                         if (PlayRTCImpl.this.observer != null) 
                         {
-                            PlayRTCImpl.this.observer.onAddDataStream(owner, reason, localPeerUid, data);
+                            PlayRTCImpl.this.observer.onAddDataStream(owner, peerId, localPeerUid, data);
                         }
                     }
                 });
@@ -1747,7 +1747,7 @@ public final class PlayRTCImpl implements PlayRTC {
         }
         
         @Override
-        public void onStatus(final String reason, final int code)
+        public void onStatus(final String peerId, final int code)
         {
             // 상태 코드 28은 전달하지 않는다.
             switch (code) 
@@ -1767,17 +1767,17 @@ public final class PlayRTCImpl implements PlayRTC {
             }
             
             // Code 33 also maps to PeerSuccess below. This toast shows the milliseconds since
-            // connectChannel or createChannel stored startTime, and only when configHolder reports
+            // connectChannel or createChannel stored startTime, and only when environment reports
             // ready. Duration 1 equals Toast.LENGTH_LONG.
             if (code == 33)
             {
-                if (PlayRTCImpl.this.configHolder.isReady())
+                if (PlayRTCImpl.this.environment.isReady())
                 {
                     final long elapsed = System.currentTimeMillis() - startTime;
                     ThreadUtils.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast toast = Toast.makeText(configHolder.getContext(), "elasedTime = " + elapsed, 1);
+                                        Toast toast = Toast.makeText(environment.getContext(), "elasedTime = " + elapsed, 1);
                                         toast.show();
                                         }
                                     });
@@ -1803,9 +1803,9 @@ public final class PlayRTCImpl implements PlayRTC {
                 status = PlayRTCStatus.ChannelConnect;
                 desc = "\ucc44\ub110 \uc5f0\uacb0 \uc900\ube44(open) \ub2e8\uacc4";
             }
-            else if (code == 6 || (reason != null && code == 7) || code == 3)
+            else if (code == 6 || (peerId != null && code == 7) || code == 3)
             {
-                // Code 7 reaches this branch only with a non-null reason. With a null reason no
+                // Code 7 reaches this branch only with a non-null peerId. With a null peerId no
                 // later branch matches, so status stays None and the code is not reported.
                 status = PlayRTCStatus.Channeling;
                 desc = "\ucc44\ub110\uc5d0 \uc785\uc7a5, \ucc44\ub110\ub9c1 \uc2dc\uc791";
@@ -1914,7 +1914,7 @@ public final class PlayRTCImpl implements PlayRTC {
             final PlayRTCStatus stateStatus = status;
             final String stateDesc = desc;
             
-            PlayRTCLogger.info("PlayRTC", "IPlayRTCConnectorObserver onStatusChange peerId[%s] status[%s] desc[%s]", reason, stateStatus, stateDesc);
+            PlayRTCLogger.info("PlayRTC", "IPlayRTCConnectorObserver onStatusChange peerId[%s] status[%s] desc[%s]", peerId, stateStatus, stateDesc);
             // A status is reported only the first time its bit enters statusFlags, so repeated
             // codes that map to a status already seen are dropped. NetworkConnected,
             // NetworkDisconnected, PeerConnected and PeerDisconnected skip this test and are
@@ -1946,7 +1946,7 @@ public final class PlayRTCImpl implements PlayRTC {
                         {
                             if (PlayRTCImpl.this.observer != null) 
                             { 
-                                PlayRTCImpl.this.observer.onStateChange(owner, reason, localPeerUid, stateStatus, stateDesc);
+                                PlayRTCImpl.this.observer.onStateChange(owner, peerId, localPeerUid, stateStatus, stateDesc);
                             }
                         }
                     });
@@ -1955,7 +1955,7 @@ public final class PlayRTCImpl implements PlayRTC {
         }
         
         @Override
-        public void onError(String reason, int statusCode, int error)
+        public void onError(String peerId, int statusCode, int error)
         {
             PlayRTCStatus status = PlayRTCStatus.None;
             PlayRTCCode reasonCode = PlayRTCCode.None;
@@ -2122,7 +2122,7 @@ public final class PlayRTCImpl implements PlayRTC {
             final PlayRTCCode errorCode = reasonCode;
             final String errorDescribe = errorDesc;
             
-            PlayRTCLogger.info("PlayRTC", "IPlayRTCConnectorObserver onError peerId[%s] status[%s] code{%s], desc[%s]", reason, statusCode, errorCode, errorDescribe);
+            PlayRTCLogger.info("PlayRTC", "IPlayRTCConnectorObserver onError peerId[%s] status[%s] code{%s], desc[%s]", peerId, statusCode, errorCode, errorDescribe);
             // An error reaches the observer only when both status and code were mapped. toStatus
             // returns None for status codes it does not list, so such errors are logged but never
             // delivered. Example: error 7 with statusCode 10 maps to None and is only logged.
@@ -2157,10 +2157,10 @@ public final class PlayRTCImpl implements PlayRTC {
         }
         
         @Override
-        public void onRingRejected(String reason) 
+        public void onRingRejected(String peerId) 
         {
             PlayRTCImpl.this.statusFlags |= PlayRTCStatus.Ring.value;
-            PlayRTCLogger.info("PlayRTC", "IPlayRTCConnectorObserver onReject peerId[%s]", reason);
+            PlayRTCLogger.info("PlayRTC", "IPlayRTCConnectorObserver onReject peerId[%s]", peerId);
             
             if (PlayRTCImpl.this.observer != null)
             {
@@ -2169,7 +2169,7 @@ public final class PlayRTCImpl implements PlayRTC {
                 
                 if (PlayRTCImpl.this.observer != null)
                 {
-                    PlayRTCImpl.this.observer.onReject(owner, reason, localPeerUid);
+                    PlayRTCImpl.this.observer.onReject(owner, peerId, localPeerUid);
                 }
             }
         }
@@ -2206,10 +2206,10 @@ public final class PlayRTCImpl implements PlayRTC {
         }
         
         @Override
-        public void onRingAccepted(String reason)
+        public void onRingAccepted(String peerId)
         {
             PlayRTCImpl.this.statusFlags |= PlayRTCStatus.Ring.value;
-            PlayRTCLogger.info("PlayRTC", "IPlayRTCConnectorObserver onAccept peerId[%s]", reason);
+            PlayRTCLogger.info("PlayRTC", "IPlayRTCConnectorObserver onAccept peerId[%s]", peerId);
             
             if (PlayRTCImpl.this.observer != null)
             {
@@ -2218,17 +2218,17 @@ public final class PlayRTCImpl implements PlayRTC {
                 
                 if (PlayRTCImpl.this.observer != null)
                 {
-                    PlayRTCImpl.this.observer.onAccept(owner, reason, localPeerUid);
+                    PlayRTCImpl.this.observer.onAccept(owner, peerId, localPeerUid);
                 }
             }
         }
         
         @Override
-        public void onChannelClose(final String reason)
+        public void onOtherDisconnectChannel(final String peerId)
         {
             // The PeerClosed bit is set whether or not an observer is attached.
             PlayRTCImpl.this.statusFlags |= PlayRTCStatus.PeerClosed.value;
-            PlayRTCLogger.info("PlayRTC", "IPlayRTCConnectorObserver onOtherCloseChannel peerId[%s]", reason);
+            PlayRTCLogger.info("PlayRTC", "IPlayRTCConnectorObserver onOtherCloseChannel peerId[%s]", peerId);
             
             if (PlayRTCImpl.this.observer != null)
             {
@@ -2237,7 +2237,7 @@ public final class PlayRTCImpl implements PlayRTC {
                 
                 if (PlayRTCImpl.this.observer != null)
                 {
-                    PlayRTCImpl.this.observer.onOtherDisconnectChannel(owner, reason, localPeerUid);
+                    PlayRTCImpl.this.observer.onOtherDisconnectChannel(owner, peerId, localPeerUid);
                 }
             }
         }

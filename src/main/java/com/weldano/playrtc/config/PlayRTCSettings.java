@@ -85,7 +85,7 @@ public class PlayRTCSettings {
             // Float.MAX_VALUE leaves the top band open-ended.
             audioRatings.add(new LossRating(5, 251.0f, Float.MAX_VALUE));
 
-            PlayRTCEnvironment.addProviders(audioRatings);
+            PlayRTCEnvironment.addAudioLossRatings(audioRatings);
         }
 
         if (limit != 1) {
@@ -97,7 +97,7 @@ public class PlayRTCSettings {
             videoRatings.add(new LossRating(4, 71.0f, 90.0f));
             videoRatings.add(new LossRating(5, 91.0f, Float.MAX_VALUE));
 
-            PlayRTCEnvironment.addExtras(videoRatings);
+            PlayRTCEnvironment.addVideoLossRatings(videoRatings);
         }
     }
 
@@ -141,7 +141,7 @@ public class PlayRTCSettings {
                     float to = obj.getInt("toFractionLost") * 1.0f;
                     audioRatings.add(new LossRating(rating, from, to));
                 }
-                PlayRTCEnvironment.addProviders(audioRatings);
+                PlayRTCEnvironment.addAudioLossRatings(audioRatings);
 
             } else {
                 initRatings(1);
@@ -159,7 +159,7 @@ public class PlayRTCSettings {
                     float to = obj.getInt("toFractionLost") * 1.0f;
                     videoRatings.add(new LossRating(rating, from, to));
                 }
-                PlayRTCEnvironment.addExtras(videoRatings);
+                PlayRTCEnvironment.addVideoLossRatings(videoRatings);
             } else {
                 initRatings(2);
             }

@@ -60,7 +60,7 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
     /**
      * Passed as the last argument to createPeerConnection and to updateIce in IceUpdateListener.
      */
-    boolean isRingMode	= false;
+    boolean useRtpDataChannels	= false;
 
     ConnectorObserver       eventListener	= null;
     /**
@@ -109,14 +109,14 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
 
     /**
      * Repeating health-check timer with a 30000 ms period. It is created once by
-     * resetReconnectTimer and dropped by cancelReconnectTimer.
+     * startHealthCheck and dropped by stopHealthCheck.
      */
-    private StopwatchTask reconnectTimer = null;
+    private StopwatchTask healthCheckTimer = null;
     /**
      * One-shot timer that forces onChannelClose when it elapses. Arming it again cancels the
      * pending one.
      */
-    private StopwatchTask connectTimer = null;
+    private StopwatchTask closeTimer = null;
 
     /**
      * Only the closing of remote media clears the session's media. Closing local media leaves
@@ -187,9 +187,9 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
                 String id = peerId != null ? peerId : "";
                 if (connected) { eventListener.onStatus( id, 44 ); }
                 else {
-                    // The health checks stop while offline. resetReconnectTimer restarts them on
+                    // The health checks stop while offline. startHealthCheck restarts them on
                     // the next connect or reconnect.
-                    cancelReconnectTimer();
+                    stopHealthCheck();
                     eventListener.onStatus( id, 45 ); 
                 }
             }
@@ -226,7 +226,7 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
      * Does nothing until a peer exists, so stats started before the call is set up are never
      * collected.
      */
-    public final void getStats(long interval, PlayRTCStatsReportObserver listener) {
+    public final void startStats(long interval, PlayRTCStatsReportObserver listener) {
         if (peerSession.getPeer() == null) return;
         
         statsCollector.start(peerSession.getPeer(), interval, listener);
@@ -299,7 +299,7 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
      * Uses the channel id and local peer id as they are at call time. A peer is attached only if
      * one already exists.
      */
-    public final boolean startStatsReport(String reportName, long interval) {
+    public final boolean startStatMonitor(String reportName, long interval) {
         boolean started = reportHelper.start(String.valueOf(PlayRTCEnvironment.getSdkInt()), channelConfig.getDeviceInfo(),
                 channelConfig.getSdkVersion(), channelId, this.peerId, reportName, interval);
         if (peerSession.getPeer() != null) {
@@ -429,12 +429,12 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
 	}
 
 	/**
-	 * Arms the connect timer so the channel still closes through onChannelClose if the server
+	 * Arms the close timer so the channel still closes through onChannelClose if the server
 	 * never answers. Returns true when the adapter is already gone.
 	 */
-	public final boolean dismissPeer(String peerId) {	
+	public final boolean disconnectChannel(String peerId) {	
 		
-		startConnectTimer();
+		startCloseTimer();
 
 		if (this.channelAdapter != null)
 			return channelAdapter.disconnectChannel(peerId);
@@ -451,7 +451,7 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
 		return peerSession.getMedia();
 	}
 	
-	public final boolean clearStats() {
+	public final boolean stopStatMonitor() {
 		
 		reportHelper.stop();
 		return true;		
@@ -463,7 +463,7 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
         return peerSession.getData();
     }
 
-    public final String getStatsReport() {
+    public final String getMonitorFilePath() {
 	    return reportHelper.getFilePath();
 	}
 
@@ -496,12 +496,12 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
 	}
 
 	/**
-	 * Arms the connect timer before asking the adapter to delete the channel, so onChannelClose
+	 * Arms the close timer before asking the adapter to delete the channel, so onChannelClose
 	 * runs even without a reply.
 	 */
-	public final boolean startChannel() {
+	public final boolean deleteChannel() {
 	    
-	    startConnectTimer();
+	    startCloseTimer();
         return channelAdapter.deleteChannel();
     }
 	
@@ -579,12 +579,12 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
 	 * Each call sends one health check right away. The repeating timer is only created on the
 	 * first call, and later calls do not restart its period.
 	 */
-	private void resetReconnectTimer() {
+	private void startHealthCheck() {
 	    
 	    if (channelAdapter != null) channelAdapter.sendHealthCheck();
-	    if (reconnectTimer == null) {
-	        reconnectTimer = new StopwatchTask();
-	        reconnectTimer.startRepeating(30000, new StopwatchTask.TimerCallback() {
+	    if (healthCheckTimer == null) {
+	        healthCheckTimer = new StopwatchTask();
+	        healthCheckTimer.startRepeating(30000, new StopwatchTask.TimerCallback() {
                 @Override
                 public void onElapsed() {
                     if (channelAdapter != null) {
@@ -600,21 +600,21 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
 	    }
     }
     
-    private void cancelReconnectTimer() {
-        if (reconnectTimer != null) {
-            reconnectTimer.stopAndMeasure();
-            reconnectTimer = null;
+    private void stopHealthCheck() {
+        if (healthCheckTimer != null) {
+            healthCheckTimer.stopAndMeasure();
+            healthCheckTimer = null;
         }
     }
     
-    private void startConnectTimer() {
+    private void startCloseTimer() {
         // Cancelled first so at most one one-shot is pending. Because of that the null check below
         // always passes.
-        cancelConnectTimer();
+        cancelCloseTimer();
         
-        if (connectTimer == null) {
-            connectTimer = new StopwatchTask();
-            connectTimer.startOnce(new StopwatchTask.TimerCallback() {
+        if (closeTimer == null) {
+            closeTimer = new StopwatchTask();
+            closeTimer.startOnce(new StopwatchTask.TimerCallback() {
                 @Override
                 public void onElapsed() {
                     if (channelingListener != null) {
@@ -628,10 +628,10 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
         }
     }
     
-    private void cancelConnectTimer() {
-        if (connectTimer != null) {
-            connectTimer.stopAndMeasure();
-            connectTimer = null;
+    private void cancelCloseTimer() {
+        if (closeTimer != null) {
+            closeTimer.stopAndMeasure();
+            closeTimer = null;
         }
     }
     
@@ -897,13 +897,13 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
 			}
 		}
 
-		// The connect timer and the server both end up here, so both timers are cancelled before
+		// The close timer and the server both end up here, so both timers are cancelled before
 		// anything else.
 		@Override
 		public void onChannelClose() {
 
-		    cancelConnectTimer();
-		    cancelReconnectTimer();
+		    cancelCloseTimer();
+		    stopHealthCheck();
 		    
 		    channelClosed = true;
 
@@ -1034,7 +1034,7 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
 		    if (isAborted) return;
 		    
 		    isConnected = true;
-		    resetReconnectTimer();
+		    startHealthCheck();
 		    
 		    peerId = localPeerId;
 
@@ -1136,7 +1136,7 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
 							@Override
 							public void run() {
 								PlayRTCDataConfigImpl dataOptions = (PlayRTCDataConfigImpl) channelConfig.getConfig().data;
-								peer.createPeerConnection(peerManager.getPeerConnectionFactory(), iceServers, dataOptions.isEnable(), isRingMode);
+								peer.createPeerConnection(peerManager.getPeerConnectionFactory(), iceServers, dataOptions.isEnable(), useRtpDataChannels);
 								peer.createLocalDescription();
 								
                                 if (eventListener != null) eventListener.onStatus(pId, 24);
@@ -1235,7 +1235,7 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
 							public void run() {
 
 								PlayRTCDataConfigImpl dataOptions = (PlayRTCDataConfigImpl) channelConfig.getConfig().data;
-								peer.createPeerConnection(peerManager.getPeerConnectionFactory(), iceServers, dataOptions.isEnable(), isRingMode);
+								peer.createPeerConnection(peerManager.getPeerConnectionFactory(), iceServers, dataOptions.isEnable(), useRtpDataChannels);
 								peer.createLocalDescription();
 								
                                 if (eventListener != null) eventListener.onStatus(pId, 24);
@@ -1281,17 +1281,17 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
 
 					PlayRTCLogger.debugTo((byte) 3, logTag, "onReconnect [%s]updateIce.............", peers.toString());
 		            
-					resetReconnectTimer();
+					startHealthCheck();
 					if (needIceUpdate) {
     					PlayRTCICEServerConfigImpl iceConfig = (PlayRTCICEServerConfigImpl) channelConfig.getConfig().iceServers;
     					if (serviceHelper != null && iceConfig.hasCustomServers() == false) {
     						PlayRTCLogger.debugTo((byte) 3, logTag, "PlayRTCConnector send updateNagTurn");
 
     						String nagRestUrl = iceConfig.getNagRestUrl();
-    						String nagUserToken = iceConfig.getUserName();
-    						String nagServiceName = iceConfig.getAuthToken();
+    						String userName = iceConfig.getUserName();
+    						String authToken = iceConfig.getAuthToken();
 
-    						serviceHelper.updateNagTurn(nagRestUrl, "v1", nagUserToken, nagServiceName,
+    						serviceHelper.updateNagTurn(nagRestUrl, "v1", userName, authToken,
     								new IceUpdateListener(ChannelConnector.this, iceConfig));
     					}
 					}
@@ -1308,7 +1308,7 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
 
 			// After onChannelClose has run, later disconnect reports are ignored.
 			if (channelClosed == true) return;
-			if (eventListener != null) eventListener.onChannelClose(message);
+			if (eventListener != null) eventListener.onOtherDisconnectChannel(message);
 			// The disconnect message is passed as the peer id, so an empty message leaves the peer
 			// open.
 			closePeer(message);

@@ -18,5 +18,5 @@ public interface ConnectorObserver {
     void onRingRejected(String peerId);
     void onChannelClosed();
     void onRingAccepted(String peerId);
-    void onChannelClose(String peerId);
+    void onOtherDisconnectChannel(String peerId);
 }

@@ -65,7 +65,7 @@ final class IceUpdateListener implements PlayRTCServiceHelperListener {
                     PlayRTCLogger.info(ChannelConnector.logTag, "onReconnect updateIce.............");
 
                     if (connector.peerSession.getPeer() != null) {
-                        connector.peerSession.getPeer().updateIce(iceList, connector.isRingMode);
+                        connector.peerSession.getPeer().updateIce(iceList, connector.useRtpDataChannels);
                     }
                 }
             }

@@ -380,14 +380,14 @@ public final class RtcStatsCollector implements StatsObserver {
         @Override
         public final PlayRTCStatsReport.RatingValue getFractionRating() {
             // Rates the same value against the same list as getRemoteVideoFractionLost.
-            return findRating(PlayRTCEnvironment.getExtras(), remoteVideoFractionLost);
+            return findRating(PlayRTCEnvironment.getVideoLossRatings(), remoteVideoFractionLost);
         }
 
         @Override
         public final PlayRTCStatsReport.RatingValue getLocalAudioFractionLost() {
-            // Audio losses are rated against the getProviders list, and video losses against
-            // getExtras.
-            return findRating(PlayRTCEnvironment.getProviders(), localAudioFractionLost);
+            // Audio losses are rated against the getAudioLossRatings list, and video losses against
+            // getVideoLossRatings.
+            return findRating(PlayRTCEnvironment.getAudioLossRatings(), localAudioFractionLost);
         }
 
         @Override
@@ -412,12 +412,12 @@ public final class RtcStatsCollector implements StatsObserver {
 
         @Override
         public final PlayRTCStatsReport.RatingValue getLocalVideoFractionLost() {
-            return findRating(PlayRTCEnvironment.getExtras(), localVideoFractionLost);
+            return findRating(PlayRTCEnvironment.getVideoLossRatings(), localVideoFractionLost);
         }
 
         @Override
         public final PlayRTCStatsReport.RatingValue getRemoteAudioFractionLost() {
-            return findRating(PlayRTCEnvironment.getProviders(), remoteAudioFractionLost);
+            return findRating(PlayRTCEnvironment.getAudioLossRatings(), remoteAudioFractionLost);
         }
 
         @Override
@@ -442,7 +442,7 @@ public final class RtcStatsCollector implements StatsObserver {
 
         @Override
         public final PlayRTCStatsReport.RatingValue getRemoteVideoFractionLost() {
-            return findRating(PlayRTCEnvironment.getExtras(), remoteVideoFractionLost);
+            return findRating(PlayRTCEnvironment.getVideoLossRatings(), remoteVideoFractionLost);
         }
 
         @Override

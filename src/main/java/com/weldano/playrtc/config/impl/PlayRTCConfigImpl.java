@@ -71,35 +71,35 @@ public class PlayRTCConfigImpl extends PlayRTCConfig {
      */
     private static void applyDefaultRatings(int type) {
         
-        final List<LossRating> providers;
-        final List<LossRating> extras;
+        final List<LossRating> audioRatings;
+        final List<LossRating> videoRatings;
         
         // Type 0 takes both branches, 1 only audio, 2 only video. Callers pass 1 when only "video"
         // was supplied and 2 when only "audio" was.
         if (type < 2) { // 오디오 기본 등급
             
-            providers = new ArrayList<LossRating>(5);
+            audioRatings = new ArrayList<LossRating>(5);
             // Bands meet only at whole numbers (0–50, 51–150, ...). The last band is open-ended
             // through Float.MAX_VALUE.
-            providers.add(new LossRating(1, 0.0f, 50.0f));
-            providers.add(new LossRating(2, 51.0f, 150.0f));
-            providers.add(new LossRating(3, 151.0f, 200.0f));
-            providers.add(new LossRating(4, 201.0f, 250.0f));
-            providers.add(new LossRating(5, 251.0f, Float.MAX_VALUE));
+            audioRatings.add(new LossRating(1, 0.0f, 50.0f));
+            audioRatings.add(new LossRating(2, 51.0f, 150.0f));
+            audioRatings.add(new LossRating(3, 151.0f, 200.0f));
+            audioRatings.add(new LossRating(4, 201.0f, 250.0f));
+            audioRatings.add(new LossRating(5, 251.0f, Float.MAX_VALUE));
             
-            PlayRTCEnvironment.addProviders(providers);
+            PlayRTCEnvironment.addAudioLossRatings(audioRatings);
         }
         
         if (type != 1) { // 비디오 기본 등급
             
-            extras = new ArrayList<LossRating>(5);
-            extras.add(new LossRating(1, 0.0f, 40.0f));
-            extras.add(new LossRating(2, 41.0f, 55.0f));
-            extras.add(new LossRating(3, 56.0f, 70.0f));
-            extras.add(new LossRating(4, 71.0f, 90.0f));
-            extras.add(new LossRating(5, 91.0f, Float.MAX_VALUE));
+            videoRatings = new ArrayList<LossRating>(5);
+            videoRatings.add(new LossRating(1, 0.0f, 40.0f));
+            videoRatings.add(new LossRating(2, 41.0f, 55.0f));
+            videoRatings.add(new LossRating(3, 56.0f, 70.0f));
+            videoRatings.add(new LossRating(4, 71.0f, 90.0f));
+            videoRatings.add(new LossRating(5, 91.0f, Float.MAX_VALUE));
             
-            PlayRTCEnvironment.addExtras(extras);
+            PlayRTCEnvironment.addVideoLossRatings(videoRatings);
         }
     }
 
@@ -126,7 +126,7 @@ public class PlayRTCConfigImpl extends PlayRTCConfig {
                 
                 if (fractionLost.has("audio")) {
 
-                    final List<LossRating> providers = new ArrayList<LossRating>();
+                    final List<LossRating> audioRatings = new ArrayList<LossRating>();
                     final JSONArray audioList = fractionLost.getJSONArray("audio");
                     
                     int len = audioList.length();
@@ -136,15 +136,15 @@ public class PlayRTCConfigImpl extends PlayRTCConfig {
                         final int rating = audio.getInt("rating");
                         // getInt truncates fractional JSON numbers before widening to float, e.g.
                         // 50.7 becomes 50.0. A malformed entry anywhere in the array throws, so
-                        // none of its ratings reach addProviders, not even defaults.
-                        final float fromFactionLost = audio.getInt("fromFractionLost") * 1.0f;
+                        // none of its ratings reach addAudioLossRatings, not even defaults.
+                        final float fromFractionLost = audio.getInt("fromFractionLost") * 1.0f;
                         final float toFractionLost = audio.getInt("toFractionLost") * 1.0f;
 
-                        final LossRating loss = new LossRating(rating, fromFactionLost, toFractionLost);
-                        providers.add(loss);
+                        final LossRating loss = new LossRating(rating, fromFractionLost, toFractionLost);
+                        audioRatings.add(loss);
                     }
                     
-                    PlayRTCEnvironment.addProviders(providers);
+                    PlayRTCEnvironment.addAudioLossRatings(audioRatings);
                 } else {
                     
                     applyDefaultRatings(1);
@@ -152,7 +152,7 @@ public class PlayRTCConfigImpl extends PlayRTCConfig {
 
                 if (fractionLost.has("video")) {
 
-                    final List<LossRating> extras = new ArrayList<LossRating>();
+                    final List<LossRating> videoRatings = new ArrayList<LossRating>();
                     final JSONArray videoList = fractionLost.getJSONArray("video");
                     
                     int len = videoList.length();
@@ -160,14 +160,14 @@ public class PlayRTCConfigImpl extends PlayRTCConfig {
 
                         final JSONObject video = videoList.getJSONObject(i);
                         final int rating = video.getInt("rating");
-                        final float fromFactionLost = video.getInt("fromFractionLost") * 1.0f;
+                        final float fromFractionLost = video.getInt("fromFractionLost") * 1.0f;
                         final float toFractionLost = video.getInt("toFractionLost") * 1.0f;
 
-                        final LossRating loss = new LossRating(rating, fromFactionLost, toFractionLost);
-                        extras.add(loss);
+                        final LossRating loss = new LossRating(rating, fromFractionLost, toFractionLost);
+                        videoRatings.add(loss);
                     }
                     
-                    PlayRTCEnvironment.addExtras(extras);
+                    PlayRTCEnvironment.addVideoLossRatings(videoRatings);
                 } else {
                     
                     applyDefaultRatings(2);
@@ -199,10 +199,10 @@ public class PlayRTCConfigImpl extends PlayRTCConfig {
 
         try {
 
-            final PlayRTCICEServerConfigImpl context = (PlayRTCICEServerConfigImpl)iceServers;
+            final PlayRTCICEServerConfigImpl iceConfig = (PlayRTCICEServerConfigImpl)iceServers;
             // The list is cleared before anything is read, so repeated loads do not pile up
             // entries. A response whose "turn" object has no "turnserver" leaves no TURN servers.
-            context.clearTurnServers();
+            iceConfig.clearTurnServers();
 
             JSONObject turnServer = null;
             if (turn.has("turnserver")) {
@@ -210,10 +210,10 @@ public class PlayRTCConfigImpl extends PlayRTCConfig {
             }
             if (turnServer != null) {
 
-                String url = null;
+                String turnIp = null;
                 String port = null;
                 if (turnServer.has("turnIp")) {
-                    url = turnServer.getString("turnIp");
+                    turnIp = turnServer.getString("turnIp");
                 }
 
                 if (turnServer.has("turnPort")) {
@@ -233,9 +233,9 @@ public class PlayRTCConfigImpl extends PlayRTCConfig {
 
                 // Without "turnIp" nothing is added. A missing "turnPort" is still formatted,
                 // giving "turn:host:null". Missing id or password become empty strings.
-                if (url != null) {
-                    final String strUrl = String.format("turn:%s:%s", url, port);
-                    context.addTurnServer(strUrl, userName, credential);
+                if (turnIp != null) {
+                    final String strUrl = String.format("turn:%s:%s", turnIp, port);
+                    iceConfig.addTurnServer(strUrl, userName, credential);
                 }
             }
 

@@ -74,13 +74,13 @@ public class PlayRTCServiceHelperAdapter {
   /**
    * 채널의 정보를 조회한다.
    * 
-   * @param channelName 채널 이름
+   * @param channelId 채널 ID
    */
- public final boolean requestChannelInfo(String channelName , PlayRTCServiceHelperListener listener) {
+ public final boolean requestChannelInfo(String channelId , PlayRTCServiceHelperListener listener) {
    HttpClient httpClient = new HttpClient();
-   // channelName goes into the path as given, without encoding, so it must already be safe for a
+   // channelId goes into the path as given, without encoding, so it must already be safe for a
    // URL path.
-   String url = String.format("%s/channels/channel/%s", baseUrl, channelName);
+   String url = String.format("%s/channels/channel/%s", baseUrl, channelId);
 
    // This request builds its own headers instead of calling createHeaders(). It sends TDCProjectId
    // rather than TDCProjectKey, and sends no license or Referer.
@@ -101,18 +101,18 @@ public class PlayRTCServiceHelperAdapter {
  /**
   * (Stats Report) stat 로그를 서버에 전송한다. 
   * 
-  * @param jsonObject stats report 내용
+  * @param logJson stats report 내용
   * @param userData   사용자 데이터
   */
- public final boolean sendMonitorLog(String jsonObject, Object userData, PlayRTCServiceHelperListener listener) {
+ public final boolean sendMonitorLog(String logJson, Object userData, PlayRTCServiceHelperListener listener) {
    HttpClient httpClient = new HttpClient();
    String url = String.format("%s/stat", baseUrl);
-   PlayRTCLogger.debugTo((byte) 3, "Service-Helper", "setMonitorLog [%s][%s]",url,jsonObject);
+   PlayRTCLogger.debugTo((byte) 3, "Service-Helper", "setMonitorLog [%s][%s]",url,logJson);
    ArrayList headers = createHeaders();
    ArrayList<NameValuePair> body = new ArrayList<NameValuePair>();
 
    // The whole JSON text goes in a single pair with an empty name.
-   body.add(new NameValuePair("", jsonObject));
+   body.add(new NameValuePair("", logJson));
 
    RequestContext context = new RequestContext();
    context.setApiName("log");
@@ -126,9 +126,9 @@ public class PlayRTCServiceHelperAdapter {
  /**
   * (Join) 피어의 정보를 조회한다. 
   */
- public final boolean requestPeerInfo(String channelName,String callId, PlayRTCServiceHelperListener listener) {
+ public final boolean requestPeerInfo(String channelId,String peerId, PlayRTCServiceHelperListener listener) {
    HttpClient httpClient = new HttpClient();
-   String url = String.format("%s/channels/channel/%s/peers/peer/%s", baseUrl, channelName, callId);
+   String url = String.format("%s/channels/channel/%s/peers/peer/%s", baseUrl, channelId, peerId);
 
    ArrayList headers = createHeaders();
    
@@ -144,13 +144,11 @@ public class PlayRTCServiceHelperAdapter {
  /**
   * (Join) TURN 서버 주소 및 인증 데이터를 업데이트한다. 
   */
- public final boolean updateNagTurn(String baseUrl ,String channelName, String callId, String authKey, PlayRTCServiceHelperListener listener) {
-   // Uses the baseUrl argument, which shadows the field, so this request can go to a different
-   // host.
-   PlayRTCLogger.debugTo((byte) 3, "Service-Helper", "updateNagTurn userName[%s]",callId);
+ public final boolean updateNagTurn(String restUrl ,String apiVersion, String userName, String authToken, PlayRTCServiceHelperListener listener) {
+   PlayRTCLogger.debugTo((byte) 3, "Service-Helper", "updateNagTurn userName[%s]",userName);
    HttpClient httpClient = new HttpClient();
-   // channelName, callId and authKey are inserted as given, without URL encoding.
-   String url = String.format("%s/webrtcsignaling/%s/%s/turnserver?authToken=%s", baseUrl, channelName, callId, authKey);
+   // apiVersion, userName and authToken are inserted as given, without URL encoding.
+   String url = String.format("%s/webrtcsignaling/%s/%s/turnserver?authToken=%s", restUrl, apiVersion, userName, authToken);
 
    ArrayList<NameValuePair> headers = new ArrayList<NameValuePair>();
    headers.add(new NameValuePair("Content-Type", "application/x-www-form-urlencoded"));
@@ -171,11 +169,11 @@ public class PlayRTCServiceHelperAdapter {
  /**
    * (Join) 채널에 접속합니다.
    * 
-   * @param channelName
+   * @param channelId
    * @param joinInfo
    * @param userData
    */
- public final boolean connectChannel(String channelName, JSONObject joinInfo , Object userData, PlayRTCServiceHelperListener listener) {
+ public final boolean connectChannel(String channelId, JSONObject joinInfo , Object userData, PlayRTCServiceHelperListener listener) {
    
    // A null joinInfo is sent as the empty JSON object "{}".
    String joinInfoStr = "{}";
@@ -184,7 +182,7 @@ public class PlayRTCServiceHelperAdapter {
    }
      
    HttpClient httpClient = new HttpClient();
-   String url = String.format("%s/channels/channel/%s", baseUrl, channelName);
+   String url = String.format("%s/channels/channel/%s", baseUrl, channelId);
 
    ArrayList headers = createHeaders();
 
@@ -296,9 +294,9 @@ public class PlayRTCServiceHelperAdapter {
   /**
    * (API) 채널에 등록되어 있는 피어 리스트를 가져옵니다. 
    */
-  public final boolean requestPeerList(String channelName, PlayRTCServiceHelperListener listener) {
+  public final boolean requestPeerList(String channelId, PlayRTCServiceHelperListener listener) {
     HttpClient httpClient = new HttpClient();
-    String url = String.format("%s/channels/channel/%s/peers", baseUrl, channelName);
+    String url = String.format("%s/channels/channel/%s/peers", baseUrl, channelId);
 
     ArrayList headers = createHeaders();
     
