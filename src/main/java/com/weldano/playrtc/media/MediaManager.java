@@ -52,7 +52,7 @@ public class MediaManager {
 	private boolean videoEnabled = true;
 	
 	/** 운영 클래스 playrtc 전역 환경 설정 클래스 */
-	private PlayRTCEnvironment playRtc = null;
+	private PlayRTCEnvironment environment = null;
 	
 	/** video capturer */
 	protected VideoCapturerAndroid videoCapturer = null;
@@ -67,7 +67,7 @@ public class MediaManager {
 	protected MediaStream localStream = null;
 	
 	/** video source 를 중지한 적이 있는지 여부 (restartVideo 에서 확인) */
-	protected boolean videoStarted = false;
+	protected boolean videoStopped = false;
 	
 	/** local stream 처리에 대한 리스너 */
 	protected Listener listener = null;
@@ -84,8 +84,8 @@ public class MediaManager {
 	/**
 	 * 생성자 함수
 	 */
-	public MediaManager(PlayRTCEnvironment playRtc) {
-		this.playRtc = playRtc;
+	public MediaManager(PlayRTCEnvironment environment) {
+		this.environment = environment;
 		// Each manager owns its factory; dispose releases it and nothing here creates it again.
 		this.factory = new PeerConnectionFactory();
 	}
@@ -107,13 +107,13 @@ public class MediaManager {
 	/**
 	 * playrtc media factory 초기화 함수.
 	 */
-	public static boolean initialize(Context contxt) {
+	public static boolean initialize(Context context) {
 		
 		// The flag is static, so setup runs once per process; a false result stays false and the
 		// next call tries again.
 		if( MediaManager.initialized == false ) {
 			MediaManager.initialized = PeerConnectionFactory.initializeAndroidGlobals(
-				contxt,
+				context,
 				true,
 				true,
 				true,
@@ -130,7 +130,7 @@ public class MediaManager {
 	 */
 	public final WebRTCPeer createPeerSession(String peerId, PeerType peerType) {
 		/** WebRTCPeer 클래스에 대한 인스턴스 생성 */
-		return new WebRTCPeer(this.playRtc, peerId, peerType);
+		return new WebRTCPeer(this.environment, peerId, peerType);
 	}
 	
 	/**
@@ -175,7 +175,7 @@ public class MediaManager {
 	/**
 	 * localMediaStream 생성하는 함수
 	 */
-	public final boolean createLocalStream(Listener listener, String type) {
+	public final boolean createLocalStream(Listener listener, String capturerDevice) {
 		// Always returns true; creation happens later on the UI thread and failures arrive through
 		// Listener.onMediaError.
 		boolean retValue = true;
@@ -195,7 +195,7 @@ public class MediaManager {
 		/** 비동기식으로 생성함 */
 		synchronized (this) {
 			// The lock covers only posting the task; the task itself runs without it.
-			ThreadUtils.runOnUiThread(new CreateStreamTask(type));
+			ThreadUtils.runOnUiThread(new CreateStreamTask(capturerDevice));
 		}
 		return retValue;
 	}
@@ -205,8 +205,8 @@ public class MediaManager {
 	 */
 	public final void restartVideo() {
 		PlayRTCLogger.debug(TAG, "restartVideoSource...");
-		// Only restarts a source that stopVideo has stopped; stopVideo is what sets videoStarted.
-		if( ( this.videoSource != null ) && ( this.videoStarted == true ) ) {
+		// Only restarts a source that stopVideo has stopped; stopVideo is what sets videoStopped.
+		if( ( this.videoSource != null ) && ( this.videoStopped == true ) ) {
 			this.videoSource.restart();
 		}
 	}
@@ -218,7 +218,7 @@ public class MediaManager {
 		PlayRTCLogger.debug(TAG, "stopVideoSource...");
 		if( this.videoSource != null ) {
 			this.videoSource.stop();
-			this.videoStarted = true;
+			this.videoStopped = true;
 		}
 	}
 	
@@ -343,10 +343,10 @@ public class MediaManager {
 	private final class CreateStreamTask implements Runnable {
 
 		/** 사용할 카메라 구분 문자열 ("front"로 끝나면 전면 카메라) */
-		private String streamLabel = null;
+		private String capturerDevice = null;
 		
-		public CreateStreamTask(String type) {
-			this.streamLabel = type;
+		public CreateStreamTask(String capturerDevice) {
+			this.capturerDevice = capturerDevice;
 		}
 		
 		public final void run() {
@@ -377,9 +377,9 @@ public class MediaManager {
 				
 				// A label ending in "front" selects the front camera, any other the back; a null
 				// label adds no video but audio still follows.
-				if (streamLabel != null) {
+				if (capturerDevice != null) {
 					VideoCapturerAndroid helperCapturer = VideoCapturerAndroid.create(
-						(streamLabel.endsWith("front")? VideoCapturerAndroid.getNameOfFrontFacingDevice() : VideoCapturerAndroid.getNameOfBackFacingDevice()),
+						(capturerDevice.endsWith("front")? VideoCapturerAndroid.getNameOfFrontFacingDevice() : VideoCapturerAndroid.getNameOfBackFacingDevice()),
 						new VideoCapturerAndroid.CameraErrorHandler() {
 							@Override
 							public void onCameraError(String msg) {
@@ -400,22 +400,22 @@ public class MediaManager {
 						return;
 					}
 					else {
-						PlayRTCVideoConfigImpl config = (PlayRTCVideoConfigImpl)playRtc.getConfig().video;
+						PlayRTCVideoConfigImpl config = (PlayRTCVideoConfigImpl)environment.getConfig().video;
 						// The camera must list exactly this size: a 1280x720 maximum matches only
 						// a 1280x720 format, not 1920x1080.
-						int MaxVideoWidth = config.getMaxFrameWidth();
-						int MaxVideoHeight = config.getMaxFrameHeight();
+						int maxVideoWidth = config.getMaxFrameWidth();
+						int maxVideoHeight = config.getMaxFrameHeight();
 
-						boolean supportCase = false;
+						boolean formatSupported = false;
 						/** 카메라 지원되는 format 확인하는 부분*/
 						for (CaptureFormat format : videoCapturer.getSupportedFormats()) {
-							if ((format.width == MaxVideoWidth) && (format.height == MaxVideoHeight)) {
-								supportCase = true;
+							if ((format.width == maxVideoWidth) && (format.height == maxVideoHeight)) {
+								formatSupported = true;
 								break;
 							}
 						}
 						
-						if (!supportCase) {
+						if (!formatSupported) {
 							// The capturer is disposed so the camera is released; the task ends
 							// without adding audio.
 							videoCapturer.dispose();
@@ -452,7 +452,7 @@ public class MediaManager {
 
 			/** audio 설정인 경우에는 audio 부분을 추가해 준다. */
 			if (audioEnabled == true) {
-				PlayRTCAudioConfigImpl audio = (PlayRTCAudioConfigImpl)playRtc.getConfig().audio;
+				PlayRTCAudioConfigImpl audio = (PlayRTCAudioConfigImpl)environment.getConfig().audio;
 				
 				/** 음향 정책 설정 */
 				MediaConstraints mediaConstraints = new MediaConstraints();
@@ -478,12 +478,12 @@ public class MediaManager {
 			}
 		
 			// The toast appears only when isReady() is true.
-			if (playRtc.isReady()) {
+			if (environment.isReady()) {
 				final long elapsedTime = System.currentTimeMillis() - startedTime;
 				ThreadUtils.runOnUiThread(new Runnable() {
 			         @Override
 			         public void run() {
-			        	 Toast.makeText(playRtc.getContext(), "media elasedTime = " + elapsedTime, Toast.LENGTH_LONG ).show();
+			        	 Toast.makeText(environment.getContext(), "media elasedTime = " + elapsedTime, Toast.LENGTH_LONG ).show();
 			         }
 			    });
 			}

@@ -28,8 +28,8 @@ public final class RtcStatsCollector implements StatsObserver {
     private int prevAudioSentLost = 0;
     private int prevRecvPackets = 0;
     private int prevRecvLost = 0;
-    private int prevPackets = 0;
-    private int prevPacketsLost = 0;
+    private int prevAudioRecvPackets = 0;
+    private int prevAudioRecvLost = 0;
 
     public RtcStatsCollector() {
     }
@@ -67,21 +67,21 @@ public final class RtcStatsCollector implements StatsObserver {
 
         // With the counters zeroed, the first snapshot's loss fractions cover everything counted
         // since the streams began, not a single interval.
-        prevInit();
+        resetPrevCounters();
         timer = new Timer();
         SamplingTask task = new SamplingTask(connection);
         timer.scheduleAtFixedRate(task, interval, interval);
     }
 
-    private void prevInit() {
+    private void resetPrevCounters() {
         prevSentPackets = 0;
         prevSentLost = 0;
         prevAudioSentPackets = 0;
         prevAudioSentLost = 0;
         prevRecvPackets = 0;
         prevRecvLost = 0;
-        prevPackets = 0;
-        prevPacketsLost = 0;
+        prevAudioRecvPackets = 0;
+        prevAudioRecvLost = 0;
     }
 
     @Override
@@ -93,8 +93,8 @@ public final class RtcStatsCollector implements StatsObserver {
         int audioSentPacketsLost  = 0;
         int recvPackets    = 0;
         int recvPacketsLost  = 0;
-        int packets    = 0;
-        int packetsLost  = 0;
+        int audioRecvPackets    = 0;
+        int audioRecvPacketsLost  = 0;
 
         for (StatsReport r : reports) {
             // Only the pair flagged as the active connection sets the candidate types and RTT. If
@@ -174,8 +174,8 @@ public final class RtcStatsCollector implements StatsObserver {
                         audioSentPackets = tmpPackets;
                         audioSentPacketsLost = tmpPacketsLost;
                     } else {
-                        packets = tmpPackets;
-                        packetsLost = tmpPacketsLost;
+                        audioRecvPackets = tmpPackets;
+                        audioRecvPacketsLost = tmpPacketsLost;
                     }
                 }
             }
@@ -215,10 +215,10 @@ public final class RtcStatsCollector implements StatsObserver {
         }
 
         float remoteAudioFractionLost = 0;
-        int packetsIntervalDiff = packets - prevPackets;
-        int packetsLostIntervalDiff = packetsLost - prevPacketsLost;
-        if (packetsIntervalDiff != 0) {
-            remoteAudioFractionLost = (255.0f * ((packetsLostIntervalDiff * 1.0f) / (packetsIntervalDiff * 1.0f)));
+        int audioRecvPacketsIntervalDiff = audioRecvPackets - prevAudioRecvPackets;
+        int audioRecvPacketsLostIntervalDiff = audioRecvPacketsLost - prevAudioRecvLost;
+        if (audioRecvPacketsIntervalDiff != 0) {
+            remoteAudioFractionLost = (255.0f * ((audioRecvPacketsLostIntervalDiff * 1.0f) / (audioRecvPacketsIntervalDiff * 1.0f)));
         }
 
         snapshot.setLocalVideoFractionLost(localVideoFractionLost);
@@ -234,8 +234,8 @@ public final class RtcStatsCollector implements StatsObserver {
         prevAudioSentLost = audioSentPacketsLost;
         prevRecvPackets = recvPackets;
         prevRecvLost = recvPacketsLost;
-        prevPackets = packets;
-        prevPacketsLost = packetsLost;
+        prevAudioRecvPackets = audioRecvPackets;
+        prevAudioRecvLost = audioRecvPacketsLost;
 
         if (observer != null) {
             // The observer is called on the UI thread. The snapshot is not modified after this

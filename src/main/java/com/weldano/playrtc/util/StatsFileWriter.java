@@ -92,7 +92,7 @@ public final class StatsFileWriter extends TimerTask {
                     writer.close();
                     writer = null;
                 }
-            } catch (IOException uncare) {
+            } catch (IOException e) {
                 writer = null;
             }
         }
@@ -172,8 +172,8 @@ public final class StatsFileWriter extends TimerTask {
                 // Opened in append mode, so reusing a path writes a second JSON document after the
                 // first.
                 this.writer = new FileWriter(this.filePath, true);
-            } catch (IOException uncare) {
-                uncare.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 writer = null;
                 return false;
             }
@@ -246,19 +246,19 @@ public final class StatsFileWriter extends TimerTask {
             Runtime rt = Runtime.getRuntime();
             String cpu = "0";
             try {
-                String toksStr;
+                String line;
                 Process process = rt.exec("top -n 1 -d 0 ");
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                while ((toksStr = reader.readLine()) != null) {
-                    if (toksStr.trim().startsWith(android.os.Process.myPid() + " ")) {
-                        toksStr = toksStr.trim();
-                        String[] toks = toksStr.split("[ ]+");
+                while ((line = reader.readLine()) != null) {
+                    if (line.trim().startsWith(android.os.Process.myPid() + " ")) {
+                        line = line.trim();
+                        String[] columns = line.split("[ ]+");
 
                         // Takes the third whitespace-separated column of the row that starts with
                         // this process id, with "%" removed. Stays "0" if no row matches or the
                         // command fails. The result is written unquoted into the JSON.
-                        cpu = toks[2].replace("%", "");
+                        cpu = columns[2].replace("%", "");
                         break;
 
                     }

@@ -105,10 +105,10 @@ public class PlayRTCVideoView extends GLSurfaceView {
         return renderer;
     }
 
-    public void hide(long delayMillSecond) {
+    public void hide(long delayMillis) {
         // Negative delays are clamped to 0. The change is still posted to the message queue rather
         // than run at once.
-        long delay = delayMillSecond < 0 ? 0 : delayMillSecond;
+        long delay = delayMillis < 0 ? 0 : delayMillis;
         postDelayed(new Runnable() {
 
             @Override
@@ -150,9 +150,9 @@ public class PlayRTCVideoView extends GLSurfaceView {
         rendererObserver = observer;
     }
 
-    public void show(long delayMillSecond) {
+    public void show(long delayMillis) {
         // Negative delays are clamped to 0, as in hide().
-        long delay = delayMillSecond < 0 ? 0 : delayMillSecond;
+        long delay = delayMillis < 0 ? 0 : delayMillis;
         postDelayed(new Runnable() {
 
             @Override

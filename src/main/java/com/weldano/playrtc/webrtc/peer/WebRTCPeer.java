@@ -55,7 +55,7 @@ public class WebRTCPeer {
 	private boolean preferH264        = false;
 	private boolean preferVp9        = false;
 
-	private PlayRTCEnvironment config       = null;
+	private PlayRTCEnvironment environment       = null;
 
 	private  MediaStream         localStream        = null;
 	private  SessionDescription  localDescription   = null;
@@ -118,7 +118,7 @@ public class WebRTCPeer {
 				ThreadUtils.runOnUiThread(new Runnable() {
 					public void run() {
 						DataChannelSender channelSender =
-								new DataChannelSender(WebRTCPeer.this.config, WebRTCPeer.this.peerType, peerId,
+								new DataChannelSender(WebRTCPeer.this.environment, WebRTCPeer.this.peerType, peerId,
 										channel, label);
 
 						WebRTCPeer.this.dataChannels.put(label, channelSender);
@@ -277,10 +277,10 @@ public class WebRTCPeer {
 	//==========================================================================================
 
 
-	public WebRTCPeer(PlayRTCEnvironment config,  String peerId, PeerType peerType) {
+	public WebRTCPeer(PlayRTCEnvironment environment,  String peerId, PeerType peerType) {
 		PlayRTCLogger.debugTo((byte) 3, TAG, "Constructor peerId[%s] peerType[%s]...", peerId, peerType);
 
-		this.config   = config;
+		this.environment   = environment;
 		this.peerId   = peerId;
 
 		this.peerType = peerType;
@@ -290,7 +290,7 @@ public class WebRTCPeer {
 
 		// The cast requires the config's bandwidth object to be the Impl class. The maximum video
 		// bitrate starts equal to the configured video bitrate.
-		PlayRTCBandWidthConfigImpl bandwidth = (PlayRTCBandWidthConfigImpl)config.getConfig().bandwidth;
+		PlayRTCBandWidthConfigImpl bandwidth = (PlayRTCBandWidthConfigImpl)environment.getConfig().bandwidth;
 		videoBandwidth = bandwidth.getVideoBitrateKbps();
 		maxVideoBitrate = videoBandwidth;
 		audioBandwidth = bandwidth.getAudioBitrateKbps();
@@ -435,7 +435,7 @@ public class WebRTCPeer {
 	}
 	
 	private   String  setCodecBitrate( String codec, boolean isVideoCodec, String sdpDescription, int bitrateKbps ) {
-    	boolean setVeto   = false;
+    	boolean fmtpLineUpdated   = false;
 		String line       = null;
     	String[] lines    = sdpDescription.split("\r\n");
     	int rtpmapIndex   = -1;
@@ -480,7 +480,7 @@ public class WebRTCPeer {
 				}
 				
 				PlayRTCLogger.debug(TAG, "Update remote SDP line: " + lines[t]);
-				setVeto = true;
+				fmtpLineUpdated = true;
 				break;
 			}
         }
@@ -491,7 +491,7 @@ public class WebRTCPeer {
 			// Reached only when no fmtp line was found. The new line goes right after the rtpmap,
 			// e.g. "a=fmtp:100 x-google-start-bitrate=1000; x-google-min-bitrate=600;
 			// x-google-max-bitrate=2500" with the default maximum.
-			if( setVeto == false && c == rtpmapIndex ) {
+			if( fmtpLineUpdated == false && c == rtpmapIndex ) {
 				if (isVideoCodec) {
 					line = "a=fmtp:" + codecRtpMap + " " + "x-google-start-bitrate=" + bitrateKbps + "; x-google-min-bitrate=" + 600 + "; x-google-max-bitrate=" + maxVideoBitrate;
 				} else {
@@ -551,7 +551,7 @@ public class WebRTCPeer {
 			String label = "datachannel";
 
 			PlayRTCLogger.debugTo((byte) 3, TAG, "createDataChannel[%s] rtpdata[%s]...", label, rtpDataChannel);
-			DataChannelSender channelSender = new DataChannelSender(this.config, peerConnection, peerType, peerId, label, rtpDataChannel);
+			DataChannelSender channelSender = new DataChannelSender(this.environment, peerConnection, peerType, peerId, label, rtpDataChannel);
 			dataChannels.put(label, channelSender);
 
 			if ( this.listener != null) {
@@ -583,10 +583,10 @@ public class WebRTCPeer {
 		}
 	}
 
-	public final void updateIce( LinkedList ices, boolean initializeData ) {
+	public final void updateIce( LinkedList ices, boolean rtpDataChannel ) {
 		MediaConstraints constraints = new MediaConstraints();
 		constraints.mandatory.add(new MediaConstraints.KeyValuePair("DtlsSrtpKeyAgreement", "true"));
-		constraints.optional.add(new MediaConstraints.KeyValuePair("RtpDataChannels", String.valueOf(initializeData)));
+		constraints.optional.add(new MediaConstraints.KeyValuePair("RtpDataChannels", String.valueOf(rtpDataChannel)));
 		
 		peerConnection.updateIce(ices, constraints);
 	}
@@ -607,15 +607,15 @@ public class WebRTCPeer {
 
 			String sdp  = description.getString("sdp");
 			String type = description.getString("type");
-			String f_sdp = mungeSdp(sdp);
+			String mungedSdp = mungeSdp(sdp);
 
 			SessionDescription remoteSdp =
-					new SessionDescription(SessionDescription.Type.fromCanonicalForm(type), f_sdp);
+					new SessionDescription(SessionDescription.Type.fromCanonicalForm(type), mungedSdp);
 			
 		
 			peerConnection.setRemoteDescription(sdpObserver, remoteSdp);
 
-			PlayRTCLogger.warn(TAG, "registrationRemoteSdp\n%s", f_sdp);
+			PlayRTCLogger.warn(TAG, "registrationRemoteSdp\n%s", mungedSdp);
 
 		} catch (JSONException e) {
 			// A missing "sdp" or "type" key leaves the remote description unset.
