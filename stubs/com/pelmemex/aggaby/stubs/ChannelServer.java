@@ -50,12 +50,12 @@ public class ChannelServer {
     public static final String BASE_PATH = "/v3/playrtc";
     static final int MAX_PEERS = 2;
 
-    private static String running;
+    private static String runningBaseUrl;
     /** TLS with the key made here; its certificate also names the phone-map host that TravelServer serves over https. */
     static SSLContext ssl;
     final Map<String, JSONObject> channels = new LinkedHashMap<>();
     final Map<String, String> tokens = new LinkedHashMap<>();
-    final Map<String, JSONObject> seats = new LinkedHashMap<>();
+    final Map<String, JSONObject> peersByToken = new LinkedHashMap<>();
     private final List<JSONObject> stats = new ArrayList<>();
     private final String baseUrl;
     private final int port;
@@ -72,7 +72,7 @@ public class ChannelServer {
      * server started here stays trusted.
      */
     public static synchronized String start(int port) throws Exception {
-        if (port == 0 && running != null) return running;
+        if (port == 0 && runningBaseUrl != null) return runningBaseUrl;
         String keyPath = System.getProperty("channelServer.keyStore");
         if (keyPath == null) {
             File dir = Files.createTempDirectory("channel-server").toFile();
@@ -108,7 +108,7 @@ public class ChannelServer {
         http.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "channel-server"); t.setDaemon(true); return t; }));
         http.start();
         System.setProperty("playrtc.serverUrl", server.baseUrl);
-        return running = server.baseUrl;
+        return runningBaseUrl = server.baseUrl;
     }
 
     private static KeyStore load(String path, char[] pass) throws Exception {
@@ -196,7 +196,7 @@ public class ChannelServer {
                 .put("env", req.optJSONObject("env") != null ? req.getJSONObject("env") : new JSONObject());
         peers.put(peer);
         tokens.put(token, c.getString("channelId"));
-        seats.put(token, peer);
+        peersByToken.put(token, peer);
         String id = c.getString("channelId");
         return withStatus(new JSONObject().put("channelId", id).put("channelName", c.getString("channelName")), c)
                 .put("peer", new JSONObject().put("id", peer.getString("id")).put("uid", peer.getString("uid")))

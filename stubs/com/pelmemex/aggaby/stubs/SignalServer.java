@@ -12,9 +12,7 @@ package com.pelmemex.aggaby.stubs;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -132,7 +130,7 @@ class SignalServer extends WebSocketServer {
     /** connect / reconnect: checks channel, token and room, tells the peers there, then answers the newcomer. */
     private void join(WebSocket conn, Seat seat, JSONObject m, String command) throws JSONException {
         JSONObject channel = rest.channels.get(seat.channel);
-        JSONObject peer = rest.seats.get(m.optString("token"));
+        JSONObject peer = rest.peersByToken.get(m.optString("token"));
         Map<String, WebSocket> members = live.get(seat.channel);
         if (channel == null || !seat.channel.equals(m.optString("channelId"))) {
             send(conn, reply(command, "40104", "channel not found: " + seat.channel));
@@ -177,8 +175,7 @@ class SignalServer extends WebSocketServer {
             if (seats.length() == 0 && members.isEmpty()) rest.channels.remove(channelId);
         }
         if (members.isEmpty()) live.remove(channelId);
-        List<WebSocket> others = new ArrayList<>(members.values());
-        for (WebSocket other : others) {
+        for (WebSocket other : members.values()) {
             try {
                 send(other, message("on_close", "req").put("targetId", id));
             } catch (JSONException ignored) {

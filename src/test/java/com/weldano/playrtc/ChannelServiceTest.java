@@ -96,8 +96,7 @@ public class ChannelServiceTest {
                 .put("peer", new JSONObject().put("uid", "user-" + name)));
         assertEquals("created", await(() -> observer.connected != null ? "created" : observer.error));
         assertEquals(observer.connected, rtc.getChannelId());
-        String id = observer.connected;
-        return id;
+        return observer.connected;
     }
 
     @Test

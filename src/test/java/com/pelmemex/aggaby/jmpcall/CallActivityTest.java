@@ -83,38 +83,35 @@ public class CallActivityTest {
         settings().edit().putString("phoneNumber1", "0107777").putString("phoneName1", "Desk").commit();
 
         CallActivity first = Robolectric.buildActivity(CallActivity.class).setup().get();
-        CallActivity board = first;
         // The first poll goes out after 1 s.
         await(() -> text(first, R.id.btn_language4).endsWith("2/2"));
-        assertTrue(text(board, R.id.btn_language5).endsWith("0/1"));
-        assertTrue(text(board, R.id.btn_language6).endsWith("0/0"));
-        assertEquals("0107777\nDesk\n1/1", text(board, R.id.btn_number1));
+        assertTrue(text(first, R.id.btn_language5).endsWith("0/1"));
+        assertTrue(text(first, R.id.btn_language6).endsWith("0/0"));
+        assertEquals("0107777\nDesk\n1/1", text(first, R.id.btn_number1));
 
-        board.onBtnLanguage6(null);
-        assertEquals(board.getString(R.string.string_no_channel1), ShadowToast.getTextOfLatestToast());
-        board.onBtnLanguage5(null);
-        assertEquals(board.getString(R.string.string_no_channel2), ShadowToast.getTextOfLatestToast());
-        assertFalse(board.isFinishing());
+        first.onBtnLanguage6(null);
+        assertEquals(first.getString(R.string.string_no_channel1), ShadowToast.getTextOfLatestToast());
+        first.onBtnLanguage5(null);
+        assertEquals(first.getString(R.string.string_no_channel2), ShadowToast.getTextOfLatestToast());
+        assertFalse(first.isFinishing());
 
-        board.onBtnNumber1(null);
-        assertEquals("10010000107777", shadowOf(board).getResultIntent().getStringExtra("Language"));
+        first.onBtnNumber1(null);
+        assertEquals("10010000107777", shadowOf(first).getResultIntent().getStringExtra("Language"));
         assertEquals(6, settings().getInt("SelectLanguage", -1));
 
-        board = Robolectric.buildActivity(CallActivity.class).setup().get();
-        CallActivity second = board;
+        CallActivity second = Robolectric.buildActivity(CallActivity.class).setup().get();
         await(() -> text(second, R.id.btn_language4).endsWith("2/2"));
-        board.onBtnLanguage4(null);
-        assertEquals(Activity.RESULT_OK, shadowOf(board).getResultCode());
-        assertEquals("FRENCH", shadowOf(board).getResultIntent().getStringExtra("Language"));
+        second.onBtnLanguage4(null);
+        assertEquals(Activity.RESULT_OK, shadowOf(second).getResultCode());
+        assertEquals("FRENCH", shadowOf(second).getResultIntent().getStringExtra("Language"));
         assertEquals(3, settings().getInt("SelectLanguage", -1));
-        assertTrue(board.isFinishing());
+        assertTrue(second.isFinishing());
 
         // onBtnCall returns the stored choice.
-        board = Robolectric.buildActivity(CallActivity.class).setup().get();
-        CallActivity third = board;
+        CallActivity third = Robolectric.buildActivity(CallActivity.class).setup().get();
         await(() -> text(third, R.id.btn_language4).endsWith("2/2"));
-        board.onBtnCall(null);
-        assertEquals("FRENCH", shadowOf(board).getResultIntent().getStringExtra("Language"));
+        third.onBtnCall(null);
+        assertEquals("FRENCH", shadowOf(third).getResultIntent().getStringExtra("Language"));
     }
 
     @Test

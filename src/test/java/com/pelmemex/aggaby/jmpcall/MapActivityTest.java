@@ -117,14 +117,14 @@ public class MapActivityTest {
         press(a, R.id.button1);
         assertEquals(shown, titles(a));
 
-        MapActivity e = open(1);
-        fix(e, 37.5665, 126.978);
-        press(e, R.id.button1);
-        assertEquals("Deoksugung Palace/264316;Gyeongbokgung Palace/264337;N Seoul Tower/264550;", titles(e));
-        press(e, R.id.button2);
-        assertTrue(e.urlStr.contains("/EngService/") && e.urlStr.contains("contentTypeId=80"));
-        press(e, R.id.button3);
-        assertTrue(e.urlStr.contains("contentTypeId=82"));
+        MapActivity english = open(1);
+        fix(english, 37.5665, 126.978);
+        press(english, R.id.button1);
+        assertEquals("Deoksugung Palace/264316;Gyeongbokgung Palace/264337;N Seoul Tower/264550;", titles(english));
+        press(english, R.id.button2);
+        assertTrue(english.urlStr.contains("/EngService/") && english.urlStr.contains("contentTypeId=80"));
+        press(english, R.id.button3);
+        assertTrue(english.urlStr.contains("contentTypeId=82"));
     }
 
     @Test
@@ -173,12 +173,12 @@ public class MapActivityTest {
         a.imageView.performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
 
-        MapActivity e = open(1);
-        fix(e, 37.5665, 126.978);
-        press(e, R.id.button4);
-        assertEquals("Seoul Plaza/1001;Gwanghwamun Square/1002;", titles(e));
-        tap(e, 0, 0);
-        assertEquals("Seoul Jung-gu 31 Taepyeongno 1-ga", e.textAddr.getText().toString());
+        MapActivity english = open(1);
+        fix(english, 37.5665, 126.978);
+        press(english, R.id.button4);
+        assertEquals("Seoul Plaza/1001;Gwanghwamun Square/1002;", titles(english));
+        tap(english, 0, 0);
+        assertEquals("Seoul Jung-gu 31 Taepyeongno 1-ga", english.textAddr.getText().toString());
     }
 
     @Test

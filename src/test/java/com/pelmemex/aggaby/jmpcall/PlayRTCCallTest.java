@@ -148,8 +148,7 @@ public class PlayRTCCallTest {
     public void sendPositionReachesThePhoneMap() throws Exception {
         TravelServer.startAsProxy(0);
         TravelServer.positions.clear();
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("PositionAgree", 1).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("PositionAgree", 1).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         interpreter();
         PlayRTCCall a = connected(open("ENGLISH"));
