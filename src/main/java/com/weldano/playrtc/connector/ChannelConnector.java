@@ -415,7 +415,7 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
 			peerSession.setData(null);
 			MediaImpl media = (MediaImpl) peerSession.getMedia();
 			// Remote media is told it is closed before the peer it came from is disposed.
-			if (media != null) media.notifyRemote();
+			if (media != null) media.notifyClosed();
 			
 			peerSession.getPeer().dispose();
 			peerSession.setPeer(null);

@@ -35,7 +35,7 @@ final class PeerEventListener implements PeerListener {
         PlayRTCLogger.info(ChannelConnector.logTag, "IWebRTCPeerEvent onRemovedMediaStream peerId[%s]", peerId);
         
         MediaImpl mediaStream = ((MediaImpl) connector.peerSession.getMedia());
-        if (mediaStream != null) mediaStream.notifyRemote();
+        if (mediaStream != null) mediaStream.notifyClosed();
     }
 
     /**

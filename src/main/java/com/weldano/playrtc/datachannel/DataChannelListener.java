@@ -12,7 +12,7 @@ public interface DataChannelListener {
 	/**
 	 * Called when DataChannelReceiver reports a completed block.
 	 */
-	public abstract void onSendQueued(String peerId, String label, long requestId);
+	public abstract void onReceiveCompleteEvent(String peerId, String label, long requestId);
 
 	public abstract void onTextReceivedEvent(String peerId, String label,
 			long requestId, int index, int fragSize, String fragment);

@@ -123,7 +123,7 @@ public final class DataChannelReceiver implements DataChannel.Observer {
             payloadBuffer = buffer.data;
             PacketHeader header;
             try {
-                header = this._parse(payloadBuffer);
+                header = this.parseHeader(payloadBuffer);
             } catch (BufferUnderflowException e) {
                 // shorter than its header: not packetized data
                 header = null;
@@ -228,7 +228,7 @@ public final class DataChannelReceiver implements DataChannel.Observer {
         }
     }
 
-    private PacketHeader _parse(ByteBuffer dataBuffer) {
+    private PacketHeader parseHeader(ByteBuffer dataBuffer) {
         PacketHeader header = new PacketHeader();
 
         header.setPacketId((long)dataBuffer.getDouble());

@@ -72,7 +72,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 	private final class SendRequest {
 		public int kind = 1;
 		public long requestId = 0;
-		public long bytesSent = 0;
+		public long totalBytes = 0;
 
 		public String text = null;
 		public byte[] bytes = null;
@@ -568,7 +568,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 				return false;
 			}
 
-			request.bytesSent = totalSize;
+			request.totalBytes = totalSize;
 			this.listener.onSendProgress(remoteId, channelLabel, requestId,
 					totalSize, totalSent, request.speed(totalSent), request.observer);
 		}
@@ -595,7 +595,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 		}
 
 		final long totalSize = file.length();
-		request.bytesSent = totalSize;
+		request.totalBytes = totalSize;
 		PacketHeader[] frags = buildFragments(requestId, totalSize, true,
 				filename, mimetype);
 
@@ -699,7 +699,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 				postCallback(requestId, 3020, "filestream is not available", request.observer);
 				return false;	
 			}
-			request.bytesSent = totalSize;
+			request.totalBytes = totalSize;
 			PacketHeader[] frags = buildFragments(requestId, totalSize, true,
 					streamName, mimetype);
 
@@ -920,7 +920,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 	 * Sends a byte array as a block with file info (data type 1) but no file name, so the first
 	 * fragment holds 7644 bytes.
 	 */
-	public final boolean sendQueued(final SendRequest request) {
+	public final boolean sendBytesPayload(final SendRequest request) {
 		long requestId = request.requestId;
 		byte[] buffer = request.bytes;
 		String mimeType = request.mimeType;
@@ -979,7 +979,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 				return false;
 			}
 
-			request.bytesSent = totalSize;
+			request.totalBytes = totalSize;
 			this.listener.onSendProgress(this.remoteId, this.channelLabel,
 					requestId, totalSize, this.bytesSent, request.speed(this.bytesSent), request.observer);
 		}
@@ -1031,7 +1031,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 							sendTextPayload(req);
 						} else if (req.kind == 2) {
 							// DataTypeBytes
-							sendQueued(req);
+							sendBytesPayload(req);
 						} else if (req.kind == 3) {
 							// DataTypeFile
 							sendFilePayload(req);
@@ -1042,7 +1042,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 
 						// onSendComplete
 						listener.onSendComplete(remoteId, channelLabel,
-								req.requestId, req.bytesSent, req.observer);
+								req.requestId, req.totalBytes, req.observer);
 
 						// pause before the next queued request
 						sleepQuietly(400);
@@ -1107,7 +1107,7 @@ public class DataChannelSender implements DataChannelReceiver.Listener {
 	@Override
 	public final void onBlockComplete(String label, long requestId) {
 		if (null != listener) {
-			listener.onSendQueued(remoteId, label, requestId);
+			listener.onReceiveCompleteEvent(remoteId, label, requestId);
 		}
 	}
 

@@ -69,7 +69,7 @@ public final class DataHeader implements PlayRTCDataHeader {
     @Override
     public final boolean isBinary(){
         // Any type other than DATA_TYPE_BINARY, unknown values included, counts as non-binary.
-        return (type == DATA_TYPE_BINARY) ? true : false;
+        return type == DATA_TYPE_BINARY;
     }
 
 }

@@ -73,7 +73,7 @@ public final class MediaImpl implements PlayRTCMedia {
         }
     }
 
-    public final void  notifyRemote() {
+    public final void  notifyClosed() {
         // Only remote media with a connector is reported; local media and a null connector are
         // skipped.
         if ((this.sourceType == PlayRTCMedia.MediaSource.Remote)

@@ -24,7 +24,7 @@ import java.util.Hashtable;
 
 /**
  * Passes data channel events to the app observer. Incoming transfers are keyed by their id as a
- * string: a header creates the buffer, chunks fill it, and onSendQueued delivers and removes it.
+ * string: a header creates the buffer, chunks fill it, and onReceiveCompleteEvent delivers and removes it.
  */
 public final class PlayRTCDataImpl
 implements DataChannelListener, PlayRTCData {
@@ -48,7 +48,7 @@ implements DataChannelListener, PlayRTCData {
     private PlayRTCFileReveType             fileReveMode    = PlayRTCFileReveType.Byte;
     private long                            startTime       = 0;
     /** receiving file data */
-    private boolean                         ackRequired = false;
+    private boolean                         receivingFile = false;
 
     /** receiving data buffer collection */
     private Hashtable<String, DataBuffer>   receivingBuffers;
@@ -90,15 +90,15 @@ implements DataChannelListener, PlayRTCData {
         return dataCode;
     }
 
-    private FileReport createMessage(String resultCode, long fileRcvSize){
+    private FileReport createFileReport(String resultCode, long fileRcvSize){
         //Call 방향
-        WebRTCPeer.PeerType laPeerType = this.connection.getRole();
+        WebRTCPeer.PeerType role = this.connection.getRole();
         FileReport fileReport = PlayRTCLogger.newFileReport();
         fileReport.setTokenId(session.getConfig().getTokenId());
         fileReport.setChannelId(session.getConfig().getChannelId());
         fileReport.setResultCode(resultCode);
         // The OFFER role reports as caller, any other role as callee.
-        fileReport.setCallType(laPeerType == WebRTCPeer.PeerType.OFFER ? "caller" : "callee");
+        fileReport.setCallType(role == WebRTCPeer.PeerType.OFFER ? "caller" : "callee");
         fileReport.setFileRcvSize(fileRcvSize);
         return fileReport;
     }
@@ -107,7 +107,7 @@ implements DataChannelListener, PlayRTCData {
     //
 
     @Override
-    public final void onSendQueued(String peerId, String label, long id) {
+    public final void onReceiveCompleteEvent(String peerId, String label, long id) {
         PlayRTCLogger.info(TAG,  "onDataChannelFinishLoading peerId[%s label[%s] id[%s] ..."
                 ,  new Object[] {peerId, label, id+""});
 
@@ -136,20 +136,20 @@ implements DataChannelListener, PlayRTCData {
             final String remotePeerId = peerId;
             // Taken for this transfer and cleared here, before the next header can change it, so
             // a later receive error does not send a failure log for this finished transfer.
-            final boolean fileAck = ackRequired;
-            ackRequired = false;
+            final boolean receivedFile = receivingFile;
+            receivingFile = false;
 
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     final DataHeader header = buffer.getHeader();
                     //파일 수신 성공 이력 기록
-                    if(fileAck) {
-                        PlayRTCLogger.sendHttpLog(createMessage("200", header.getSize()).toJson());
+                    if(receivedFile) {
+                        PlayRTCLogger.sendHttpLog(createFileReport("200", header.getSize()).toJson());
                     }
                     // In File mode a named binary transfer delivers its file path as bytes;
                     // otherwise the collected bytes are delivered.
-                    final byte[] dataBytes = ((fileAck && fileReveMode == PlayRTCFileReveType.File) ? buffer.getFilePath().getBytes() : buffer.toByteArray());
+                    final byte[] dataBytes = ((receivedFile && fileReveMode == PlayRTCFileReveType.File) ? buffer.getFilePath().getBytes() : buffer.toByteArray());
                     observer.onMessage(PlayRTCDataImpl.this, remotePeerId, PlayRTCDataImpl.this.label, header, dataBytes);
                     // The file stream is still open while onMessage runs and is closed only after
                     // it returns.
@@ -231,9 +231,9 @@ implements DataChannelListener, PlayRTCData {
         PlayRTCDataCode errorCode = toDataCode(code);
         final String description = desc;
         // A failure log is sent only while a named binary transfer is pending.
-        if(this.ackRequired) {
+        if(this.receivingFile) {
             //Receiving error
-            PlayRTCLogger.sendHttpLog(createMessage("601", 0).toJson());
+            PlayRTCLogger.sendHttpLog(createFileReport("601", 0).toJson());
         }
         PlayRTCLogger.info(TAG,  "onDataChannelError peerId[%s label[%s] id[%s] code[%s] desc[%s]..."
                 ,  new Object[] {remotePeerId, label, id+"", errorCode, description});
@@ -305,7 +305,7 @@ implements DataChannelListener, PlayRTCData {
             return;
         }
 
-        // startTime feeds the elapsed time shown in onSendQueued.
+        // startTime feeds the elapsed time shown in onReceiveCompleteEvent.
         this.startTime = System.currentTimeMillis();
 
         DataHeader header = new DataHeader(id, info.getSize(), info.getType(),
@@ -314,16 +314,16 @@ implements DataChannelListener, PlayRTCData {
         DataBuffer buffer = new DataBuffer();
         buffer.setHeader(header);
         // Reset first so a text header clears the flag left by an earlier file.
-        this.ackRequired = false;
+        this.receivingFile = false;
 
         if (info.getType() == DataHeader.DATA_TYPE_BINARY) {
             String fileName = info.getFileName();
-            this.ackRequired = !TextUtils.isEmpty(header.getFileName()) ? true : false;
+            this.receivingFile = !TextUtils.isEmpty(header.getFileName());
             if(!TextUtils.isEmpty(fileName) && fileReveMode == PlayRTCFileReveType.File) {
                 String appPackageName = session.getContext().getApplicationInfo().packageName;
-                // "mounted" is the value of Environment.MEDIA_MOUNTED. With external storage the
+                // With external storage mounted the
                 // app's folder there is used, otherwise the internal files dir.
-                boolean sdCard = Environment.getExternalStorageState().equalsIgnoreCase("mounted");
+                boolean sdCard = Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED);
                 String dir = sdCard ?
                         Environment.getExternalStorageDirectory().getAbsolutePath() +
                         "/Android/data/" +
