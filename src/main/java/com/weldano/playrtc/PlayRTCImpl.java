@@ -504,7 +504,7 @@ public final class PlayRTCImpl implements PlayRTC {
     private boolean rejectIfStarted() {
         boolean reject = false;
         // A call is rejected only when ChannelStart is set and ChannelDisconnected is clear.
-        // Example: after onCloseChannel sets ChannelDisconnected, a new channel request passes
+        // Example: after onChannelClosed sets ChannelDisconnected, a new channel request passes
         // even though ChannelStart is still set.
         if (
             ((this.statusFlags & PlayRTCStatus.ChannelStart.value) == PlayRTCStatus.ChannelStart.value) && 
@@ -595,7 +595,7 @@ public final class PlayRTCImpl implements PlayRTC {
         }
             
         
-        // Start time in milliseconds. The PeerSuccess toast in onStatusChange measures from here.
+        // Start time in milliseconds. The PeerSuccess toast in onStatus measures from here.
         startTime = System.currentTimeMillis();
         // 
         // create HTTP Service Helper
@@ -663,8 +663,7 @@ public final class PlayRTCImpl implements PlayRTC {
                             PlayRTCAudioConfigImpl audioConfig = (PlayRTCAudioConfigImpl)environment.getConfig().audio;
                             
                             
-                            String tokenId = "";
-                            report.setTokenId(tokenId);
+                            report.setTokenId("");
                             report.setChannelId(PlayRTCImpl.this.channelId);
                             report.setNetworkType(environment.getNetworkType());
                             report.setResultCode(300+"");
@@ -718,8 +717,7 @@ public final class PlayRTCImpl implements PlayRTC {
                                         PlayRTCAudioConfigImpl audioConfig = (PlayRTCAudioConfigImpl)environment.getConfig().audio;
                                         
                                         
-                                        String tokenId = "";
-                                        report.setTokenId(tokenId);
+                                        report.setTokenId("");
                                         report.setChannelId(PlayRTCImpl.this.channelId);
                                         report.setNetworkType(environment.getNetworkType());
                                         report.setResultCode(300+"");
@@ -854,8 +852,7 @@ public final class PlayRTCImpl implements PlayRTC {
                                     PlayRTCAudioConfigImpl audioConfig = (PlayRTCAudioConfigImpl)environment.getConfig().audio;
                                     
                                     
-                                    String tokenId = "";
-                                    report.setTokenId(tokenId);
+                                    report.setTokenId("");
                                     report.setChannelId(PlayRTCImpl.this.channelId);
                                     report.setNetworkType(environment.getNetworkType());
                                     report.setResultCode(300+"");
@@ -941,8 +938,7 @@ public final class PlayRTCImpl implements PlayRTC {
                                 PlayRTCAudioConfigImpl audioConfig = (PlayRTCAudioConfigImpl)environment.getConfig().audio;
                                 
                                 
-                                String tokenId = "";
-                                report.setTokenId(tokenId);
+                                report.setTokenId("");
                                 report.setChannelId(PlayRTCImpl.this.channelId);
                                 report.setNetworkType(environment.getNetworkType());
                                 report.setResultCode(300+"");
@@ -1006,8 +1002,7 @@ public final class PlayRTCImpl implements PlayRTC {
                                         PlayRTCAudioConfigImpl audioConfig = (PlayRTCAudioConfigImpl)environment.getConfig().audio;
                                         
                                         
-                                        String tokenId = "";
-                                        report.setTokenId(tokenId);
+                                        report.setTokenId("");
                                         report.setChannelId(PlayRTCImpl.this.channelId);
                                         report.setNetworkType(environment.getNetworkType());
                                         report.setResultCode(300+"");
@@ -1144,8 +1139,7 @@ public final class PlayRTCImpl implements PlayRTC {
                                     PlayRTCAudioConfigImpl audioConfig = (PlayRTCAudioConfigImpl)environment.getConfig().audio;
                                     
                                     
-                                    String tokenId = "";
-                                    report.setTokenId(tokenId);
+                                    report.setTokenId("");
                                     report.setChannelId(PlayRTCImpl.this.channelId);
                                     report.setNetworkType(environment.getNetworkType());
                                     report.setResultCode(300+"");
@@ -1175,7 +1169,7 @@ public final class PlayRTCImpl implements PlayRTC {
         }
         else
         {
-            // disconnectMode is read by the delayed callback in onCloseChannel. requestType is
+            // disconnectMode is read by the delayed callback in onChannelClosed. requestType is
             // reset so a later onConnectChannel cannot report a stale value.
             this.disconnectMode = "delete";
             this.requestType = "none";
@@ -1202,10 +1196,9 @@ public final class PlayRTCImpl implements PlayRTC {
             // A null or empty destId means the local peer is leaving the channel.
             if (TextUtils.isEmpty(destId))
             {
-                final String localUserId = this.getPeerId();
-                destId = localUserId;
+                destId = this.getPeerId();
             }
-            // This mode is the value onCloseChannel reports if the channel closes as a result.
+            // This mode is the value onChannelClosed reports if the channel closes as a result.
             this.disconnectMode = "disconnect";
             this.requestType = "none";
             PlayRTCLogger.debugTo((byte) 3, "PlayRTC", "disconnectChannel channelId[%s] peerId[%s]", this.channelId, destId);
@@ -1646,7 +1639,7 @@ public final class PlayRTCImpl implements PlayRTC {
             
             if (PlayRTCImpl.this.observer != null)
             {
-                // Unlike onStream, onData and onStatusChange, this callback calls the observer
+                // Unlike onMedia, onData and onStatus, this callback calls the observer
                 // directly on the connector's calling thread instead of posting to the UI thread.
                 final String localPeerUid = owner.connector.getLocalPeerUid();
                 
@@ -1777,7 +1770,7 @@ public final class PlayRTCImpl implements PlayRTC {
                     ThreadUtils.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast toast = Toast.makeText(environment.getContext(), "elasedTime = " + elapsed, 1);
+                                        Toast toast = Toast.makeText(environment.getContext(), "elasedTime = " + elapsed, Toast.LENGTH_LONG);
                                         toast.show();
                                         }
                                     });
@@ -2151,7 +2144,7 @@ public final class PlayRTCImpl implements PlayRTC {
         public void onClosed()
         {
             // This only records the Closed bit. Channel teardown and the disconnect callback are
-            // handled in onCloseChannel.
+            // handled in onChannelClosed.
             PlayRTCImpl.this.statusFlags |= PlayRTCStatus.Closed.value;
             PlayRTCLogger.infoTo((byte) 3, "PlayRTC", "IPlayRTCConnectorObserver onClose");
         }

@@ -1,5 +1,6 @@
 package com.weldano.playrtc;
 
+import com.weldano.playrtc.config.PlayRTCSettings;
 import com.weldano.playrtc.config.impl.PlayRTCAudioConfigImpl;
 import com.weldano.playrtc.config.impl.PlayRTCConfigImpl;
 import com.weldano.playrtc.config.impl.PlayRTCICEServerConfigImpl;
@@ -35,21 +36,21 @@ public final class PlayRTCPeerFactory extends MediaManager
 
         // android logcat <-> peerconnection error code
         int level = console.getLevel();
-        Logging.Severity level2 = Logging.Severity.LS_INFO;
-        // Maps android.util.Log priorities to WebRTC severities: 2 gives VERBOSE, 3 gives
-        // SENSITIVE, 5 gives WARNING, 6 gives ERROR. Any other level, 4 included, keeps INFO.
-        if (level == 2)
-            level2 = Logging.Severity.LS_VERBOSE;
-        else if (level == 5)
-            level2 = Logging.Severity.LS_WARNING;
-        else if (level == 6)
-            level2 = Logging.Severity.LS_ERROR;
-        else if (level == 3) {
-            level2 = Logging.Severity.LS_SENSITIVE;
+        Logging.Severity severity = Logging.Severity.LS_INFO;
+        // Maps the log levels to WebRTC severities: VERBOSE gives VERBOSE, DEBUG
+        // gives SENSITIVE, WARN gives WARNING, ERROR gives ERROR. Any other level, INFO included, keeps INFO.
+        if (level == PlayRTCSettings.VERBOSE)
+            severity = Logging.Severity.LS_VERBOSE;
+        else if (level == PlayRTCSettings.WARN)
+            severity = Logging.Severity.LS_WARNING;
+        else if (level == PlayRTCSettings.ERROR)
+            severity = Logging.Severity.LS_ERROR;
+        else if (level == PlayRTCSettings.DEBUG) {
+            severity = Logging.Severity.LS_SENSITIVE;
         }
 
         // Logging is static, so each new factory replaces the tracing level set by the one before.
-        Logging.enableTracing("logcat:", EnumSet.of(Logging.TraceLevel.TRACE_DEFAULT), level2);
+        Logging.enableTracing("logcat:", EnumSet.of(Logging.TraceLevel.TRACE_DEFAULT), severity);
     }
 
     /**

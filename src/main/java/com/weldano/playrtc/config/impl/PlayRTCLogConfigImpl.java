@@ -1,6 +1,7 @@
 package com.weldano.playrtc.config.impl;
 
 import com.weldano.playrtc.config.PlayRTCLogConfig;
+import com.weldano.playrtc.config.PlayRTCSettings;
 
 /**
  * 로그 설정 정보를 구현한 클래스
@@ -13,9 +14,9 @@ public class PlayRTCLogConfigImpl extends PlayRTCLogConfig {
     public class ConsoleLogConfigImpl extends ConsoleLogConfig {
 
         /**
-         * The default 5 is named "WARN" by levelName.
+         * The default is WARN.
          */
-        private int level = 5;
+        private int level = PlayRTCSettings.WARN;
 
         public ConsoleLogConfigImpl() {
 
@@ -36,7 +37,7 @@ public class PlayRTCLogConfigImpl extends PlayRTCLogConfig {
      */
     public class FileLogConfigImpl extends FileLogConfig {
 
-        private int level = 5;
+        private int level = PlayRTCSettings.WARN;
         private int rolling = 10;
         /**
          * This stays null until setLogPath is called.
@@ -98,19 +99,19 @@ public class PlayRTCLogConfigImpl extends PlayRTCLogConfig {
                 
             // The numbers 2 to 6 equal the android.util.Log priority constants VERBOSE through
             // ERROR.
-            case 2:
+            case PlayRTCSettings.VERBOSE:
                 name = "VERBOSE";
                 break;
-            case 3:
+            case PlayRTCSettings.DEBUG:
                 name = "DEBUG";
                 break;
-            case 4:
+            case PlayRTCSettings.INFO:
                 name = "INFO";
                 break;
-            case 5:
+            case PlayRTCSettings.WARN:
                 name = "WARN";
                 break;
-            case 6:
+            case PlayRTCSettings.ERROR:
                 name = "ERROR";
                 break;
             // Any level outside 2 to 6, such as 0, 1 or 7, gives "NONE".
