@@ -216,10 +216,10 @@ public interface PlayRTC {
     /**
      * Send specific data to the other peer.
      *
-     * @param command the command name
+     * @param peerId the target peer id
      * @param data the string data
      */
-    void userCommand(String command, String data);
+    void userCommand(String peerId, String data);
 
     /**
      * Notify the current audio type.
@@ -238,9 +238,9 @@ public interface PlayRTC {
     /**
      * Disconnect from the specified channel.
      *
-     * @param reason the disconnect reason
+     * @param peerId the peer to disconnect; null or empty for the local peer
      */
-    void disconnectChannel(String reason);
+    void disconnectChannel(String peerId);
 
     /**
      * Create a new channel with configuration.
@@ -393,12 +393,12 @@ public interface PlayRTC {
     String getPeerUid();
 
     /**
-     * Get the data channel with the specified id.
+     * Get the data channel of the specified peer.
      *
-     * @param dataChannelId the data channel id
+     * @param peerId the remote peer id
      * @return the PlayRTCData instance
      */
-    PlayRTCData getData(String dataChannelId);
+    PlayRTCData getData(String peerId);
 
     /**
      * Get the local media(audio and video) and the data channel.
@@ -410,10 +410,10 @@ public interface PlayRTC {
     /**
      * Get the remote media.
      *
-     * @param media_id the media id
+     * @param peerId the remote peer id
      * @return the PlayRTCMedia instance
      */
-    PlayRTCMedia getRemoteMedia(String media_id);
+    PlayRTCMedia getRemoteMedia(String peerId);
 
     /**
      * Get this plugin version.

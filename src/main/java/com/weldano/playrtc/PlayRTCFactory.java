@@ -25,17 +25,17 @@ public class PlayRTCFactory {
     /**
      * Create a new PlayRTC instance with settings.
      *
-     * @param config PlayRTCSettings instance
+     * @param settings PlayRTCSettings instance
      * @param observer the PlayRTC observer
      * @return PlayRTC type
      * @throws UnsupportedPlatformVersionException if the platform version is not supported
      * @throws RequiredParameterMissingException if you ignore required parameters
      */
-    public static PlayRTC newInstance(PlayRTCSettings config, PlayRTCObserver observer)
+    public static PlayRTC newInstance(PlayRTCSettings settings, PlayRTCObserver observer)
             throws UnsupportedPlatformVersionException, RequiredParameterMissingException {
         // This overload takes PlayRTCSettings. createPlayRTC takes PlayRTCConfig. The compile-time
-        // type of config picks the overload.
-        return PlayRTCImpl.newInstance(config, observer);
+        // type of settings picks the overload.
+        return PlayRTCImpl.newInstance(settings, observer);
     }
 
     /**

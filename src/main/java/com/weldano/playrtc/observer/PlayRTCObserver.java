@@ -14,10 +14,10 @@ public class PlayRTCObserver {
    * 채널에 연결된 상태 전달 콜백.
    *
    * @param rtc           콜백을 받는 전송 객체 PlayRTC
-   * @param channelName   채널 아이디
-   * @param myCallId      사용자 ID
+   * @param channelId     채널 아이디
+   * @param channelCreateReason 채널 생성 방식 ("connect" 또는 "create")
    */
-  public void onConnectChannel(PlayRTC rtc, String channelName, String myCallId) {
+  public void onConnectChannel(PlayRTC rtc, String channelId, String channelCreateReason) {
 
   }
 
@@ -25,9 +25,9 @@ public class PlayRTCObserver {
    * 서비스 채널과의 접속이 해제되었을 때 호출되는 콜백.
    *
    * @param rtc         PlayRTC 객체
-   * @param channelName 채널 ID
+   * @param disconnectReason 종료 방식 ("disconnect" 또는 "delete")
    */
-  public void onDisconnectChannel(PlayRTC rtc, String channelName) {
+  public void onDisconnectChannel(PlayRTC rtc, String disconnectReason) {
 
   }
 
@@ -58,10 +58,10 @@ public class PlayRTCObserver {
    * 상대 피어의 accept 전달 콜백
    *
    * @param rtc           콜백을 받는 전송 객체 PlayRTC
-   * @param channelName   채널명
-   * @param calleeId      수신자 ID
+   * @param peerId        상대 피어 ID
+   * @param peerUid       상대 피어 UID
    */
-  public void onAccept( PlayRTC rtc, String channelName, String calleeId) {
+  public void onAccept( PlayRTC rtc, String peerId, String peerUid) {
 
   }
 
@@ -70,12 +70,12 @@ public class PlayRTCObserver {
    * 채널 참여자의 상태 변화 정보 콜백
    *
    * @param rtc           콜백을 받는 전송 객체 PlayRTC
-   * @param channelName   채널명
-   * @param callId        CallId
+   * @param peerId        상대 피어 ID
+   * @param peerUid       상대 피어 UID
    * @param state         채널 사용자 상태
    * @param reason        상태 변화 설명
    */
-  public void onStateChange(PlayRTC rtc, String channelName, String callId, PlayRTC.PlayRTCStatus state, String reason) {
+  public void onStateChange(PlayRTC rtc, String peerId, String peerUid, PlayRTC.PlayRTCStatus state, String reason) {
 
   }
 
@@ -83,10 +83,10 @@ public class PlayRTCObserver {
    * 채널 내부의 상대 피어의 ring 전달 콜백
    *
    * @param rtc          콜백을 받는 전송 객체 PlayRTC
-   * @param channelName  채널명
-   * @param callerId     발신자 ID
+   * @param peerId       상대 피어 ID
+   * @param peerUid      상대 피어 UID
    */
-  public void onRing( PlayRTC rtc,String channelName, String callerId) {
+  public void onRing( PlayRTC rtc,String peerId, String peerUid) {
 
   }
 
@@ -94,10 +94,10 @@ public class PlayRTCObserver {
    * 채널 내부의 상대 피어의 reject 전달 콜백
    *
    * @param rtc           콜백을 받는 전송 객체 PlayRTC
-   * @param channelname   채널명
-   * @param calleeId      수신자 ID
+   * @param peerId        상대 피어 ID
+   * @param peerUid       상대 피어 UID
    */
-  public void onReject( PlayRTC rtc, String channelname, String calleeId) {
+  public void onReject( PlayRTC rtc, String peerId, String peerUid) {
 
   }
 
@@ -105,11 +105,11 @@ public class PlayRTCObserver {
    * 리모트 stream 이 추가되었을 때 호출되는 콜백
    *
    * @param rtc           콜백을 받는 전송 객체 PlayRTC
-   * @param channelName   채널명
-   * @param streamId      리모트 stream 아이디
+   * @param peerId        상대 피어 ID
+   * @param peerUid       상대 피어 UID
    * @param remoteStream  리모트 stream
    */
-  public void onAddRemoteStream(PlayRTC rtc, String channelName, String streamId, PlayRTCMedia remoteStream) {
+  public void onAddRemoteStream(PlayRTC rtc, String peerId, String peerUid, PlayRTCMedia remoteStream) {
 
   }
 
@@ -127,11 +127,11 @@ public class PlayRTCObserver {
    * 데이터 stream 이 추가되었을 때 호출되는 콜백
    *
    * @param rtc                콜백을 받는 전송 객체 PlayRTC
-   * @param channelName        채널명
-   * @param remoteUser         리모트 사용자 아이디
+   * @param peerId             상대 피어 ID
+   * @param peerUid            상대 피어 UID
    * @param data               데이터 stream
    */
-  public void onAddDataStream(PlayRTC rtc, String channelName, String remoteUser, PlayRTCData data) {
+  public void onAddDataStream(PlayRTC rtc, String peerId, String peerUid, PlayRTCData data) {
 
   }
 
@@ -139,11 +139,11 @@ public class PlayRTCObserver {
    * 상대 피어가 보낸 사용자 명령 수신 콜백
    *
    * @param rtc                콜백을 받는 전송 객체 PlayRTC
-   * @param channelName        채널명
-   * @param remoteUser         리모트 사용자 아이디
+   * @param peerId             상대 피어 ID
+   * @param peerUid            상대 피어 UID
    * @param data               수신한 명령 데이터
    */
-  public void onUserCommand( PlayRTC rtc, String channelName, String remoteUser, String data) {
+  public void onUserCommand( PlayRTC rtc, String peerId, String peerUid, String data) {
 
   }
 

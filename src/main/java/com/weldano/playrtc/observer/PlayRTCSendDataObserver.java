@@ -10,11 +10,11 @@ public interface PlayRTCSendDataObserver {
   /**
    * size is the total number of bytes sent.
    */
-  void onSuccess( PlayRTCData data, String channelName, String remoteUser, long seqNo, long size );
-  void onError( PlayRTCData data, String channelName, String remoteUser, long seqNo, PlayRTCData.PlayRTCDataCode code, String message );
+  void onSuccess( PlayRTCData data, String peerId, String peerUid, long seqNo, long size );
+  void onError( PlayRTCData data, String peerId, String peerUid, long seqNo, PlayRTCData.PlayRTCDataCode code, String message );
   /**
    * Progress report: bytes sent so far out of totalBytes, with the current speed and the
    * percentage done.
    */
-  void onSending(PlayRTCData data, String channelName, String remoteUser, long seqNo, long sendBytes, long totalBytes, long speedBytes, long ratePercent);
+  void onSending(PlayRTCData data, String peerId, String peerUid, long seqNo, long sendBytes, long totalBytes, long speedBytes, long ratePercent);
 }
