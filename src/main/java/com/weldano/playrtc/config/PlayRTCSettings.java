@@ -70,12 +70,12 @@ public class PlayRTCSettings {
     /**
      * 기본 fractionLost rating 을 설정한다.
      *
-     * @param limit 0: 오디오, 비디오 모두 / 1: 오디오만 / 2: 비디오만
+     * @param type 0: 오디오, 비디오 모두 / 1: 오디오만 / 2: 비디오만
      */
-    private static void initRatings(int limit) {
-        // limit < 2 covers 0 and 1 (audio), and limit != 1 covers 0 and 2 (video). Any other
+    private static void initRatings(int type) {
+        // type < 2 covers 0 and 1 (audio), and type != 1 covers 0 and 2 (video). Any other
         // value, such as 3, adds only the video table.
-        if (limit < 2) {
+        if (type < 2) {
             ArrayList<LossRating> audioRatings = new ArrayList<LossRating>(5);
             // Audio bands rise from rating 1 for 0 to 50 up to rating 5 for 251 and above.
             audioRatings.add(new LossRating(1, 0.0f, 50.0f));
@@ -88,7 +88,7 @@ public class PlayRTCSettings {
             PlayRTCEnvironment.addAudioLossRatings(audioRatings);
         }
 
-        if (limit != 1) {
+        if (type != 1) {
             ArrayList<LossRating> videoRatings = new ArrayList<LossRating>(5);
             // Video bands are tighter than audio: rating 1 ends at 40, and rating 5 starts at 91.
             videoRatings.add(new LossRating(1, 0.0f, 40.0f));
@@ -108,7 +108,7 @@ public class PlayRTCSettings {
      * @return true if this PlayRTCSettings did parse the specified JSON format string. false
      *         otherwise.
      */
-    private boolean parseFractionLost(JSONObject objMessage) {
+    private boolean parseConfiguration(JSONObject objMessage) {
         // channelUrl and nagRestUrl are required. If either is missing, the method returns false
         // before any rating table, default or parsed, is added.
         boolean res = true;
@@ -344,7 +344,7 @@ public class PlayRTCSettings {
 
             JSONObject objConfig = objMessage.getJSONObject("configuration");
             // A failure inside configuration or turn makes setServerConfig return false.
-            boolean parsed = this.parseFractionLost(objConfig);
+            boolean parsed = this.parseConfiguration(objConfig);
 
             // turn and nag are optional. Without "turn", the TURN server from an earlier config
             // stays, because the reset happens only inside setIceInfo.

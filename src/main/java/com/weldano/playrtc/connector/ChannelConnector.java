@@ -208,7 +208,7 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
             if (!isConnected) return;
             if (!networkConnected) return;
             
-            needIceUpdate = lastNetworkType == 0 || lastNetworkType != type? true : false;
+            needIceUpdate = lastNetworkType == 0 || lastNetworkType != type;
             lastNetworkType = type;
             
             // The adapter is driven from the UI thread, so the reconnect is posted there.
@@ -932,14 +932,14 @@ public class ChannelConnector implements ConnectivityReceiver.ConnectivityListen
 				
 				if (eventListener != null) eventListener.onRingAccepted(peerUid);
 
-				boolean RING = channelConfig.getConfig().isRingEnable();
+				boolean ringEnabled = channelConfig.getConfig().isRingEnable();
 
-				if (RING == true) {
+				if (ringEnabled == true) {
 					state = 23;
 				}
-				PlayRTCLogger.debugTo((byte) 3, logTag, "PlayRTCChannelingListener RING[%s]", RING+"");
+				PlayRTCLogger.debugTo((byte) 3, logTag, "PlayRTCChannelingListener RING[%s]", ringEnabled+"");
 
-				if (RING) {
+				if (ringEnabled) {
 					state = 23;
 
 					if (peerSession.getPeer() != null) {

@@ -52,10 +52,10 @@ final class IceUpdateListener implements PlayRTCServiceHelperListener {
 
                     // Built from turnIp and turnPort. For example, host h and port "3478" give
                     // "turn:h:3478".
-                    String turnHost = String.format("turn:%s:%s", ip, port);
+                    String turnUrl = String.format("turn:%s:%s", ip, port);
                     // All TURN servers are replaced by this single one.
                     iceServers.clearTurnServers();
-                    iceServers.addTurnServer(turnHost, turnId, turnPw);
+                    iceServers.addTurnServer(turnUrl, turnId, turnPw);
 
                     // The factory reloads ICE servers from the whole config, which now includes
                     // the new TURN entry, before the live peer is updated.

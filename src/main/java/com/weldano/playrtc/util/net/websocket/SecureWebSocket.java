@@ -35,7 +35,7 @@ public final class SecureWebSocket {
      * Delegates to the platform default verifier, so the host name is checked against the
      * certificate in the usual way rather than accepted outright.
      */
-    static final HostnameVerifier ALLOW_ALL_HOSTNAMES = new HostnameVerifier() {
+    static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
         @Override
         public final boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -49,10 +49,10 @@ public final class SecureWebSocket {
     private ReadyState state;
     private SocketClient socket;
 
-    public SecureWebSocket(final URI URI, Listener listener) {
+    public SecureWebSocket(final URI uri, Listener listener) {
         this.listener = listener;
         state = ReadyState.NEW;
-        socket = new SocketClient(URI);
+        socket = new SocketClient(uri);
 
         try {
             SSLContext ssl = SSLContext.getInstance("TLS");
@@ -106,8 +106,8 @@ public final class SecureWebSocket {
         // Never set to true, so errors are not forwarded to the listener.
         private boolean reportErrors = false;
 
-        public SocketClient(URI URI) {
-            super(URI);
+        public SocketClient(URI uri) {
+            super(uri);
         }
 
         @Override
