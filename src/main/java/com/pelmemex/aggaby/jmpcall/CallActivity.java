@@ -2,6 +2,7 @@ package com.pelmemex.aggaby.jmpcall;
 
 import android.annotation.SuppressLint;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -41,18 +42,18 @@ public class CallActivity extends AppCompatActivity {
     private static final int REQUEST_CODE_NUMBER = 1013;
     private PlayRTC playRTC;
     private String T_DEVELOPERS_PROJECT_KEY = "YOUR_T_DEVELOPERS_PROJECT_KEY";
-    private String P_NUBMER = "1001000";
+    private String PHONE_CHANNEL_PREFIX = "1001000";
     int selectLang;
     Timer mTimer;
-    Button btn_l1;
-    Button btn_l2;
-    Button btn_l3;
-    Button btn_l4;
-    Button btn_l5;
-    Button btn_l6;
-    Button btn_l7;
-    Button btn_l8;
-    Button btn_l9;
+    Button btnLanguage1;
+    Button btnLanguage2;
+    Button btnLanguage3;
+    Button btnLanguage4;
+    Button btnLanguage5;
+    Button btnLanguage6;
+    Button btnNumber1;
+    Button btnNumber2;
+    Button btnNumber3;
     TextView textlang;
     Boolean isActive;
     PlayRTCServiceHelperListener listener;
@@ -74,7 +75,7 @@ public class CallActivity extends AppCompatActivity {
     private long lastPressTime3;
     private boolean USE_SDK2_2_0 = false;
 
-    private final int MY_PERMISSION_REQUEST_STORAGE = 100;
+    private final int PERMISSION_REQUEST_CODE = 100;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,28 +88,28 @@ public class CallActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        btn_l1 = (Button) findViewById(R.id.btn_language1);
-        btn_l2 = (Button) findViewById(R.id.btn_language2);
-        btn_l3 = (Button) findViewById(R.id.btn_language3);
-        btn_l4 = (Button) findViewById(R.id.btn_language4);
-        btn_l5 = (Button) findViewById(R.id.btn_language5);
-        btn_l6 = (Button) findViewById(R.id.btn_language6);
-        btn_l7 = (Button) findViewById(R.id.btn_number1);
-        btn_l8 = (Button) findViewById(R.id.btn_number2);
-        btn_l9 = (Button) findViewById(R.id.btn_number3);
+        btnLanguage1 = (Button) findViewById(R.id.btn_language1);
+        btnLanguage2 = (Button) findViewById(R.id.btn_language2);
+        btnLanguage3 = (Button) findViewById(R.id.btn_language3);
+        btnLanguage4 = (Button) findViewById(R.id.btn_language4);
+        btnLanguage5 = (Button) findViewById(R.id.btn_language5);
+        btnLanguage6 = (Button) findViewById(R.id.btn_language6);
+        btnNumber1 = (Button) findViewById(R.id.btn_number1);
+        btnNumber2 = (Button) findViewById(R.id.btn_number2);
+        btnNumber3 = (Button) findViewById(R.id.btn_number3);
         textlang = (TextView) findViewById(R.id.text_language);
         // Runtime permission requests exist only from API 23. The whole list is requested at once,
-        // under the storage request code.
-        if (Build.VERSION.SDK_INT >= 23) {
+        // under one request code.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermission(MANDATORY_PERMISSIONS);
         }
         createPlayRTCObserverInstance();
         createPlayRTCInstance();
 
-        startActivity();
-        btn_l7.setOnLongClickListener(mLongClickListener);
-        btn_l8.setOnLongClickListener(mLongClickListener);
-        btn_l9.setOnLongClickListener(mLongClickListener);
+        loadSlotsAndStartPolling();
+        btnNumber1.setOnLongClickListener(mLongClickListener);
+        btnNumber2.setOnLongClickListener(mLongClickListener);
+        btnNumber3.setOnLongClickListener(mLongClickListener);
     }
 
     View.OnLongClickListener mLongClickListener = new View.OnLongClickListener() {
@@ -148,7 +149,7 @@ public class CallActivity extends AppCompatActivity {
     };
 
     public void changeLanguage() {
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
         int select_Lang = settings.getInt("sel_language", 0);
 
         Locale loc;
@@ -191,7 +192,7 @@ public class CallActivity extends AppCompatActivity {
         }
     }
 
-    private void startActivity() {
+    private void loadSlotsAndStartPolling() {
         isOpenChannel = false;
         Log.d(LOG_TAG, "onStart room [0] : " + room[0][0] + room[0][1]);
         Log.d(LOG_TAG, "onStart room [1] : " + room[1][0] + room[1][1]);
@@ -202,7 +203,7 @@ public class CallActivity extends AppCompatActivity {
         Log.d(LOG_TAG, "onStart room [6] : " + room[6][0] + room[6][1]);
         Log.d(LOG_TAG, "onStart room [7] : " + room[7][0] + room[7][1]);
         Log.d(LOG_TAG, "onStart room [8] : " + room[8][0] + room[8][1]);
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         // This key is the 0-8 index written by saveSettings(). It picks both the label text below
         // and the room row.
@@ -219,17 +220,17 @@ public class CallActivity extends AppCompatActivity {
         // "0000" is the default for an unset slot. Such buttons show the long-click hint instead
         // of a number.
         if(!phoneNumber1.equals("0000"))
-            btn_l7.setText(phoneNumber1 + "\n" + phoneName1);
+            btnNumber1.setText(phoneNumber1 + "\n" + phoneName1);
         else
-            btn_l7.setText(R.string.string_rtc_longclick);
+            btnNumber1.setText(R.string.string_rtc_longclick);
         if(!phoneNumber2.equals("0000"))
-            btn_l8.setText(phoneNumber2 + "\n" + phoneName2);
+            btnNumber2.setText(phoneNumber2 + "\n" + phoneName2);
         else
-            btn_l8.setText(R.string.string_rtc_longclick);
+            btnNumber2.setText(R.string.string_rtc_longclick);
         if(!phoneNumber3.equals("0000"))
-            btn_l9.setText(phoneNumber3+ "\n" + phoneName3);
+            btnNumber3.setText(phoneNumber3+ "\n" + phoneName3);
         else
-            btn_l9.setText(R.string.string_rtc_longclick);
+            btnNumber3.setText(R.string.string_rtc_longclick);
 
         switch (selectLang) {
             case 0:
@@ -271,8 +272,8 @@ public class CallActivity extends AppCompatActivity {
 
             @Override
             public void run() {
-                Handler mHandler = new Handler(Looper.getMainLooper());
-                mHandler.post(new Runnable() {
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         // The timer keeps ticking while the activity is paused. This flag only
@@ -338,7 +339,7 @@ public class CallActivity extends AppCompatActivity {
 
     @SuppressLint("NewApi")
     private void checkPermission(String permissions[]) {
-        requestPermissions(permissions, MY_PERMISSION_REQUEST_STORAGE);
+        requestPermissions(permissions, PERMISSION_REQUEST_CODE);
 
         return;
     }
@@ -362,7 +363,7 @@ public class CallActivity extends AppCompatActivity {
                                            String permissions[], int[] grantResults) {
 
         switch (requestCode) {
-            case MY_PERMISSION_REQUEST_STORAGE: {
+            case PERMISSION_REQUEST_CODE: {
                 // The results are only logged; a denied permission does not stop the screen.
                 // Interrupted requests deliver empty arrays, so the loop does nothing.
                 int cnt = permissions.length;
@@ -429,7 +430,7 @@ public class CallActivity extends AppCompatActivity {
                         JSONArray channels = oData.getJSONArray("channels");
                         int cnt = channels.length();
                         for (int i = 0; i < cnt; i++) {
-                            JSONObject channel = (JSONObject) channels.getJSONObject(i);
+                            JSONObject channel = channels.getJSONObject(i);
                             String channelId = channel.getString("channelId");
                             String channelName = "";
                             if (channel.has("channelName")) {
@@ -464,15 +465,15 @@ public class CallActivity extends AppCompatActivity {
                                 room[5][1]++;                                   //[1] 전체 russian
                                 if (status.toUpperCase().equals("READY"))
                                     room[5][0]++;                               //[0] 사용가능 russian
-                            } else if(channelName.toUpperCase().equals(P_NUBMER + phoneNumber1)){
+                            } else if(channelName.toUpperCase().equals(PHONE_CHANNEL_PREFIX + phoneNumber1)){
                                 room[6][1]++;
                                 if (status.toUpperCase().equals("READY"))
                                     room[6][0]++;
-                            } else if(channelName.toUpperCase().equals(P_NUBMER + phoneNumber2)){
+                            } else if(channelName.toUpperCase().equals(PHONE_CHANNEL_PREFIX + phoneNumber2)){
                                 room[7][1]++;
                                 if (status.toUpperCase().equals("READY"))
                                     room[7][0]++;
-                            } else if(channelName.toUpperCase().equals(P_NUBMER + phoneNumber3)){
+                            } else if(channelName.toUpperCase().equals(PHONE_CHANNEL_PREFIX + phoneNumber3)){
                                 room[8][1]++;
                                 if (status.toUpperCase().equals("READY"))
                                     room[8][0]++;
@@ -486,23 +487,20 @@ public class CallActivity extends AppCompatActivity {
                             String szbtn4 = getResources().getString(R.string.sel_french) + "\n\n" + room[3][0] + "/" + room[3][1];
                             String szbtn5 = getResources().getString(R.string.sel_german) + "\n\n" + room[4][0] + "/" + room[4][1];
                             String szbtn6 = getResources().getString(R.string.sel_russian) + "\n\n" + room[5][0] + "/" + room[5][1];
-                            btn_l1.setText(szbtn1);
-                            btn_l2.setText(szbtn2);
-                            btn_l3.setText(szbtn3);
-                            btn_l4.setText(szbtn4);
-                            btn_l5.setText(szbtn5);
-                            btn_l6.setText(szbtn6);
+                            btnLanguage1.setText(szbtn1);
+                            btnLanguage2.setText(szbtn2);
+                            btnLanguage3.setText(szbtn3);
+                            btnLanguage4.setText(szbtn4);
+                            btnLanguage5.setText(szbtn5);
+                            btnLanguage6.setText(szbtn6);
                             if(!phoneNumber1.equals("0000")) {
-                                String szbtn7 = phoneNumber1 + "\n" + phoneName1 + "\n" + room[6][0] + "/" + room[6][1];
-                                btn_l7.setText(szbtn7);
+                                btnNumber1.setText(phoneNumber1 + "\n" + phoneName1 + "\n" + room[6][0] + "/" + room[6][1]);
                             }
                             if(!phoneNumber2.equals("0000")) {
-                                String szbtn8 = phoneNumber2 + "\n" + phoneName2 + "\n" + room[7][0] + "/" + room[7][1];
-                                btn_l8.setText(szbtn8);
+                                btnNumber2.setText(phoneNumber2 + "\n" + phoneName2 + "\n" + room[7][0] + "/" + room[7][1]);
                             }
                             if(!phoneNumber3.equals("0000")) {
-                                String szbtn9 = phoneNumber3 + "\n" + phoneName3 + "\n" + room[8][0] + "/" + room[8][1];
-                                btn_l9.setText(szbtn9);
+                                btnNumber3.setText(phoneNumber3 + "\n" + phoneName3 + "\n" + room[8][0] + "/" + room[8][1]);
                             }
                         }
                     }
@@ -627,7 +625,7 @@ public class CallActivity extends AppCompatActivity {
         if (checkChannelList()) {
             Intent resultIntent = new Intent();
             // The result carries the channel name matched in the listener, not a language word.
-            resultIntent.putExtra("Language", P_NUBMER + phoneNumber1);
+            resultIntent.putExtra("Language", PHONE_CHANNEL_PREFIX + phoneNumber1);
             saveSettings();
             setResult(RESULT_OK, resultIntent);
             finish();
@@ -638,7 +636,7 @@ public class CallActivity extends AppCompatActivity {
         selectLang = 7;
         if (checkChannelList()) {
             Intent resultIntent = new Intent();
-            resultIntent.putExtra("Language", P_NUBMER + phoneNumber2);
+            resultIntent.putExtra("Language", PHONE_CHANNEL_PREFIX + phoneNumber2);
             saveSettings();
             setResult(RESULT_OK, resultIntent);
             finish();
@@ -649,7 +647,7 @@ public class CallActivity extends AppCompatActivity {
         selectLang = 8;
         if (checkChannelList()) {
             Intent resultIntent = new Intent();
-            resultIntent.putExtra("Language", P_NUBMER + phoneNumber3);
+            resultIntent.putExtra("Language", PHONE_CHANNEL_PREFIX + phoneNumber3);
             saveSettings();
             setResult(RESULT_OK, resultIntent);
             finish();
@@ -660,11 +658,11 @@ public class CallActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_NUMBER && resultCode == RESULT_OK) {
-            // startActivity() builds a new Timer. Cancelling the old one first stops two timers
-            // from polling the channel list at once. The re-run also re-reads the slot just edited
-            // from preferences.
+            // loadSlotsAndStartPolling() builds a new Timer. Cancelling the old one first stops two
+            // timers from polling the channel list at once. The re-run also re-reads the slot just
+            // edited from preferences.
             mTimer.cancel();
-            startActivity();
+            loadSlotsAndStartPolling();
         }
     }
 
@@ -695,13 +693,13 @@ public class CallActivity extends AppCompatActivity {
                     resultIntent.putExtra("Language", "RUSSIAN");
                     break;
                 case 6:
-                    resultIntent.putExtra("Language", P_NUBMER + phoneNumber1);
+                    resultIntent.putExtra("Language", PHONE_CHANNEL_PREFIX + phoneNumber1);
                     break;
                 case 7:
-                    resultIntent.putExtra("Language", P_NUBMER + phoneNumber2);
+                    resultIntent.putExtra("Language", PHONE_CHANNEL_PREFIX + phoneNumber2);
                     break;
                 case 8:
-                    resultIntent.putExtra("Language", P_NUBMER + phoneNumber3);
+                    resultIntent.putExtra("Language", PHONE_CHANNEL_PREFIX + phoneNumber3);
                     break;
                 default:
                     break;
@@ -714,7 +712,7 @@ public class CallActivity extends AppCompatActivity {
 
     public void saveSettings() {
 
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("SelectLanguage", selectLang);
         editor.apply();

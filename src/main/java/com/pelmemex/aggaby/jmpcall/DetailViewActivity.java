@@ -48,7 +48,7 @@ public class DetailViewActivity extends AppCompatActivity {
     TextView textViewA1, textViewA2, textViewA3, textViewA4;
     TextView textViewB1, textViewB2, textViewB3, textViewB4;
 
-    View devider1, devider2, devider3, devider4;
+    View divider1, divider2, divider3, divider4;
 
     String strTitle, imageURL;
     String strViewA1, strViewA2, strViewA3, strViewA4;
@@ -58,7 +58,7 @@ public class DetailViewActivity extends AppCompatActivity {
      * This handler is created with the activity on the main thread, so Runnables posted from
      * RequestTourThread run on the UI thread.
      */
-    Handler tourler = new Handler();
+    Handler uiHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,10 +87,10 @@ public class DetailViewActivity extends AppCompatActivity {
         textViewB3 = (TextView) findViewById(R.id.detail_text3B);
         textViewB4 = (TextView) findViewById(R.id.detail_text4B);
 
-        devider1 = (View) findViewById(R.id.devider_text1);
-        devider2 = (View) findViewById(R.id.devider_text2);
-        devider3 = (View) findViewById(R.id.devider_text3);
-        devider4 = (View) findViewById(R.id.devider_text4);
+        divider1 = findViewById(R.id.devider_text1);
+        divider2 = findViewById(R.id.devider_text2);
+        divider3 = findViewById(R.id.devider_text3);
+        divider4 = findViewById(R.id.devider_text4);
     }
 
 
@@ -148,10 +148,7 @@ public class DetailViewActivity extends AppCompatActivity {
         DisplayMetrics outmetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(outmetrics);
 
-        int displaywidth = outmetrics.widthPixels;
-        int displayheight = outmetrics.heightPixels;
-
-        int width = (int) (displaywidth * 0.9f);
+        int width = (int) (outmetrics.widthPixels * 0.9f);
         imageView.getLayoutParams().width = width;
         imageView.getLayoutParams().height = (int) (width * 0.75f);
 
@@ -175,10 +172,9 @@ public class DetailViewActivity extends AppCompatActivity {
      * an IO error or data that cannot be decoded.
      */
     public Bitmap loadBitmap(String url) {
-        URL newurl = null;
         Bitmap bitmap = null;
         try {
-            newurl = new URL(url);
+            URL newurl = new URL(url);
             try (InputStream in = newurl.openConnection().getInputStream()) {
                 bitmap = BitmapFactory.decodeStream(in);
             }
@@ -196,7 +192,7 @@ public class DetailViewActivity extends AppCompatActivity {
      * params must be the ImageView first and the URL string second. The bitmap is set in
      * onPostExecute on the main thread.
      */
-    private class LoadImagefromUrl extends AsyncTask<Object, Void, Bitmap> {
+    private class LoadImageFromUrl extends AsyncTask<Object, Void, Bitmap> {
         ImageView ivPreview = null;
 
         @Override
@@ -221,21 +217,18 @@ public class DetailViewActivity extends AppCompatActivity {
 
                 StringBuilder output_builder = new StringBuilder();
 
-                URL url = null;
-                url = new URL(urlStr);
+                URL url = new URL(urlStr);
                 // The service key is masked so it does not end up in the log
                 Log.d("TourDetail", urlStr.replace(TOURAPI_KEY, "***"));
 
-                HttpURLConnection conn = null;
-                conn = (HttpURLConnection) url.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
                 conn.setUseCaches(false);
                 conn.setConnectTimeout(25000);
 
                 // Only a 200 response is read. Any other code leaves output empty, so the
                 // JSONObject parse below throws and the screen stays unfilled.
-                int rescode = 0;
-                rescode = conn.getResponseCode();
+                int rescode = conn.getResponseCode();
                 if (rescode == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(
                             new InputStreamReader(conn.getInputStream(), "UTF-8"));
@@ -258,14 +251,14 @@ public class DetailViewActivity extends AppCompatActivity {
 
                 try {
 
-                    JSONObject ob1 = new JSONObject(output);
+                    JSONObject item = new JSONObject(output);
 
                     // Walks response.body.items.item. item must be one object; if it is missing or
                     // not an object, getJSONObject throws and printTour is never reached.
-                    ob1 = ob1.getJSONObject("response");
-                    ob1 = ob1.getJSONObject("body");
-                    ob1 = ob1.getJSONObject("items");
-                    ob1 = ob1.getJSONObject("item");
+                    item = item.getJSONObject("response");
+                    item = item.getJSONObject("body");
+                    item = item.getJSONObject("items");
+                    item = item.getJSONObject("item");
 
                     strTitle = extraTitle;
 
@@ -273,28 +266,28 @@ public class DetailViewActivity extends AppCompatActivity {
                     // gives the "no data" string for that value only.
                     try {
                         strViewA1 = getResources().getString(R.string.string_detail_address);
-                        strViewB1 = ob1.getString("addr1");
+                        strViewB1 = item.getString("addr1");
                     } catch (JSONException e) {
                         strViewB1 = getResources().getString(R.string.string_detail_nodata);
                     }
 
                     try {
                         strViewA2 = getResources().getString(R.string.string_detail_homepage);
-                        strViewB2 = ob1.getString("homepage");
+                        strViewB2 = item.getString("homepage");
                     } catch (JSONException e) {
                         strViewB2 = getResources().getString(R.string.string_detail_nodata);
                     }
 
                     try {
                         strViewA3 = getResources().getString(R.string.string_detail_overview);
-                        strViewB3 = ob1.getString("overview");
+                        strViewB3 = item.getString("overview");
                     } catch (JSONException e) {
                         strViewB3 = getResources().getString(R.string.string_detail_nodata);
                     }
 
                     try {
                         strViewA4 = getResources().getString(R.string.string_detail_telephone);
-                        strViewB4 = ob1.getString("tel");
+                        strViewB4 = item.getString("tel");
                     } catch (JSONException e) {
                         strViewB4 = getResources().getString(R.string.string_detail_nodata);
                     }
@@ -302,7 +295,7 @@ public class DetailViewActivity extends AppCompatActivity {
                     // "No Image" is the marker that printTour checks to show the bundled noimage
                     // drawable instead of downloading.
                     try {
-                        imageURL = ob1.getString("firstimage");
+                        imageURL = item.getString("firstimage");
                     } catch (JSONException e) {
                         imageURL = "No Image";
                     }
@@ -324,7 +317,7 @@ public class DetailViewActivity extends AppCompatActivity {
      */
     private void printTour() {
 
-        tourler.post(new Runnable() {
+        uiHandler.post(new Runnable() {
             @Override
             public void run() {
 
@@ -335,7 +328,7 @@ public class DetailViewActivity extends AppCompatActivity {
                 if (imageURL.equals("No Image")) {
                     imageView.setImageResource(R.drawable.noimage);
                 } else {
-                    new LoadImagefromUrl().execute(imageView, imageURL);
+                    new LoadImageFromUrl().execute(imageView, imageURL);
                 }
 
                 //Load textViews

@@ -81,8 +81,8 @@ public class MapActivity extends AppCompatActivity {
 
     ArrayList<FreeWifiLocation> itemArrayList = new ArrayList<FreeWifiLocation>();
     Handler handler = new Handler();
-    Handler tourler = new Handler();
-    Handler clicker = new Handler();
+    Handler uiHandler = new Handler();
+    Handler markerHandler = new Handler();
 
     String extraTitle;
     String extraContentID;
@@ -107,7 +107,7 @@ public class MapActivity extends AppCompatActivity {
 
         // getLanguage also stores the saved choice in the sel_language field. For example, a
         // device locale of zh_TW with no saved choice gives 3, which maps to "ChtService".
-        LANGUAGE_SERVICE = getLANGUAGE_SERVICE(getLanguage());
+        LANGUAGE_SERVICE = getLanguageService(getLanguage());
         //////////////////////////////////////////////////////////////
         //
         // Get User Current Location info
@@ -183,7 +183,7 @@ public class MapActivity extends AppCompatActivity {
                         textAddr = (TextView) findViewById(R.id.textView5);
                     }
 
-                    clicker.post(new Runnable() {
+                    markerHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // "No Image" is the value the request threads store when no image was
@@ -196,7 +196,7 @@ public class MapActivity extends AppCompatActivity {
                                     imageView.setImageResource(R.drawable.signal2);
                                 }
                             } else {
-                                new LoadImagefromUrl().execute(imageView, content.getImage2());
+                                new LoadImageFromUrl().execute(imageView, content.getImage2());
                             }
                             Log.d("Tour",content.getImage2());
                             textTitle.setText(content.getTitle());
@@ -271,7 +271,7 @@ public class MapActivity extends AppCompatActivity {
         }
     }
 
-    public String getLANGUAGE_SERVICE(int code) {
+    public String getLanguageService(int code) {
         String ret = "";
         // The codes match those of getLanguage and changeLanguage; any other code, including 0,
         // falls back to "EngService".
@@ -570,7 +570,7 @@ public class MapActivity extends AppCompatActivity {
                 // On any code other than HTTP_OK the builder stays empty. new JSONObject("") then
                 // throws, the inner catch takes it, and no markers change.
                 int rescode = conn.getResponseCode();
-                if(rescode == conn.HTTP_OK) {
+                if(rescode == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                     for (; ; ) {
                         String line = reader.readLine();
@@ -595,9 +595,7 @@ public class MapActivity extends AppCompatActivity {
                     // One result comes as a single object, more as an array.
                     JSONArray jArr = json.optJSONArray("item");
                     if (jArr == null) jArr = new JSONArray().put(json.getJSONObject("item"));
-                    int i=0;
-
-                    for(i=0; i<jArr.length(); i++) {
+                    for(int i=0; i<jArr.length(); i++) {
                         String name = "";
                         String address = "";
                         String latitude;
@@ -614,28 +612,28 @@ public class MapActivity extends AppCompatActivity {
                             // content ID are required: without them, the entry is skipped by the
                             // continue below.
                             name = json.getString("title");
-                        } catch(JSONException jexcel) { }
+                        } catch(JSONException e) { }
                         try {
                             address = json.getString("addr1");
-                        } catch(JSONException jexcel) { }
+                        } catch(JSONException e) { }
 
                         // entries without position or content id are skipped
                         try {
                             latitude = json.getString("mapy");
                             longitude = json.getString("mapx");
                             contentID = json.getString("contentid");
-                        } catch(JSONException jexcel) { continue; }
+                        } catch(JSONException e) { continue; }
 
                         try {
                             distance = json.getString("dist");
-                        } catch(JSONException jexcel) { }
+                        } catch(JSONException e) { }
 
                         // The two images are read as a pair: if either is missing, both fall back
                         // to "No Image".
                         try {
                             image1 = json.getString("firstimage");
                             image2 = json.getString("firstimage2");
-                        } catch(JSONException jexcel) {
+                        } catch(JSONException e) {
                             image1 = "No Image";
                             image2 = "No Image";
                         }
@@ -648,11 +646,11 @@ public class MapActivity extends AppCompatActivity {
                             Log.d("Position", "title : " + name + "latitude :" + latitude + " longitude :" + longitude);
                             double dlat = Double.valueOf(latitude);
                             double dlon = Double.valueOf(longitude);
-                            FreeWifiLocation freewifi = new FreeWifiLocation(name, address, dlat, dlon, contentID, distance, image1, image2, grade);
+                            FreeWifiLocation tourItem = new FreeWifiLocation(name, address, dlat, dlon, contentID, distance, image1, image2, grade);
                             // Type 1 marks tour entries. The marker panel and onClickImage both
                             // branch on it.
-                            freewifi.setType(1);
-                            items.add(freewifi);
+                            tourItem.setType(1);
+                            items.add(tourItem);
                         }
                     }
                     printTour(items);
@@ -685,7 +683,7 @@ public class MapActivity extends AppCompatActivity {
                 conn.setDoOutput(true);
                 conn.setConnectTimeout(15 * 1000);
                 int rescode = conn.getResponseCode();
-                if(rescode == conn.HTTP_OK) {
+                if(rescode == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                     for (; ; ) {
                         String line = reader.readLine();
@@ -771,17 +769,17 @@ public class MapActivity extends AppCompatActivity {
                 // An empty result leaves the previous markers and camera as they were.
                 if (itemArray.size() > 0) {
                     itemArrayList = itemArray;
-                    FreeWifiLocation wifi;
+                    FreeWifiLocation item;
                     //getPosition 이전 찍힌 마커 삭제
                     map.clear();
                     LatLng curPoint = null;
                     for (int i = 0; i < itemArray.size(); i++) {
-                        wifi = itemArray.get(i);
+                        item = itemArray.get(i);
                         map.addMarker(new MarkerOptions().position(
-                                new LatLng(wifi.getLatitude(), wifi.getLongitude()))
-                                .title(wifi.getTitle()).snippet(wifi.getContentID()));
+                                new LatLng(item.getLatitude(), item.getLongitude()))
+                                .title(item.getTitle()).snippet(item.getContentID()));
                         if (i == 0) {
-                            curPoint = new LatLng(wifi.getLatitude(), wifi.getLongitude());
+                            curPoint = new LatLng(item.getLatitude(), item.getLongitude());
                         }
                     }
                     // The camera moves to the first result at zoom 13, one level wider than the
@@ -793,24 +791,24 @@ public class MapActivity extends AppCompatActivity {
     }
 
     private void printTour(final ArrayList<FreeWifiLocation> itemArray) {
-        tourler.post(new Runnable() {
+        uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 // Same drawing as printWifi, so the two must stay alike for the marker-click
                 // lookup to work on both result types.
                 if (itemArray.size() > 0) {
                     itemArrayList = itemArray;
-                    FreeWifiLocation wifi;
+                    FreeWifiLocation item;
                     //getPosition 이전 찍힌 마커 삭제
                     map.clear();
                     LatLng curPoint = null;
                     for (int i = 0; i < itemArray.size(); i++) {
-                        wifi = itemArray.get(i);
+                        item = itemArray.get(i);
                         map.addMarker(new MarkerOptions().position(
-                                new LatLng(wifi.getLatitude(), wifi.getLongitude()))
-                                .title(wifi.getTitle()).snippet(wifi.getContentID()));
+                                new LatLng(item.getLatitude(), item.getLongitude()))
+                                .title(item.getTitle()).snippet(item.getContentID()));
                         if (i == 0) {
-                            curPoint = new LatLng(wifi.getLatitude(), wifi.getLongitude());
+                            curPoint = new LatLng(item.getLatitude(), item.getLongitude());
                         }
                     }
                     map.animateCamera(CameraUpdateFactory.newLatLngZoom(curPoint, 13));
@@ -862,7 +860,7 @@ public class MapActivity extends AppCompatActivity {
         }
         return super.onOptionsItemSelected(item);
     }
-    private class LoadImagefromUrl extends AsyncTask<Object, Void, Bitmap> {
+    private class LoadImageFromUrl extends AsyncTask<Object, Void, Bitmap> {
         ImageView ivPreview = null;
         @Override
         protected Bitmap doInBackground(Object... params) {

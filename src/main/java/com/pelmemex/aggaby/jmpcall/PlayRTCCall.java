@@ -90,7 +90,7 @@ public class PlayRTCCall extends Activity {
 
     private PlayRTCStatsReportObserver reportObserver;
     private Redrawer redrawer;
-    private XYPlot aprHistoryPlot = null;
+    private XYPlot rttHistoryPlot = null;
     private SimpleXYSeries rttSeries = null;
     private PlayRTC playrtc;
     private PlayRTCObserver playrtcObserver;
@@ -110,7 +110,7 @@ public class PlayRTCCall extends Activity {
     private boolean USE_SDK2_2_0 = false;
 
     // Define the code request code for permission request
-    private final int MY_PERMISSION_REQUEST_STORAGE      = 100;
+    private final int PERMISSION_REQUEST_CODE      = 100;
 
     public static final String[] MANDATORY_PERMISSIONS = {
             "android.permission.INTERNET",
@@ -138,7 +138,7 @@ public class PlayRTCCall extends Activity {
             checkPermission(MANDATORY_PERMISSIONS);
         }
         createPlayRTCObserverInstance();
-        creteReportObserverInstance();
+        createReportObserverInstance();
         createPlayRTCInstance();
         if (!USE_SDK2_2_0) setAudioManager();
 
@@ -159,26 +159,26 @@ public class PlayRTCCall extends Activity {
                     }
                 });
 
-        aprHistoryPlot = (XYPlot) findViewById(R.id.aprHistoryPlot);
+        rttHistoryPlot = (XYPlot) findViewById(R.id.aprHistoryPlot);
 
         rttSeries = new SimpleXYSeries("rtt");
         rttSeries.useImplicitXVals();
-        aprHistoryPlot.setRangeBoundaries(0, 300, BoundaryMode.FIXED);
-        aprHistoryPlot.setDomainBoundaries(0, 100, BoundaryMode.FIXED);
-        aprHistoryPlot.addSeries(rttSeries,
+        rttHistoryPlot.setRangeBoundaries(0, 300, BoundaryMode.FIXED);
+        rttHistoryPlot.setDomainBoundaries(0, HISTORY_SIZE, BoundaryMode.FIXED);
+        rttHistoryPlot.addSeries(rttSeries,
                 new LineAndPointFormatter(
                         Color.rgb(100, 200, 200), null, null, null));
-        aprHistoryPlot.setDomainStepMode(XYStepMode.INCREMENT_BY_VAL);
-        aprHistoryPlot.setDomainStepValue(HISTORY_SIZE / 10.0);
-        aprHistoryPlot.setTicksPerRangeLabel(3);
-        aprHistoryPlot.setDomainLabel("Index");
-        aprHistoryPlot.getDomainLabelWidget().pack();
-        aprHistoryPlot.setRangeLabel("RTT(ms)");
-        aprHistoryPlot.getRangeLabelWidget().pack();
-        aprHistoryPlot.setRangeValueFormat(new DecimalFormat("#"));
-        aprHistoryPlot.setDomainValueFormat(new DecimalFormat("#"));
+        rttHistoryPlot.setDomainStepMode(XYStepMode.INCREMENT_BY_VAL);
+        rttHistoryPlot.setDomainStepValue(HISTORY_SIZE / 10.0);
+        rttHistoryPlot.setTicksPerRangeLabel(3);
+        rttHistoryPlot.setDomainLabel("Index");
+        rttHistoryPlot.getDomainLabelWidget().pack();
+        rttHistoryPlot.setRangeLabel("RTT(ms)");
+        rttHistoryPlot.getRangeLabelWidget().pack();
+        rttHistoryPlot.setRangeValueFormat(new DecimalFormat("#"));
+        rttHistoryPlot.setDomainValueFormat(new DecimalFormat("#"));
         redrawer = new Redrawer(
-                Arrays.asList(new Plot[]{aprHistoryPlot}),
+                Arrays.asList(new Plot[]{rttHistoryPlot}),
                 100, false);
 
         runtime = (TextView) findViewById(R.id.callstate);
@@ -194,27 +194,27 @@ public class PlayRTCCall extends Activity {
         SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
         int sel_language = settings.getInt("sel_language", 0);
         if (sel_language != 0) {
-            Locale	en = Locale.US;
+            Locale	locale = Locale.US;
             switch (sel_language)	{
-                case 1:	en = Locale.US;	 break;
-                case 2:	en = Locale.CHINA;	break;
-                case 3:	en = Locale.TAIWAN;	break;
-                case 4:	en = Locale.JAPANESE;	break;
-                case 5:	en = Locale.FRENCH;	break;
-                case 6:	en = Locale.GERMAN;	break;
-                case 7:	en = new Locale("ru","RU");	break;
-                case 8:	en = new Locale("es","ES");	break;
-                case 9:	en = Locale.KOREAN; break;
+                case 1:	locale = Locale.US;	 break;
+                case 2:	locale = Locale.CHINA;	break;
+                case 3:	locale = Locale.TAIWAN;	break;
+                case 4:	locale = Locale.JAPANESE;	break;
+                case 5:	locale = Locale.FRENCH;	break;
+                case 6:	locale = Locale.GERMAN;	break;
+                case 7:	locale = new Locale("ru","RU");	break;
+                case 8:	locale = new Locale("es","ES");	break;
+                case 9:	locale = Locale.KOREAN; break;
                 default:	break;
             }
             Configuration config = new Configuration();
-            config.locale = en;
+            config.locale = locale;
             getResources().updateConfiguration(config,getResources().getDisplayMetrics());
         }
     }
     public void initCall() {
-        SharedPreferences settings2 = getSharedPreferences("settings", Context.MODE_PRIVATE);
-        position_agree = settings2.getInt("PositionAgree", 0);
+        SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
+        position_agree = settings.getInt("PositionAgree", 0);
 
         manager=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
         listener = new MyLocationListener();
@@ -241,7 +241,7 @@ public class PlayRTCCall extends Activity {
                             Log.d(LOG_TAG, "getChannelList httpCode[" + code + "] err[" + errCode + "] " + errMsg);
                             return;
                         } else {
-                            if (code == 200) {
+                            if (code == HttpURLConnection.HTTP_OK) {
                                 JSONArray array = oData.getJSONArray("channels");
                                 int count = 0;
                                 // pick random channels until a matching READY one is found
@@ -297,33 +297,33 @@ public class PlayRTCCall extends Activity {
 
         timer = new Timer();
         timer.schedule(new TimerTask() {
-            String imsi;
+            String stateText;
             @Override
             public void run() {
                 running_time++;
                 if (playrtcstatus == -2)
-                    imsi = getResources().getString(R.string.string_rtc_reject);
+                    stateText = getResources().getString(R.string.string_rtc_reject);
                 else if (playrtcstatus == -1)
-                    imsi = getResources().getString(R.string.string_rtc_callbusy);
+                    stateText = getResources().getString(R.string.string_rtc_callbusy);
                 else if (playrtcstatus == 0)
-                    imsi = getResources().getString(R.string.string_rtc_calling);
+                    stateText = getResources().getString(R.string.string_rtc_calling);
                 else if (playrtcstatus == 1) {
-                    imsi = getResources().getString(R.string.string_rtc_calling);
+                    stateText = getResources().getString(R.string.string_rtc_calling);
                     if (running_time % 2 == 1) {
                         soundEffect.play(soundID, 1, 1, 1, 1, 1);
                     }
                 }
                 else if (playrtcstatus == 2) {
-                    imsi = String.format(mTimerFormat, running_time/60, running_time%60);
+                    stateText = String.format(mTimerFormat, running_time/60, running_time%60);
                 }
                 else if (playrtcstatus == 3)
-                    imsi = getResources().getString(R.string.string_rtc_callend);
+                    stateText = getResources().getString(R.string.string_rtc_callend);
                 else if (playrtcstatus == 100) {
                 }
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        runtime.setText(imsi);
+                        runtime.setText(stateText);
                     }
                 });
             }
@@ -414,13 +414,13 @@ public class PlayRTCCall extends Activity {
 
     @SuppressLint("NewApi")
     private void checkPermission(String[] permissions) {
-        requestPermissions(permissions, MY_PERMISSION_REQUEST_STORAGE);
+        requestPermissions(permissions, PERMISSION_REQUEST_CODE);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSION_REQUEST_STORAGE: {
+            case PERMISSION_REQUEST_CODE: {
                 int cnt = permissions.length;
                 for (int i = 0; i < cnt; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
@@ -434,7 +434,7 @@ public class PlayRTCCall extends Activity {
         }
     }
 
-    private void creteReportObserverInstance()
+    private void createReportObserverInstance()
     {
         reportObserver = new PlayRTCStatsReportObserver() {
             public void onStatsReport(PlayRTCStatsReport statsReport) {
@@ -461,18 +461,16 @@ public class PlayRTCCall extends Activity {
 
             @Override
             public void onAddLocalStream(PlayRTC obj, PlayRTCMedia playRTCMedia) {
-                long delayTime = 0;
                 localMedia = playRTCMedia;
-                localView.show(delayTime);
+                localView.show(0);
                 playRTCMedia.setVideoRenderer(localView.getVideoRenderer());
             }
 
             @Override
             public void onAddRemoteStream(PlayRTC obj, String peerId, String peerUserId, PlayRTCMedia playRTCMedia) {
 
-                long delayTime = 0;
                 remoteMedia = playRTCMedia;
-                remoteView.show(delayTime);
+                remoteView.show(0);
                 playRTCMedia.setVideoRenderer(remoteView.getVideoRenderer());
             }
 
@@ -654,16 +652,16 @@ public class PlayRTCCall extends Activity {
         pAudioManager = PlayRTCAudioManager.create(this, new Runnable() {
             @Override
             public void run() {
-                PlayRTCAudioManager.AudioDevice audioDivece = pAudioManager.getSelectedAudioDevice();
+                PlayRTCAudioManager.AudioDevice audioDevice = pAudioManager.getSelectedAudioDevice();
 
                 if (playrtc != null) {
-                    if (audioDivece == PlayRTCAudioManager.AudioDevice.WIRED_HEADSET)
+                    if (audioDevice == PlayRTCAudioManager.AudioDevice.WIRED_HEADSET)
                         playrtc.notificationAudioType(PlayRTC.PlayRTCAudioType.AudioReceiver);
-                    else if (audioDivece == PlayRTCAudioManager.AudioDevice.SPEAKER_PHONE)
+                    else if (audioDevice == PlayRTCAudioManager.AudioDevice.SPEAKER_PHONE)
                         playrtc.notificationAudioType(PlayRTC.PlayRTCAudioType.AudioSpeaker);
-                    else if (audioDivece == PlayRTCAudioManager.AudioDevice.EARPIECE)
+                    else if (audioDevice == PlayRTCAudioManager.AudioDevice.EARPIECE)
                         playrtc.notificationAudioType(PlayRTC.PlayRTCAudioType.AudioEarphone);
-                    else if (audioDivece == PlayRTCAudioManager.AudioDevice.BLUETOOTH)
+                    else if (audioDevice == PlayRTCAudioManager.AudioDevice.BLUETOOTH)
                         playrtc.notificationAudioType(PlayRTC.PlayRTCAudioType.AudioBluetooth);
                 }
             }
@@ -734,7 +732,6 @@ public class PlayRTCCall extends Activity {
 
                     // DialogInterface.OnClickListener is called on the UI thread by default.
                     dialogInterface.dismiss();
-                    String str = "https://www.phonemap.example:8080/phoneMap/phoneMap?phoneNum="+telephone+"&latitude="+mylatitude+"&longitude="+mylongitude;
                     SendLocationThread sthread = new SendLocationThread();
                     sthread.start();
                 }
@@ -793,7 +790,7 @@ public class PlayRTCCall extends Activity {
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
                 conn.setConnectTimeout(15000);
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     final BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                     reader.close();
                 }

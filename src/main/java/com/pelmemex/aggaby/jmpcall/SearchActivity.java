@@ -54,7 +54,7 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
      * Created while the activity is constructed on the main thread, so runnables posted from the
      * worker thread run on the UI thread.
      */
-    Handler tourler = new Handler();
+    Handler uiHandler = new Handler();
 
     ArrayList<FreeWifiLocation> items = new ArrayList<>();
 
@@ -76,7 +76,7 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
 
         // The numbering must match changeLanguage: 1 English, 2 zh-CN, 3 zh-TW, 4 Japanese, 5
         // French, 6 German, 7 Russian, 8 Spanish, 9 Korean.
-        LANGUAGE_SERVICE = getLANGUAGE_SERVICE(getLanguage());
+        LANGUAGE_SERVICE = getLanguageService(getLanguage());
 
 
         listView = (ListView) findViewById(R.id.listView);
@@ -139,53 +139,53 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
     /**
      * Never returns null: out-of-range indexes, including 0, give "EngService".
      */
-    public String getLANGUAGE_SERVICE(int cur_language){
+    public String getLanguageService(int cur_language){
 
-        String LANGUAGE_SERVICE = null;
+        String service = null;
 
         switch (cur_language) {
             case 1:
-                LANGUAGE_SERVICE = "EngService";
+                service = "EngService";
                 break;
 
             case 2:
-                LANGUAGE_SERVICE = "ChsService";
+                service = "ChsService";
                 break;
 
             case 3:
-                LANGUAGE_SERVICE = "ChtService";
+                service = "ChtService";
                 break;
 
             case 4:
-                LANGUAGE_SERVICE = "JpnService";
+                service = "JpnService";
                 break;
 
             case 5:
-                LANGUAGE_SERVICE = "FreService";
+                service = "FreService";
                 break;
 
             case 6:
-                LANGUAGE_SERVICE = "GerService";
+                service = "GerService";
                 break;
 
             case 7:
-                LANGUAGE_SERVICE = "RusService";
+                service = "RusService";
                 break;
 
             case 8:
-                LANGUAGE_SERVICE = "SpnService";
+                service = "SpnService";
                 break;
 
             case 9:
-                LANGUAGE_SERVICE = "KorService";
+                service = "KorService";
                 break;
 
             default:
-                LANGUAGE_SERVICE = "EngService";
+                service = "EngService";
                 break;
         }
 
-        return LANGUAGE_SERVICE;
+        return service;
     }
 
     /**
@@ -252,7 +252,6 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
         FreeWifiLocation data = (FreeWifiLocation) parent.getItemAtPosition(position);
         String title = data.getTitle();
         String contentID = data.getContentID();
-        String language = LANGUAGE_SERVICE;
         // Extra keys are case-sensitive. The detail screen receives the title, the content id and
         // the service name used for this search.
         Intent intent = new Intent();
@@ -260,18 +259,18 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
         intent.setComponent(name);
         intent.putExtra("Title", title);
         intent.putExtra("ContentID",contentID);
-        intent.putExtra("LANGUAGE_SERVICE",language);
+        intent.putExtra("LANGUAGE_SERVICE",LANGUAGE_SERVICE);
         startActivity(intent);
     }
 
     // 서치 버튼 클릭시 동작.
     public void onClickSearch(View v){
-        String imsi = String.valueOf(searchKeyword.getText());
+        String input = String.valueOf(searchKeyword.getText());
         String keyword = null;
         try {
             // UTF-8 is always available in Java, so the catch does not fire in practice. Spaces
             // become "+", e.g. "seoul tower" encodes as "seoul+tower".
-            keyword = URLEncoder.encode(imsi,"UTF-8");
+            keyword = URLEncoder.encode(input,"UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -301,20 +300,17 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
         public void run(){
             try{
                 StringBuilder outputBuilder = new StringBuilder();
-                URL url = null;
-                url = new URL(urlStr);
+                URL url = new URL(urlStr);
                 // 서비스 키는 로그에 남기지 않음.
                 Log.d("Tour", urlStr.replace(TOURAPI_KEY, "***"));
-                HttpURLConnection conn = null;
-                conn = (HttpURLConnection) url.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setUseCaches(false);
                 conn.setConnectTimeout(15000);
-                int rescode = 0;
-                rescode = conn.getResponseCode();
+                int rescode = conn.getResponseCode();
 
                 // On any other status the body stays empty, so the JSON parse below fails and run
                 // returns before printTour. The list keeps its old rows and no toast appears.
-                if(rescode==200) //HTTP_OK
+                if(rescode==HttpURLConnection.HTTP_OK)
                 {
                     BufferedReader reader =
                             new BufferedReader(new InputStreamReader(conn.getInputStream(),"UTF-8"));
@@ -391,11 +387,11 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
                             double dlat = Double.valueOf(latitude);
                             double dlon = Double.valueOf(longitude);
                             int grade = 0;
-                            FreeWifiLocation freewifi = new FreeWifiLocation(title,address,dlat,dlon, contentID, distance, image1, image2, grade);
+                            FreeWifiLocation tourItem = new FreeWifiLocation(title,address,dlat,dlon, contentID, distance, image1, image2, grade);
                             // Type 1 makes the adapter use the noimage placeholder instead of
                             // signal2.
-                            freewifi.setType(1); // 주변 관광지
-                            itemsLocation.add(freewifi);
+                            tourItem.setType(1); // 주변 관광지
+                            itemsLocation.add(tourItem);
                         }
                     }
                     else if(jArr!=null){
@@ -415,9 +411,9 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
                                 double dlat = Double.valueOf(latitude);
                                 double dlon = Double.valueOf(longitude);
                                 int grade = 0;
-                                FreeWifiLocation freewifi = new FreeWifiLocation(title,address,dlat,dlon, contentID, distance, image1, image2, grade);
-                                freewifi.setType(1); // 주변 관광지
-                                itemsLocation.add(freewifi);
+                                FreeWifiLocation tourItem = new FreeWifiLocation(title,address,dlat,dlon, contentID, distance, image1, image2, grade);
+                                tourItem.setType(1); // 주변 관광지
+                                itemsLocation.add(tourItem);
                             }
                         }
                     }
@@ -458,7 +454,7 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
 
 
     //AsyncTask 상속받아 이미지 가져오는 function.
-    private class LoadImagefromUrl extends AsyncTask<Object, Void, Bitmap> {
+    private class LoadImageFromUrl extends AsyncTask<Object, Void, Bitmap> {
 
         ImageView ivPreview = null;
 
@@ -483,7 +479,7 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
         }
     }
     private void printTour(final ArrayList<FreeWifiLocation> itemsLocation) {
-        tourler.post(new Runnable(){
+        uiHandler.post(new Runnable(){
             @Override
             public void run(){
 
@@ -494,8 +490,8 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
 
                     for(int i=0;i<itemsLocation.size();i++)
                     {
-                        FreeWifiLocation wifi = itemsLocation.get(i);
-                        items.add(wifi);
+                        FreeWifiLocation item = itemsLocation.get(i);
+                        items.add(item);
                     }
                     searchAdapter.notifyDataSetChanged();
                 }
@@ -533,18 +529,18 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
             itemView.setTitle(curitems.getTitle());
             itemView.setAddress(curitems.getAddress());
 
-            ImageView imsiImage = itemView.getImgView();
+            ImageView rowImage = itemView.getImgView();
 
             // "No Image" is the sentinel written by the parser.
             if(curitems.getImage2().equals("No Image")){
 
                 if(curitems.getType()==1)
-                    imsiImage.setImageResource(R.drawable.noimage);
+                    rowImage.setImageResource(R.drawable.noimage);
                 else
-                    imsiImage.setImageResource(R.drawable.signal2);
+                    rowImage.setImageResource(R.drawable.signal2);
             }
             else
-                new LoadImagefromUrl().execute(imsiImage,  curitems.getImage2());
+                new LoadImageFromUrl().execute(rowImage,  curitems.getImage2());
 
             return itemView;
         }

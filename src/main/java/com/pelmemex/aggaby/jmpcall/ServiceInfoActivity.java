@@ -33,29 +33,29 @@ public class ServiceInfoActivity extends AppCompatActivity
         changeLanguage();
 
         //시스템의 언어 Locale("ko", "KR") 형대로 받아옴
-        Locale systemlocal = getResources().getConfiguration().locale;
-        String sys_country = systemlocal.getCountry();//KR
-        String sys_language = systemlocal.getLanguage();//ko
+        Locale locale = getResources().getConfiguration().locale;
+        String country = locale.getCountry();//KR
+        String language = locale.getLanguage();//ko
 
         webView = (WebView) findViewById(R.id.ServiceWebView);
         webView.setWebViewClient(new WebViewClient());
         // Korean matches on either country or language, so "ko" in any country, or any language in
         // KR, loads the Korean page.
-        if(sys_country.equals("KR") || sys_language.equals("ko")) {
+        if(country.equals("KR") || language.equals("ko")) {
             //기본 한국어
             webView.loadUrl("file:///android_asset/service.html");
         }else
         {
             //중국/대만은 나라/국가 + 언어 둘다 확인
-            if((sys_country.equals("CN") && sys_language.equals("zh")))
+            if((country.equals("CN") && language.equals("zh")))
             {
                 // Chinese pages need both country and language; "zh" with a country other than CN
                 // or TW falls through to the English page.
                 webView.loadUrl("file:///android_asset/service_cn.html");
-            }else if((sys_country.equals("TW") && sys_language.equals("zh")))
+            }else if((country.equals("TW") && language.equals("zh")))
             {
                 webView.loadUrl("file:///android_asset/service_tw.html");
-            }else if((sys_country.equals("JP") || sys_language.equals("ja")))
+            }else if((country.equals("JP") || language.equals("ja")))
             {
                 webView.loadUrl("file:///android_asset/service_jp.html");
             }else{
@@ -76,41 +76,41 @@ public class ServiceInfoActivity extends AppCompatActivity
         SharedPreferences app_preferences = getSharedPreferences("settings", MODE_PRIVATE);
         int select_language = app_preferences.getInt("sel_language", 0);
         if (select_language != 0) {
-            Locale type = Locale.US;
+            Locale locale = Locale.US;
             switch(select_language) {
                 case 1:
-                    type = Locale.US;
+                    locale = Locale.US;
                     break;
                 case 2:
-                    type = Locale.CHINA;
+                    locale = Locale.CHINA;
                     break;
                 case 3:
-                    type = Locale.TAIWAN;
+                    locale = Locale.TAIWAN;
                     break;
                 case 4:
-                    type = Locale.JAPANESE;
+                    locale = Locale.JAPANESE;
                     break;
                 case 5:
-                    type = Locale.FRENCH;
+                    locale = Locale.FRENCH;
                     break;
                 case 6:
-                    type = Locale.GERMAN;
+                    locale = Locale.GERMAN;
                     break;
                 case 7:
-                    type = new Locale("ru", "RU");//RU 러시아
+                    locale = new Locale("ru", "RU");//RU 러시아
                     break;
                 case 8:
-                    type = new Locale("es", "ES");//ES 스페인
+                    locale = new Locale("es", "ES");//ES 스페인
                     break;
                 case 9:
-                    type = Locale.KOREAN;
+                    locale = Locale.KOREAN;
                     break;
                 default:
-                    type = Locale.US;
+                    locale = Locale.US;
                     break;
             }
             Configuration config = new Configuration();
-            config.locale = type;
+            config.locale = locale;
             // Replaces the locale of this Activity's resources, which onCreate then reads back to
             // choose the page.
             getResources().updateConfiguration(config, getResources().getDisplayMetrics());

@@ -39,10 +39,10 @@ public class TravelNewsPage extends LinearLayout {
         inflater.inflate(R.layout.page_travel_news, this, true);
 
         iconImage = (ImageView)findViewById(R.id.travel_image);
-        iconImage.setOnClickListener(ImageClick);
+        iconImage.setOnClickListener(imageClickListener);
     }
 
-    private View.OnClickListener ImageClick = new View.OnClickListener() {
+    private View.OnClickListener imageClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent();

@@ -31,9 +31,9 @@ public class TravelWebPage extends LinearLayout {
      * pagename must be set before init, because init picks the page from it once. The other
      * constructors leave it null and so always load travel03.html.
      */
-    public TravelWebPage(Context context, String url){
+    public TravelWebPage(Context context, String pagename){
         super(context);
-        this.pagename = url;
+        this.pagename = pagename;
         this.pre_url = "";
         init(context);
     }
@@ -67,7 +67,7 @@ public class TravelWebPage extends LinearLayout {
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
        // Defaults to 1 when no network_state is saved. It is read once, when the page is built.
-       network_state = mContext.getSharedPreferences("settings", mContext.MODE_PRIVATE).getInt("network_state", 1);
+       network_state = mContext.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("network_state", 1);
 
         webView.setWebChromeClient(new WebChromeClient() {
                                        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
