@@ -34,7 +34,7 @@ public class PlayRTCFactory {
     public static PlayRTC newInstance(PlayRTCSettings settings, PlayRTCObserver observer)
             throws UnsupportedPlatformVersionException, RequiredParameterMissingException {
         // This overload takes PlayRTCSettings. createPlayRTC takes PlayRTCConfig. The compile-time
-        // type of settings picks the overload.
+        // type of the argument picks the overload.
         return PlayRTCImpl.newInstance(settings, observer);
     }
 

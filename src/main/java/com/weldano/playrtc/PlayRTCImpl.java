@@ -758,7 +758,7 @@ public final class PlayRTCImpl implements PlayRTC {
                             
                             // turn timer.. 
                             startTurnUpdateTick(); 
-                            // The environment info is stored in environment before
+                            // The environment info is stored in the environment before
                             // ChannelConnector is built from it. The SDK version literal matches
                             // getVersion.
                             SDKEnvInfo envInfo = new SDKEnvInfo();

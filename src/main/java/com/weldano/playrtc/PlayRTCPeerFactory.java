@@ -37,8 +37,8 @@ public final class PlayRTCPeerFactory extends MediaManager
         // android logcat <-> peerconnection error code
         int level = console.getLevel();
         Logging.Severity severity = Logging.Severity.LS_INFO;
-        // Maps the log levels to WebRTC severities: VERBOSE gives VERBOSE, DEBUG
-        // gives SENSITIVE, WARN gives WARNING, ERROR gives ERROR. Any other level, INFO included, keeps INFO.
+        // Maps the log levels to WebRTC severities: VERBOSE gives VERBOSE, DEBUG gives SENSITIVE,
+        // WARN gives WARNING, ERROR gives ERROR. Any other level, INFO included, keeps INFO.
         if (level == PlayRTCSettings.VERBOSE)
             severity = Logging.Severity.LS_VERBOSE;
         else if (level == PlayRTCSettings.WARN)

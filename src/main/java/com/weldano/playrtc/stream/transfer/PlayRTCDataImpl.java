@@ -321,8 +321,8 @@ implements DataChannelListener, PlayRTCData {
             this.receivingFile = !TextUtils.isEmpty(header.getFileName());
             if(!TextUtils.isEmpty(fileName) && fileReveMode == PlayRTCFileReveType.File) {
                 String appPackageName = session.getContext().getApplicationInfo().packageName;
-                // With external storage mounted the
-                // app's folder there is used, otherwise the internal files dir.
+                // With external storage mounted the app's folder there is used, otherwise the
+                // internal files dir.
                 boolean sdCard = Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED);
                 String dir = sdCard ?
                         Environment.getExternalStorageDirectory().getAbsolutePath() +
